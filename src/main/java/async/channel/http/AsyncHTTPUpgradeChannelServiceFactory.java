@@ -1,0 +1,18 @@
+package async.channel.http;
+
+import async.channel.AsyncChannelService;
+import async.channel.AsyncChannelServiceFactory;
+
+/**
+ * A factory for AsyncHTTPUpgradeChannelService objects.
+ *
+ */
+public class AsyncHTTPUpgradeChannelServiceFactory implements AsyncChannelServiceFactory {
+    /**
+     * @see async.channel.AsyncChannelServiceFactory#newInstance(java.lang.Runnable)
+     */
+    @Override
+    public AsyncChannelService newInstance(Runnable completion) {
+        return new AsyncHTTPUpgradeChannelService(completion);
+    }
+}

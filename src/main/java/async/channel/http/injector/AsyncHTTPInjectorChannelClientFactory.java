@@ -1,0 +1,15 @@
+package async.channel.http.injector;
+
+import async.channel.AsyncChannelClient;
+import async.channel.AsyncChannelClientFactory;
+
+public class AsyncHTTPInjectorChannelClientFactory
+    implements AsyncChannelClientFactory {
+
+    @Override
+    public AsyncChannelClient newInstance() {
+        AsyncChannelClient asc = new AsyncHTTPInjectorChannelClient();
+
+        return asc;
+    }
+}

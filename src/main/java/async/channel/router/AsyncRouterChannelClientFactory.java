@@ -1,0 +1,14 @@
+package async.channel.router;
+
+import async.channel.AsyncChannelClient;
+import async.channel.AsyncChannelClientFactory;
+
+public class AsyncRouterChannelClientFactory implements AsyncChannelClientFactory
+{
+    @Override
+    public AsyncChannelClient newInstance()
+    {
+        AsyncChannelClient asc = new AsyncRouterChannelClient();
+        return asc;
+    }
+}

@@ -1,0 +1,14 @@
+package async.channel.ssl;
+
+import async.channel.AsyncChannelService;
+import async.channel.AsyncChannelServiceFactory;
+
+public class AsyncSSLChannelServiceFactory implements AsyncChannelServiceFactory
+{
+    @Override
+    public AsyncChannelService newInstance(Runnable completion)
+    {
+        AsyncChannelService asc = new AsyncSSLChannelService(completion);
+        return asc;
+    }
+}

@@ -1,0 +1,12 @@
+package async.channel.ssl.filter;
+
+import async.channel.AsyncChannelService;
+import async.channel.AsyncChannelServiceFactory;
+
+public class AsyncSSLFilterChannelServiceFactory implements AsyncChannelServiceFactory {
+   @Override
+   public AsyncChannelService newInstance(Runnable completion) {
+      AsyncSSLFilterChannelService asccs = new AsyncSSLFilterChannelService(completion);
+      return asccs;
+   }
+}

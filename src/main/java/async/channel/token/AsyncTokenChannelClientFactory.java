@@ -1,0 +1,14 @@
+package async.channel.token;
+
+import async.channel.AsyncChannelClient;
+import async.channel.AsyncChannelClientFactory;
+
+public class AsyncTokenChannelClientFactory implements AsyncChannelClientFactory {
+
+    @Override
+    public AsyncChannelClient newInstance() {
+        AsyncChannelClient acc = new AsyncTokenChannelClient();
+        return acc;
+    }
+    
+}

@@ -1,0 +1,17 @@
+package async.channel.websocket;
+
+import async.channel.AsyncChannelClient;
+import async.channel.AsyncChannelClientFactory;
+
+/** Creates an AsyncChannelClient of the {@link AsyncWebsocketChannelClient} type.
+ * 
+ */
+public class AsyncWebsocketChannelClientFactory implements AsyncChannelClientFactory {
+
+	@Override
+	public AsyncChannelClient newInstance() {
+		AsyncChannelClient acc = new AsyncWebsocketChannelClient();
+		return acc;
+
+	}
+}

@@ -1,0 +1,378 @@
+package proxy;
+
+import async.AsyncStatus;
+import async.AsyncUptimeOp;
+import async.channel.AsyncChannelClient;
+import async.channel.AsyncChannelService;
+
+import config.xml.XMLConfigurationException;
+import config.xml.XMLConfigurationUtils;
+import config.xml.XMLConfiguredObject;
+
+import java.io.BufferedReader;
+import java.io.FileNotFoundException;
+import java.io.FileReader;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Vector;
+import java.util.concurrent.Executor;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.w3c.dom.Element;
+
+public class Route extends AsyncUptimeOp implements Runnable,
+		XMLConfiguredObject {
+
+	private static final Logger log = Logger.getLogger(Route.class.getName());
+
+	private final int id;
+	private AsyncChannelService server;
+	private AsyncChannelClient client;
+	private String binding;
+	private String address;
+
+	private Connector connector;
+	private Connector.CreateConnectionOp createOp;
+
+	private final List<RunningConnection> running = new Vector<RunningConnection>();
+
+	private boolean limitConnections = false;
+	private int maxConnections;
+	private boolean continueOnNoResource = true;
+	private boolean routeRunning = false;
+	
+	private long totalConnections = 0; 
+
+	private class RunningConnection implements Runnable {
+
+		private Connection connection;
+
+		RunningConnection(Connection connection) {
+			this.connection = connection;
+			connection.completion(this);
+		}
+		
+		public void cancel() {
+			connection.cancel();
+		}
+
+		public Connection getConnection() {
+			return connection;
+		}
+
+		@Override
+		public void run() {
+			boolean restartRoute = false;
+			synchronized (running) {
+				boolean wasRemoved = running.remove(this);
+				log.log(Level.FINE, "- {0} has {1} connections",
+						new Object[] { Route.this, running.size() });
+				if (!wasRemoved) {
+					log.fine("assert: tried to remove non-existant connection from route");
+				}
+				restartRoute = !routeRunning && running.size() < maxConnections;;
+			}
+			if (restartRoute) {
+				routeRunning = true;
+				log.log(Level.INFO,
+						"Resources now available to service connections on {0}. Restarting route.",
+						Route.this);
+				connector.start();
+				createOp.start();
+			}
+		}
+
+	}
+
+	public Route(Runnable completion, AsyncChannelService server,
+			String binding, AsyncChannelClient client, String address, int id) {
+		super(completion);
+		this.server = server;
+		this.binding = binding;
+		this.client = client;
+		this.address = address;
+		this.id = id;
+	}
+
+	public Route(Runnable completion, int id) {
+		super(completion);
+		this.id = id;
+	}
+
+	@Override
+	protected void finalize() throws Throwable {
+		cancel();
+		super.finalize();
+	}
+
+	@Override
+	public String toString() {
+		return "Route [From: " + server
+				+ ((binding != null) ? (":" + binding) : "") + ", To: "
+				+ client + ((address != null) ? (":" + address) : "") + "]";
+	}
+
+	public void start() {
+		super.start();
+		if (!limitConnections || maxConnections > 0) {
+			routeRunning = true;
+			connector = new Connector(server, binding, client, address);
+			createOp = connector.createConnection(this);
+			createOp.start();
+		}
+	}
+
+	public void cancel() {
+		if (createOp != null) {
+			createOp.cancel();
+		}
+	}
+
+	@Override
+	public Executor executor() {
+		return connector.executor();
+	}
+
+	@Override
+	public void run() {
+		int result = createOp.status();
+		switch (result) {
+		default:
+			// -3: no connection could be made, logged at a lower level
+			if (result == -3) {
+				log.log(Level.FINER, "Error: Route {0} {1}. Restarting.",
+						new Object[] { this,
+								AsyncStatus.toString(createOp.status()) });
+			} else {
+				log.log(Level.INFO, "Error: Route {0} {1}. Restarting.",
+						new Object[] { this,
+								AsyncStatus.toString(createOp.status()) });
+			}
+			createOp.start();
+			break;
+
+		case 0:
+			log.finest("");
+			Connection connection = createOp.result();
+			boolean stopRoute = false;
+			synchronized (running) {
+				RunningConnection rc = new RunningConnection(connection);
+				running.add(rc);
+				totalConnections += 1;
+				log.log(Level.FINE, "+ {0} has {1} connections", new Object[] {
+						this, running.size() });
+				stopRoute = limitConnections
+						&& running.size() == maxConnections;
+			}
+			connection.start();
+			if (stopRoute) {
+				log.log(Level.WARNING,
+						"Connection limit reached for {0} no further connections will be accepted until resources become available",
+						toString());
+				connector.stop();
+				routeRunning = false;
+			} else
+				createOp.start();
+			break;
+
+		case -2:
+			log.info("Route status cancelled");
+			createOp.start();
+			break;
+
+		case -5: {
+			log.log(Level.WARNING, "No resources available on route {0}.", this);
+			if (continueOnNoResource) {
+				log.log(Level.FINE, "Route {0} restarted", this);
+				createOp.start();
+			} else {
+				log.log(Level.WARNING,
+						"No further connections will be accepted for route {0}",
+						this);
+				createOp = null;
+			}
+			break;
+		}
+
+		}
+	}
+
+	public ArrayList<Connection> getRunningConnections() {
+		ArrayList<Connection> res = new ArrayList<Connection>();
+		for (RunningConnection r : running)
+			res.add(r.getConnection());
+
+		return res;
+	}
+	
+	public long getTotalConnections(){
+		return totalConnections;
+	}
+
+	public AsyncChannelService getService() {
+		return server;
+	}
+
+	public AsyncChannelClient getClient() {
+		return client;
+	}
+
+	public String getBinding() {
+		return binding;
+	}
+
+	public int getId() {
+		return id;
+	}
+
+	public String getAddress() {
+		return address;
+	}
+
+	public void setMaxConnections(int maxConnections) {
+		this.maxConnections = maxConnections;
+
+		if (maxConnections <= 0 && routeRunning) {
+			log.log(Level.FINE,
+					"Max connections for {0} set to {1}. No further connections will be accepted.",
+					new Object[] { toString(), maxConnections });
+			connector.stop();
+			routeRunning = false;
+			return;
+		}
+
+		if (!routeRunning) {
+			log.log(Level.FINE,
+					"Max connections changed for {0} to {1}. Route starting.",
+					new Object[] { toString(), maxConnections });
+			connector.start();
+			createOp.start();
+			routeRunning = true;
+			return;
+		}
+
+		
+		if (routeRunning && maxConnections <= running.size()) {
+
+			log.log(Level.FINE,
+					"Max connections decreased for {0}.\n "
+							+ "This change has saturated max connections."
+							+ " All currently running connections will continue to be serviced,\n "
+							+ "but no further connections will be accepted until resource becomes available",
+					toString());
+			connector.stop();
+			routeRunning = false;
+		}
+	}
+
+	
+	@Override
+	public void initialize(Element element, Map<String, Object> idMap)
+			throws XMLConfigurationException {
+		final String TAG_SERVICE = "service";
+		final String TAG_CLIENT = "client";
+		final String TAG_BINDING = "binding";
+		final String TAG_ADDRESS = "address";
+		final String TAG_FALLBACK = "fallback";
+
+		final String ATTR_ID = "id";
+
+		final String TAG_MAX_CON = "maxConnections";
+		final String ATTR_MAX_CON_FILE = "maxConnectionsFile";
+		final String TAG_CONT_NO_RES = "continueOnNoResource";
+
+		// server
+		Element sElement = XMLConfigurationUtils.getUniqueElement(element,
+				TAG_SERVICE);
+		if (sElement == null)
+			throw new XMLConfigurationException(
+					"Service element missing from route", element);
+		String sId = sElement.getAttribute(ATTR_ID);
+		if (sId == null)
+			throw new XMLConfigurationException("id missing from route service",
+					sElement);
+
+		server = (AsyncChannelService) idMap.get(sId);
+		if (server == null)
+			throw new XMLConfigurationException("Unknown route service: " + sId,
+					sElement);
+
+		binding = XMLConfigurationUtils.getUniqueElementText(sElement,
+				TAG_BINDING);
+
+		// client
+		Element cElement = XMLConfigurationUtils.getUniqueElement(element,
+				TAG_CLIENT);
+		if (cElement == null)
+			throw new XMLConfigurationException(
+					"Client element missing from route", element);
+		String cId = cElement.getAttribute(ATTR_ID);
+		if (cId == null)
+			throw new XMLConfigurationException("id missing from route client",
+					cElement);
+
+		client = (AsyncChannelClient) idMap.get(cId);
+		if (client == null)
+			throw new XMLConfigurationException("Unknown route client: " + cId,
+					cElement);
+
+		address = XMLConfigurationUtils.getUniqueElementText(cElement,
+				TAG_ADDRESS);
+
+		String fallback = XMLConfigurationUtils.getUniqueElementText(cElement,
+				TAG_FALLBACK);
+		if (fallback != null)
+			client.setFallback(fallback);
+
+		log.log(Level.FINE, "route: server {0}[{1}], client {2}[{3}]",
+				new Object[] { sId, binding, cId, address });
+
+		// connections
+		String lMaxConnections = XMLConfigurationUtils.getUniqueElementText(
+				element, TAG_MAX_CON);
+		String maxConnectionsFile = element.getAttribute(ATTR_MAX_CON_FILE);
+		if (lMaxConnections != null && !lMaxConnections.equals("")) {
+			limitConnections = true;
+			try {
+				maxConnections = Integer.parseInt(lMaxConnections);
+			} catch (NumberFormatException nfx) {
+				throw new XMLConfigurationException(
+						"Max connections must be an integer value", element);
+			}
+		} else if (!maxConnectionsFile.equals("")) {
+			limitConnections = true;
+			maxConnections = getMaxConnectionsFromFile(maxConnectionsFile,
+					element);
+		} else {
+			maxConnections = -1;
+		}
+
+		String lContinueOnNoResource = XMLConfigurationUtils
+				.getUniqueElementText(element, TAG_CONT_NO_RES);
+		if (lContinueOnNoResource != null) {
+			continueOnNoResource = Boolean.parseBoolean(lContinueOnNoResource);
+		}
+	}
+
+	private int getMaxConnectionsFromFile(String file, Element elem)
+			throws XMLConfigurationException {
+		try (BufferedReader in = new BufferedReader(new FileReader(file))) {
+			String maxCons = in.readLine();
+			return Integer.parseInt(maxCons);
+		} catch (NumberFormatException nfx) {
+			throw new XMLConfigurationException("Max connections value in file "
+					+ file + " must be an integer value", elem);
+		} catch (FileNotFoundException fnfx) {
+			throw new XMLConfigurationException(
+					"Could not find max connections file " + file, elem);
+		} catch (IOException iox) {
+			XMLConfigurationException xce = new XMLConfigurationException(iox
+					.toString(), elem);
+			xce.setStackTrace(iox.getStackTrace());
+			throw xce;
+		}
+	}
+}
