@@ -46,7 +46,7 @@ public class AsyncWebsocketChannelService extends AsyncRouterChannelService {
 		private Websocket.HandshakeRequest request;
 		
 		public HandshakeOp(AsyncChannel channel) {
-			super(null, dispatcher, handshakeTimeout, channel, handshakeReadBufferSize);
+			super(null, AsyncWebsocketChannelService.this.dispatcher, handshakeTimeout, channel, handshakeReadBufferSize);
 		}
 
 		@Override

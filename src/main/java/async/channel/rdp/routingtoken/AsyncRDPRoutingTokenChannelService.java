@@ -231,7 +231,7 @@ public class AsyncRDPRoutingTokenChannelService extends AsyncConcurrentSubChanne
          *
          */
         public ReadTokenOp(AsyncChannel channel) {
-            super(null, dispatcher, readTokenTimeout, channel);
+            super(null, AsyncRDPRoutingTokenChannelService.this.dispatcher, readTokenTimeout, channel);
             
             // This class is its own completion handler.
             completion(this);

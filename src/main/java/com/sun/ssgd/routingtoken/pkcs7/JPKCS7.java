@@ -108,10 +108,8 @@ public class JPKCS7 implements DerEncoder {
 	 * @param out
 	 *            the contents the resulting ASN.1 encodings will be written to.
 	 */
-	public void derEncode(OutputStream out) throws IOException {
-		DerOutputStream derOut = new DerOutputStream();
-		encode(derOut);
-		derOut.derEncode(out);
+	public void derEncode(DerOutputStream out) throws IOException {
+		encode(out);
 	}
 
 	public String toString() {
