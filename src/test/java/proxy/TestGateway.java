@@ -1,0 +1,126 @@
+package proxy;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.security.cert.X509Certificate;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+/**
+ * Starts a gateway in this JVM from a configuration written to a fresh folder.
+ */
+public final class TestGateway implements AutoCloseable {
+
+	public final Path dir;
+	public final Proxy proxy;
+	public final Map<String, Object> idMap;
+
+	private TestGateway(Path dir, Proxy proxy, Map<String, Object> idMap) {
+		this.dir = dir;
+		this.proxy = proxy;
+		this.idMap = idMap;
+	}
+
+	public static Path newDir() throws IOException {
+		return Files.createTempDirectory("gateway").toRealPath();
+	}
+
+	public static int freePort() throws IOException {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
+	public static void keytool(String... args) throws Exception {
+		List<String> command = new ArrayList<String>();
+		command.add(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString());
+		command.addAll(Arrays.asList(args));
+		Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+		String output = new String(p.getInputStream().readAllBytes());
+		assertEquals(output, 0, p.waitFor());
+	}
+
+	public static Path keystore(Path dir, String name, String alias) throws Exception {
+		Path keystore = dir.resolve(name);
+		keytool("-genkeypair", "-keystore", keystore.toString(), "-storetype", "JKS", "-storepass", "changeit",
+				"-keypass", "changeit", "-alias", alias, "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=" + alias,
+				"-validity", "2");
+		Files.writeString(dir.resolve("password"), "changeit");
+		return keystore;
+	}
+
+	/** A backend on 127.0.0.1 that echoes each connection's bytes back. */
+	public static ServerSocket echoServer() throws Exception {
+		ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		Thread t = new Thread(() -> {
+			while (true) {
+				try {
+					Socket s = server.accept();
+					new Thread(() -> {
+						try (Socket c = s) {
+							c.getInputStream().transferTo(c.getOutputStream());
+						} catch (Exception e) {
+						}
+					}).start();
+				} catch (Exception e) {
+					return;
+				}
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		return server;
+	}
+
+	/** A client context that accepts any server certificate. */
+	public static SSLContext trustAll() throws Exception {
+		SSLContext context = SSLContext.getInstance("TLSv1.2");
+		context.init(null, new TrustManager[] { new X509TrustManager() {
+			public void checkClientTrusted(X509Certificate[] chain, String authType) {
+			}
+
+			public void checkServerTrusted(X509Certificate[] chain, String authType) {
+			}
+
+			public X509Certificate[] getAcceptedIssuers() {
+				return new X509Certificate[0];
+			}
+		} }, null);
+		return context;
+	}
+
+	public static String keystoreElement(Path keystore) {
+		return "<keystore file=\"" + keystore + "\" password=\"" + keystore.resolveSibling("password") + "\"/>";
+	}
+
+	public static TestGateway start(Path dir, String xml) throws Exception {
+		File config = dir.resolve("gateway.xml").toFile();
+		Files.writeString(config.toPath(), xml);
+		Map<String, Object> idMap = new HashMap<String, Object>();
+		return new TestGateway(dir, ProxyServer.start(config, idMap), idMap);
+	}
+
+	@Override
+	public void close() {
+		try {
+			proxy.cancel();
+		} catch (RuntimeException e) {
+			// a sub-service's listener may already be closed by its TCP service
+		}
+	}
+}
