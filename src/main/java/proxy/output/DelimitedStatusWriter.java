@@ -6,7 +6,7 @@ import java.util.HashMap;
 public class DelimitedStatusWriter extends StatusWriter
 {
     public static final String TOKEN = "TOKEN";
-    public static final String USER_AGENT = "User-Agent";
+    public static final String USER_AGENT = "httpheader.user-agent";
     
     private String m_delimiter;
     
@@ -25,7 +25,7 @@ public class DelimitedStatusWriter extends StatusWriter
     	append(Integer.toString(totalConnections));
     	append(m_delimiter);
 
-    	int http = 0;
+    	int http = httpConnections.get(GatewayStatus.TYPE_ALL);
     	int ws = 0;
     	int tcc = 0;
     	for (String end : connectionsByIp.keySet()) 

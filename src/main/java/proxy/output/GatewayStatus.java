@@ -590,7 +590,7 @@ public class GatewayStatus
             else
             {
             	String[] cols = line.split("\t");
-            	if (cols.length < 10) 
+            	if (cols.length < 9) 
             	{
             		continue;
             	}

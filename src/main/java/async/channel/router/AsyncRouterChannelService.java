@@ -320,7 +320,7 @@ public class AsyncRouterChannelService extends AsyncConcurrentSubChannelService
 
             buffer().order(ByteOrder.LITTLE_ENDIAN);
             try {
-                ByteBuffer dupe = buffer().duplicate();
+                ByteBuffer dupe = buffer().duplicate().order(ByteOrder.LITTLE_ENDIAN);
                 response.write(dupe);
                 writeOp.start();
             } catch (RouteProtocolException e) {

@@ -274,7 +274,7 @@ public class AsyncReadableTcpChannel implements AsyncReadableByteChannel {
 			idDetails = "{"+socketChannel.socket().getLocalAddress().toString()+":"+socketChannel.socket().getLocalPort()
 					+","+socketChannel.socket().getInetAddress().toString()+":"+socketChannel.socket().getPort()+"}";
 			readAddress = socketChannel.socket().getInetAddress().getHostAddress()+"/"
-					+socketChannel.socket().getInetAddress().getHostAddress()+":"+socketChannel.socket().getPort();
+					+socketChannel.socket().getInetAddress().getHostName()+":"+socketChannel.socket().getPort();
 		}
 	}
 	

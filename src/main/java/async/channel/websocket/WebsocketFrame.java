@@ -148,15 +148,15 @@ public class WebsocketFrame {
 			if (firstByte != 0x00)
 				throw new WebsocketException("Invalid data framing. The first byte is not 0x00");
 			
-			byte lastByte = buffer.get(buffer.position()-1);
+			byte lastByte = buffer.get(buffer.limit()-1);
 			
-			if (lastByte != 255)
+			if (lastByte != (byte)0xFF)
 				throw new WebsocketException("Invalid data framing. The last byte is not 0xFF");
 			
-			data = new byte[buffer.position()];
+			data = new byte[buffer.limit()-2];
 			
 			// data framing bytes are not present
-			for (int i = 1; i < buffer.position()-1; i++){
+			for (int i = 1; i < buffer.limit()-1; i++){
 				data[i-1] = buffer.get(i);
 			}
 
