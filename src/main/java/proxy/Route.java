@@ -73,7 +73,7 @@ public class Route extends AsyncUptimeOp implements Runnable,
 				if (!wasRemoved) {
 					log.fine("assert: tried to remove non-existant connection from route");
 				}
-				restartRoute = !routeRunning && running.size() < maxConnections;;
+				restartRoute = started() && !routeRunning && running.size() < maxConnections;;
 			}
 			if (restartRoute) {
 				routeRunning = true;
@@ -117,7 +117,7 @@ public class Route extends AsyncUptimeOp implements Runnable,
 
 	public void start() {
 		super.start();
-		if (!limitConnections || maxConnections > 0) {
+		if (!limitConnections || maxConnections > running.size()) {
 			routeRunning = true;
 			connector = new Connector(server, binding, client, address);
 			createOp = connector.createConnection(this);
@@ -127,7 +127,11 @@ public class Route extends AsyncUptimeOp implements Runnable,
 
 	public void cancel() {
 		if (createOp != null) {
+			complete(AsyncStatus.CANCELLED);
 			createOp.cancel();
+			if (routeRunning)
+				connector.stop();
+			routeRunning = false;
 		}
 	}
 
@@ -139,6 +143,8 @@ public class Route extends AsyncUptimeOp implements Runnable,
 	@Override
 	public void run() {
 		int result = createOp.status();
+		if (result != 0 && !started())
+			return;
 		switch (result) {
 		default:
 			// -3: no connection could be made, logged at a lower level
@@ -174,7 +180,7 @@ public class Route extends AsyncUptimeOp implements Runnable,
 						toString());
 				connector.stop();
 				routeRunning = false;
-			} else
+			} else if (started())
 				createOp.start();
 			break;
 

@@ -120,7 +120,7 @@ public final class TestGateway implements AutoCloseable {
 		try {
 			proxy.cancel();
 		} catch (RuntimeException e) {
-			// a sub-service's listener may already be closed by its TCP service
+			// the reflection service's cancel may trip over its own listener list
 		}
 	}
 }

@@ -91,7 +91,6 @@ public class AsyncRouterChannelClient extends AsyncSubChannelClient
 
             byte[] b64 = Arrays.copyOf(b, BUFFER_SIZE);
             ByteBuffer bb = ByteBuffer.wrap(b64);
-            bb.compact();
 
             writeOp = subConnectOp.result().output().write(new Runnable()
             {

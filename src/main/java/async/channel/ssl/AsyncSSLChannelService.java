@@ -14,6 +14,7 @@ import common.watch.SSLContextWatcher;
 import config.xml.XMLConfigurationException;
 import config.xml.XMLConfigurationUtils;
 
+import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.Executor;
 import java.util.logging.Level;
@@ -82,6 +83,21 @@ final class AsyncSSLChannelService extends AsyncSubChannelService
             public void run()
             {
                 int state = subOp.status();
+
+                if (state >= 0 && !started())
+                {
+                    // The service is stopped: refuse the connection, wait for the next
+                    try
+                    {
+                        subOp.result().close();
+                    }
+                    catch (IOException e)
+                    {
+                        log.fine("close failed " + e);
+                    }
+                    subOp.start();
+                    return;
+                }
 
                 if (state < 0)
                 {
@@ -176,7 +192,7 @@ final class AsyncSSLChannelService extends AsyncSubChannelService
     @Override
     public void cancel()
     {
-        // Intentionally does nothing.
+        complete(-2);
     }
 
     @Override

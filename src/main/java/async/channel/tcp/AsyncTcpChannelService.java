@@ -39,6 +39,7 @@ public class AsyncTcpChannelService  extends AsyncChannelService {
 
     private final AsyncDispatcher dispatcher;
     private final Queue<ListenOp> listeners = new ConcurrentLinkedQueue<ListenOp>();
+    private final Queue<ListenOp> stopped = new ConcurrentLinkedQueue<ListenOp>(); // closed by cancel(), bound again by start()
     private boolean reuseAddress = true;
     private boolean noDelay = true;
     private boolean keepAlive = true;
@@ -47,6 +48,7 @@ public class AsyncTcpChannelService  extends AsyncChannelService {
 
         private final InetSocketAddress address;
         private ServerSocketChannel serverSocketChannel;
+        private AcceptOp pending; // the accept waiting for a connection
 
         class AcceptOp extends AsyncAcceptOp implements Runnable  {
 
@@ -54,15 +56,17 @@ public class AsyncTcpChannelService  extends AsyncChannelService {
 
             public AcceptOp(Runnable completion) {
                 super(completion);
-                selectOp =
-                        AsyncTcpChannelService.this.dispatcher.select(this,
-                                                                      ListenOp.this.serverSocketChannel,
-                                                                      SelectionKey.OP_ACCEPT);
             }
 
             @Override
             public final void start() {
-                this.selectOp.start();
+                ListenOp.this.pending = this;
+                selectOp =
+                        AsyncTcpChannelService.this.dispatcher.select(this,
+                                                                      ListenOp.this.serverSocketChannel,
+                                                                      SelectionKey.OP_ACCEPT);
+                if (ListenOp.this.serverSocketChannel != null)
+                    this.selectOp.start();
             }
 
             @Override
@@ -116,6 +120,7 @@ public class AsyncTcpChannelService  extends AsyncChannelService {
                       }
                     }
                 } finally {
+                    ListenOp.this.pending = null;
                     this.complete(s);
                 }
             }
@@ -166,14 +171,16 @@ public class AsyncTcpChannelService  extends AsyncChannelService {
         public void cancel() {
             try {
              // -- unbind from port --
-                this.serverSocketChannel.close();
+                if (this.serverSocketChannel != null)
+                    this.serverSocketChannel.close();
                 this.serverSocketChannel = null;
             } catch (IOException e) {
                 LOG.log(Level.INFO, "cancel/close: {0}", e.toString());
                 return;
             }
             AsyncTcpChannelService.this.cancelListener(this);
-            complete(-2);
+            if (AsyncTcpChannelService.this.started()) // a stopped service's listeners wait for its start()
+                complete(-2);
         }
 
         @Override
@@ -237,12 +244,19 @@ public class AsyncTcpChannelService  extends AsyncChannelService {
     @Override
     public void start() {
         super.start();
+        for (ListenOp listener; (listener = this.stopped.poll()) != null; ) {
+            listener.start();
+            if (listener.pending != null)
+                listener.pending.start();
+        }
     }
 
     @Override
     public void cancel() {
+        complete(-2);
         for (ListenOp listener : this.listeners) {
             listener.cancel();
+            this.stopped.add(listener);
         }
     }
 
@@ -283,6 +297,7 @@ public class AsyncTcpChannelService  extends AsyncChannelService {
 
     private void cancelListener(ListenOp listener) {
         this.listeners.remove(listener);
+        this.stopped.remove(listener);
     }
 
     private static void writeStatusFile(String message) throws IOException {
