@@ -54,7 +54,6 @@ public class AsyncRDPRoutingTokenChannelService extends AsyncConcurrentSubChanne
     private ListenOp listener;
     private long readTokenTimeout = DEFAULT_TIMEOUT;
     private AsyncDispatcher dispatcher;
-    private ReadTokenOp.RDPRoutingToken routingToken;
     private boolean requireToken = true;
 
     
@@ -63,6 +62,8 @@ public class AsyncRDPRoutingTokenChannelService extends AsyncConcurrentSubChanne
      * an RDP token
      */
     public final class ReadTokenOp extends AsyncTimeoutReadAndReplayOp implements Runnable {
+
+        private RDPRoutingToken routingToken;
 
         public final class RDPRoutingToken {
             // Constants related to the structure of an RDP packet
@@ -321,8 +322,7 @@ public class AsyncRDPRoutingTokenChannelService extends AsyncConcurrentSubChanne
      */
     @Override
     public AsyncListenOp listen(Runnable completion, String binding) {
-        listener = new ListenOp(completion, binding);
-        return listener;
+        return new ListenOp(completion, binding);
     }
 
     /**
@@ -336,6 +336,7 @@ public class AsyncRDPRoutingTokenChannelService extends AsyncConcurrentSubChanne
         AsyncChannel replay = op.getReplayChannel();
 
         readers.remove(op);
+        ReadTokenOp.RDPRoutingToken routingToken = op.routingToken;
 
         if (routingToken != null) {
 
