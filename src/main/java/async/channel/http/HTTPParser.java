@@ -264,8 +264,8 @@ public class HTTPParser {
    */
   public static String removeHeaders(String headers, String[] headerNames) {
     for (String headerName : headerNames) {
-      String regex = "\n" + headerName + COLON + ANY_CHARS + LINE_BREAK;
-      headers = headers.replaceAll(regex, "\n");
+      String regex = "(?i)(?<=\n)" + headerName + COLON + ANY_CHARS + LINE_BREAK;
+      headers = headers.replaceAll(regex, "");
     }
     return headers;
   }

@@ -40,7 +40,6 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Enumeration;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.Executor;
@@ -234,9 +233,7 @@ public class AsyncRouterChannelService extends AsyncConcurrentSubChannelService
 
                 //pass token digest so that the unique token can be compared
                 //from new connection
-                HashMap<String,String> info = new HashMap<>();
-                info.put("TOKEN", tokenDigest);
-                readTokenOp.getChannel().input().setAdditionalInfo(info);
+                readTokenOp.getChannel().input().getAdditionalInfo().put("TOKEN", tokenDigest);
 
                 complete(0);
             } catch (RoutingTokenGatewayException rtge) {

@@ -129,7 +129,9 @@ public class AsyncHTTPInjectorChannelClient
         try{
             maxBufferSizeText = XMLConfigurationUtils.getUniqueElementText(
                 element, TAG_MAX_BUFFER_SIZE);
-            bufferSize = Integer.parseInt(maxBufferSizeText);
+            if (maxBufferSizeText != null) {
+                bufferSize = Integer.parseInt(maxBufferSizeText);
+            }
 
             signedDataEncoding = XMLConfigurationUtils.getUniqueElementText(
                     element, TAG_DATA_ENCODING);

@@ -20,9 +20,9 @@ public class HTTPInjectorRule {
     private static final String REGEX_REQUEST_LINE
             = "^[A-Z]+ {0}.* HTTP/1.[01](\r\n)?";
     private static final String REGEX_GET_HEADER
-            = "\r\n{0}:\\s*\"?(?<header>.*?)\"?\r\n";
+            = "\r\n(?i:{0}):\\s*\"?(?<header>.*?)\"?\r\n";
     private static final String REGEX_GET_COOKIE
-            = "\r\nCookie:[^\r\n]*?{0}=\"?(?<cookie>.*?)\"?(?:;.*|\r\n)";
+            = "\r\n(?i:Cookie):[^\r\n]*?(?<=[:; ]){0}=\"?(?<cookie>.*?)\"?(?:;.*|\r\n)";
 
     private static boolean isValidRule(String path, String name, String src, String signedName, String plainName, String value, RuleType ruleType) {
 
