@@ -8,6 +8,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.cert.X509Certificate;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -122,5 +123,29 @@ public final class TestGateway implements AutoCloseable {
 		} catch (RuntimeException e) {
 			// the reflection service's cancel may trip over its own listener list
 		}
+	}
+
+	/** An HTTP backend on 127.0.0.1 that answers each request with 200 and the request's header block as the body, then closes. */
+	public static ServerSocket headerEchoServer() throws Exception {
+		ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		Thread t = new Thread(() -> {
+			while (true) {
+				try (Socket c = server.accept()) {
+					c.setSoTimeout(10000);
+					String request = "";
+					for (int b; !request.endsWith("\r\n\r\n") && (b = c.getInputStream().read()) >= 0;)
+						request += (char) b;
+					byte[] body = request.getBytes(StandardCharsets.ISO_8859_1);
+					c.getOutputStream().write(("HTTP/1.0 200 OK\r\nContent-Length: " + body.length + "\r\n\r\n").getBytes());
+					c.getOutputStream().write(body);
+				} catch (Exception e) {
+					if (server.isClosed())
+						return;
+				}
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		return server;
 	}
 }

@@ -1,6 +1,7 @@
 package async.channel.router;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import async.channel.router.RoutingProtocol.Status;
 
@@ -10,6 +11,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -83,6 +85,10 @@ public class RouterServiceTest {
 		try (Socket s = send("issuer.jks", route, System.currentTimeMillis(), Status.CONNECTED.toInteger())) {
 			s.getOutputStream().write("ping".getBytes());
 			assertEquals("ping", new String(s.getInputStream().readNBytes(4)));
+			// the token is added to the info the services before the router recorded
+			Map<String, String> info = gw.proxy.getRoutes().get(0).getRunningConnections().get(0).getAdditionalInfo();
+			assertEquals("127.0.0.1", info.get("CLIENT_IP_ADDR"));
+			assertTrue(info.containsKey("TOKEN"));
 		}
 	}
 
