@@ -52,8 +52,6 @@ public class AsyncReflectionChannelService extends AsyncSubChannelService {
     
     private AsyncListenOp subListener;
     private AsyncAcceptOp subAcceptOp;
-    private AsyncReadOp readOp;
-    private AsyncWriteOp writeOp;
     
     private Map<String, Object> idMap;
     
@@ -68,6 +66,8 @@ public class AsyncReflectionChannelService extends AsyncSubChannelService {
         
         private final ByteBuffer readBuffer = ByteBuffer.allocate(1024);
         private ByteBuffer writeBuffer;
+        private AsyncReadOp readOp;
+        private AsyncWriteOp writeOp;
         
         /**
          * Create an executor for a request arriving on the given channel
@@ -142,6 +142,8 @@ public class AsyncReflectionChannelService extends AsyncSubChannelService {
                 String method = fields[0];
                 String requestURI = fields[1];
                 executeCommand(method, requestURI); 
+            }else{
+                writeBuffer = ascii.encode(HTTPErrorReporter.createErrorReport(400, "Bad Request", "The request is not an HTTP request"));
             }
         }
 

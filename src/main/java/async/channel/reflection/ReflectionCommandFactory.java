@@ -48,7 +48,7 @@ public class ReflectionCommandFactory {
         String requestURI = uri;
         ReflectionDataTable dataTable = null;
         
-        if(requestURI.matches(".+/(?i)html/?")){
+        if(requestURI.matches(".*/(?i)html/?")){
             dataTable = new HTMLReflectionDataTable();
             if(requestURI.endsWith("/")){
                 requestURI = requestURI.replaceAll("/html/", "");
@@ -59,7 +59,7 @@ public class ReflectionCommandFactory {
             dataTable = new ReflectionDataTable();
         }
         
-        if (requestURI.matches("/") && method.equalsIgnoreCase("GET")) {
+        if (requestURI.matches("/?") && method.equalsIgnoreCase("GET")) {
             cmd = new ProxyCommand(requestURI, idMap, dataTable);
         }else if(requestURI.matches("/?(?i)route/?")){
             cmd = new RouteListCommand(requestURI, idMap, dataTable);

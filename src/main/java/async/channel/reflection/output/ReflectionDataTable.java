@@ -66,6 +66,11 @@ public class ReflectionDataTable {
 		StringBuffer sb = new StringBuffer();
 		sb.append("HTTP/1.1 200 OK\r\n\r\n");
 		
+		// A table without columns is only its title
+		if (headers.size() == 0) {
+			sb.append(title);
+		}
+		
 		// Add the headers onto the first line of the buffer and separate them by tabs
 		for (int i=0; i<headers.size(); i++) {
 			String header = headers.get(i);
