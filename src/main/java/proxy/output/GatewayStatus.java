@@ -30,7 +30,7 @@ public class GatewayStatus
         public static final String LOCALHOST            = "localhost";
         
 	public static final String SERVER_UPTIME_MSG = "Server Uptime: ";
-        public static final String BALANCEID = "balanceid";
+        public static final String BALANCEID = "httpheader.balanceid";
         
 	public static final String ARG_SERVER       	= "-server";
 	public static final String ARG_CLIENT       	= "-client";
@@ -162,7 +162,7 @@ public class GatewayStatus
 		System.out.println("where <args> are : ");
 		System.out.println("  [-help|-all| ");
 		System.out.println("  [-server <server>] [-client <client IP>]");
-		System.out.println("  [-type [TCC|Websocket|HTTP]] [-time <start> <end>]");
+		System.out.println("  [-type [TCC|WS|HTTP]] [-time <start> <end>]");
 		System.out.println("  [-maxconns <maxaip> <maxhttp> <maxws>]");
 		System.out.println("");
 		System.out.println("If no arguments are given a summary is provided.");
@@ -432,11 +432,11 @@ public class GatewayStatus
 			for (RunningConnection rc : conns) 
 			{
 				String routeType = m_routeMappings.get(rc.getRouteId());
-				if (routeType.equals(TYPE_TCC)) 
+				if (TYPE_TCC.equals(routeType)) 
 				{
 					tcc++;
 				}
-				else if (routeType.equals(TYPE_WEBSOCKET)) 
+				else if (TYPE_WEBSOCKET.equals(routeType)) 
 				{
 					websocket++;
 				}

@@ -71,7 +71,7 @@ public class TextStatusWriter extends StatusWriter {
     append(Integer.toString(totalConns));
 
     append("\n");
-    append(getResourceString(securityIn));
+    append(securityIn == null ? "" : getResourceString(securityIn));
 
     append("\n");
     append(getResourceString(SERVER_UPTIME));
@@ -149,7 +149,7 @@ public class TextStatusWriter extends StatusWriter {
     append(conn.getUptime());
     append("\n");
     append(getResourceString(TYPE));
-    append(getResourceString(routeService));
+    append(routeService == null ? "" : getResourceString(routeService));
     append("\n");
     append(getResourceString(CLIENT_IN));
     append(convertBytes(conn.getTotalBytesOut()));
