@@ -32,6 +32,10 @@ public class CRLCache {
     
     public void addCRL(String url, X509CRL crl) {
         urlToCRL.put(url, crl);
+        String issuer = urlToIssuer.get(url);
+        if (issuer != null) {
+            issuerToCRL.put(issuer, crl);
+        }
     }
 
     public void addCRLWithIssuer(String url, String issuer, X509CRL crl) {

@@ -17,7 +17,7 @@ public class CRLDistributionPointsExtensionDecoder {
     private static final int TYPE_GENERAL_NAME = 0x86;
 
     private static final int TYPE_CRLISSUER = 0;
-    private static final int TYPE_REASONS = 1;
+    private static final int TYPE_REASONS = 0x81;
 
     /**
      * Get the first URL from the CRL Distribution Points.
@@ -75,7 +75,7 @@ public class CRLDistributionPointsExtensionDecoder {
                 case TYPE_CONTEXT_SPECIFIC:
                     // This is the HTTP URL in the distribution point
                     int innerLength = getLength(bis);
-                    if (bis.available() != innerLength) {
+                    if (bis.available() < innerLength) {
                         throw new IllegalArgumentException("Invalid distribution point");
                     }
 
@@ -86,7 +86,7 @@ public class CRLDistributionPointsExtensionDecoder {
                     if (innerTag == TYPE_CONTEXT_SPECIFIC) {
                         // Look for the URI type
                         innerLength = getLength(bis);
-                        if (bis.available() != innerLength) {
+                        if (bis.available() < innerLength) {
                             throw new IllegalArgumentException("Invalid full name in distribution point");
                         }
 

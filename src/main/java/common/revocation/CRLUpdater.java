@@ -84,6 +84,10 @@ public class CRLUpdater implements Runnable {
                 LOG.log(Level.FINEST, "Next update is due at {0}", nextUpdate);
 
                 long delay = nextUpdate.getTime() - System.currentTimeMillis();
+                if (delay < 0) {
+                    // already past its next update: wait a little before fetching it again
+                    delay = TimeUnit.MINUTES.toMillis(1);
+                }
                 this.future = this.service.schedule(this, delay, TimeUnit.MILLISECONDS);
             }
         } finally {

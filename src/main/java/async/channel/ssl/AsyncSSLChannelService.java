@@ -271,8 +271,8 @@ final class AsyncSSLChannelService extends AsyncSubChannelService
                 log.log(Level.INFO, "Invalid Client certificates value : {0}", clientCertsText);
         }
 
+        this.crm = (CertRevocationManager)idMap.get("certrevocationmgr");
         if(keyStoreFactory != null) {
-           this.crm = (CertRevocationManager)idMap.get("certrevocationmgr");
            crm.initialise(keyStoreFactory);
         }
 

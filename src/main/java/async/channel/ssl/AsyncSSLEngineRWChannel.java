@@ -599,7 +599,7 @@ public class AsyncSSLEngineRWChannel implements AsyncReadableByteChannel, AsyncW
         // do we need to read more channel data?
         boolean needRead = false;
 
-        if (inNetPos == 0) {
+        if (inNetPos == 0 && !engine.isInboundDone()) {
             // not any internal data so schedule the read
             needRead = true;
         }
@@ -734,7 +734,8 @@ public class AsyncSSLEngineRWChannel implements AsyncReadableByteChannel, AsyncW
         }
         // inAppData.position() is the amount of new data in the buffer
 
-        if (closed) {
+        // data unwrapped with the close is delivered first, the close on the next read
+        if (closed && inAppProduced == 0) {
             log.log(Level.FINER, "CLOSED: {0}{1} {2}", new Object[]{id, idDetails, inAppPos});
             unwrapComplete(-3, false);
             return;

@@ -152,7 +152,7 @@ public class AsyncSSLFilterChannelService extends AsyncMultiplexedChannelService
                return false;
             cipherSuite = new int[cipherSuiteLen / 2];
             for (int i = 0; i < cipherSuiteLen / 2; i++) {
-               cipherSuite[i] = bb.getShort();
+               cipherSuite[i] = bb.getShort() & 0xFFFF;
             }
             int compressionMethodLen = bb.get() & 0xFF;
             compressionMethod = new byte[compressionMethodLen];
@@ -190,7 +190,7 @@ public class AsyncSSLFilterChannelService extends AsyncMultiplexedChannelService
 
             cipher_specs = new int[cipher_spec_length / 3];
             for (short c = 0; c < cipher_spec_length / 3; c++) {
-               int cipher = bb.get() << 16 | bb.get() << 8 | bb.get();
+               int cipher = (bb.get() & 0xFF) << 16 | (bb.get() & 0xFF) << 8 | (bb.get() & 0xFF);
                cipher_specs[c] = cipher;
             }
             session_id = new byte[session_id_length];
@@ -295,7 +295,7 @@ public class AsyncSSLFilterChannelService extends AsyncMultiplexedChannelService
 
    
    private synchronized void onReadHeaderComplete(ReadHeaderOp op) {
-      final short SGD_CIPHER = (short)(-172);
+      final int SGD_CIPHER = 0xFF54;
 
       AsyncChannel replay = op.getReplayChannel();
       String selectedBinding = null;
