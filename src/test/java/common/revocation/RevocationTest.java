@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.FileInputStream;
@@ -33,7 +34,7 @@ public class RevocationTest {
 
 	Path dir;
 	HttpServer http;
-	final AtomicInteger hits = new AtomicInteger();
+	final AtomicInteger hits = new AtomicInteger(), staleHits = new AtomicInteger();
 
 	void openssl(String... args) throws Exception {
 		String[] command = new String[args.length + 1];
@@ -53,10 +54,11 @@ public class RevocationTest {
 			if (hits.incrementAndGet() == 1) {
 				crl("CA", "first.crl", "-crlsec", "3"); // made now: its nextUpdate comes 2 or 3 seconds after
 			}
-			byte[] crl = Files.readAllBytes(dir.resolve(hits.get() == 1 ? "first.crl" : "second.crl"));
-			exchange.sendResponseHeaders(200, crl.length);
-			exchange.getResponseBody().write(crl);
-			exchange.close();
+			serve(exchange, hits.get() == 1 ? "first.crl" : "second.crl");
+		});
+		http.createContext("/stale.crl", exchange -> {
+			staleHits.incrementAndGet();
+			serve(exchange, "stale.crl");
 		});
 		http.start();
 		String url = "http://127.0.0.1:" + http.getAddress().getPort() + "/ca.crl";
@@ -90,10 +92,20 @@ public class RevocationTest {
 		crl("CA2", "second.crl", "-crldays", "1");
 	}
 
-	void crl(String ca, String name, String... next) {
+	void serve(HttpExchange exchange, String name) throws IOException {
+		byte[] crl = Files.readAllBytes(dir.resolve(name));
+		exchange.sendResponseHeaders(200, crl.length);
+		exchange.getResponseBody().write(crl);
+		exchange.close();
+	}
+
+	void crl(String ca, String name, String... times) {
 		try {
-			openssl("ca", "-config", "ca.cnf", "-name", ca, "-keyfile", "ca.key", "-cert", "ca.pem", "-gencrl", "-out",
-					name + ".pem", next[0], next[1]);
+			String[] args = { "ca", "-config", "ca.cnf", "-name", ca, "-keyfile", "ca.key", "-cert", "ca.pem",
+					"-gencrl", "-out", name + ".pem" };
+			String[] all = Arrays.copyOf(args, args.length + times.length);
+			System.arraycopy(times, 0, all, args.length, times.length);
+			openssl(all);
 			openssl("crl", "-in", name + ".pem", "-outform", "DER", "-out", name);
 		} catch (Exception e) {
 			throw new AssertionError(e);
@@ -165,6 +177,19 @@ public class RevocationTest {
 				relayed = relays(port, "late");
 			}
 			assertFalse("the second CRL revokes late", relayed);
+		}
+	}
+
+	/** A CRL whose nextUpdate has already passed is not fetched again at once. */
+	@Test(timeout = 60000)
+	public void pastNextUpdateNotFetchedInLoop() throws Exception {
+		crl("CA", "stale.crl", "-crl_lastupdate", "20200101000000Z", "-crl_nextupdate", "20200102000000Z");
+		Files.writeString(dir.resolve("revocation.xml"), "<revocation><type>crl</type><crl><url>http://127.0.0.1:"
+				+ http.getAddress().getPort() + "/stale.crl</url><issuer>CN=testca</issuer></crl></revocation>");
+		try (ServerSocket backend = TestGateway.echoServer();
+				TestGateway g = start(TestGateway.freePort(), backend.getLocalPort())) {
+			Thread.sleep(1500);
+			assertEquals(1, staleHits.get());
 		}
 	}
 }
