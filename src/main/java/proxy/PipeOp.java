@@ -28,6 +28,7 @@ public class PipeOp extends AsyncOp {
 	private AsyncWriteOp writeOp;
 	private static final Object monitor = new Object();
 	private String id;	// A string id	
+	private boolean cancelled = false;	// Set by cancel(), ends the pipe at its next step
 	private static long id_counter = 0;	// id counter	
 	
 	public PipeOp(Executor executor, Runnable completion, AsyncReadableByteChannel in, AsyncWritableByteChannel out, long connId) {
@@ -74,9 +75,12 @@ public class PipeOp extends AsyncOp {
 		}, transfer);
 	}
 
-	private void readComplete() {
+	private synchronized void readComplete() {
 
-		if (readOp.status() >= 0) {
+		if (cancelled) {
+			complete(-2);
+		}
+		else if (readOp.status() >= 0) {
 			if (readOp.status() != 0 && log.isLoggable(Level.FINER))
 				log.log(Level.FINER, "{0}, readComplete: status/Bytes read {1} ", new Object[] {id, readOp.status()} );
 			if (transfer.position() <= 0 && log.isLoggable(Level.FINER))
@@ -97,9 +101,12 @@ public class PipeOp extends AsyncOp {
 
 	}
 
-	private void writeComplete() {
+	private synchronized void writeComplete() {
 
-		if (writeOp.status() >= 0) {
+		if (cancelled) {
+			complete(-2);
+		}
+		else if (writeOp.status() >= 0) {
 			if (writeOp.status() != 0 && log.isLoggable(Level.FINER))
 				log.log(Level.FINER, "{0}, writeComplete: status/Bytes written {1}", new Object[] {id, writeOp.status()} );
 			if (transfer.remaining() != 0 && log.isLoggable(Level.FINER))
@@ -137,8 +144,10 @@ public class PipeOp extends AsyncOp {
 	 * Start operation.
 	 */
 	@Override
-	public final void start() {
-		if (transfer.position() > 0)
+	public final synchronized void start() {
+		if (cancelled)
+			complete(-2);
+		else if (transfer.position() > 0)
 			writeOp.start();
 		else
 			readOp.start();
@@ -148,7 +157,8 @@ public class PipeOp extends AsyncOp {
 	 * Cancel operation.
 	 */
 	@Override
-	public final void cancel() {
+	public final synchronized void cancel() {
+		cancelled = true;
 		readOp.cancel();
 		writeOp.cancel();
 	}

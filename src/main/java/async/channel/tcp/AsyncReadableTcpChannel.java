@@ -102,6 +102,7 @@ public class AsyncReadableTcpChannel implements AsyncReadableByteChannel {
 	implements Runnable {
 
 		private AsyncOp selectOp;
+		private boolean cancelled;	// Set by cancel() while the read is in progress
 
 		/**
 		 * An asynchronous read operation.
@@ -140,6 +141,7 @@ public class AsyncReadableTcpChannel implements AsyncReadableByteChannel {
 
 			// The operation is best considered to have started now
 			status(-4);
+			cancelled = false;
 
 			try {
 				log.log(Level.FINER, "{0}{1}[{2}], Buffer length is {3}", 
@@ -177,7 +179,13 @@ public class AsyncReadableTcpChannel implements AsyncReadableByteChannel {
 				complete(bytesRead);
 			} else {
 				// Nothing to read, schedule a select operation to notify us when data arrive
-				selectOp.start();
+				// (unless cancelled before the select could start)
+				synchronized (this) {
+					if (cancelled)
+						complete(-2);
+					else
+						selectOp.start();
+				}
 			}
 		}
 
@@ -187,9 +195,10 @@ public class AsyncReadableTcpChannel implements AsyncReadableByteChannel {
 		 * @see async.AsyncOp#cancel()
 		 */
 		@Override
-		public void cancel() {
+		public synchronized void cancel() {
 			// We just cancel the select.
 			// The select's completion handler will complete also THIS operation.
+			cancelled = true;
 			if ( selectOp != null )
 				selectOp.cancel();
 		}
