@@ -74,14 +74,16 @@ public class Route extends AsyncUptimeOp implements Runnable,
 					log.fine("assert: tried to remove non-existant connection from route");
 				}
 				restartRoute = started() && !routeRunning && running.size() < maxConnections;;
+				if (restartRoute) {
+					routeRunning = true;
+					connector.start();
+					createOp.start();
+				}
 			}
 			if (restartRoute) {
-				routeRunning = true;
 				log.log(Level.INFO,
 						"Resources now available to service connections on {0}. Restarting route.",
 						Route.this);
-				connector.start();
-				createOp.start();
 			}
 		}
 
@@ -171,15 +173,17 @@ public class Route extends AsyncUptimeOp implements Runnable,
 				log.log(Level.FINE, "+ {0} has {1} connections", new Object[] {
 						this, running.size() });
 				stopRoute = limitConnections
-						&& running.size() == maxConnections;
+						&& running.size() >= maxConnections;
+				if (stopRoute) {
+					connector.stop();
+					routeRunning = false;
+				}
 			}
 			connection.start();
 			if (stopRoute) {
 				log.log(Level.WARNING,
 						"Connection limit reached for {0} no further connections will be accepted until resources become available",
 						toString());
-				connector.stop();
-				routeRunning = false;
 			} else if (started())
 				createOp.start();
 			break;

@@ -49,6 +49,7 @@ public class AsyncTcpChannelService  extends AsyncChannelService {
         private final InetSocketAddress address;
         private ServerSocketChannel serverSocketChannel;
         private AcceptOp pending; // the accept waiting for a connection
+        private boolean retryBind = true; // a failed bind is tried once more
 
         class AcceptOp extends AsyncAcceptOp implements Runnable  {
 
@@ -60,13 +61,15 @@ public class AsyncTcpChannelService  extends AsyncChannelService {
 
             @Override
             public final void start() {
-                ListenOp.this.pending = this;
-                selectOp =
-                        AsyncTcpChannelService.this.dispatcher.select(this,
-                                                                      ListenOp.this.serverSocketChannel,
-                                                                      SelectionKey.OP_ACCEPT);
-                if (ListenOp.this.serverSocketChannel != null)
-                    this.selectOp.start();
+                synchronized (ListenOp.this) {
+                    ListenOp.this.pending = this;
+                    selectOp =
+                            AsyncTcpChannelService.this.dispatcher.select(this,
+                                                                          ListenOp.this.serverSocketChannel,
+                                                                          SelectionKey.OP_ACCEPT);
+                    if (ListenOp.this.serverSocketChannel != null)
+                        this.selectOp.start();
+                }
             }
 
             @Override
@@ -161,9 +164,41 @@ public class AsyncTcpChannelService  extends AsyncChannelService {
                 AsyncTcpChannelService.writeStatusFile("created and bound to address " + address);
                 LOG.log(Level.INFO, "created and bound to address {0}",address);
             } catch (Exception e) {
+                // no accept on an unbound channel: it would fail at once, for ever
+                try {
+                    if (this.serverSocketChannel != null)
+                        this.serverSocketChannel.close();
+                } catch (IOException x) {
+                    LOG.log(Level.FINE, "close: {0}", x.toString());
+                }
+                this.serverSocketChannel = null;
+                if (this.retryBind) {
+                    // a channel closed just before keeps the port until the dispatcher drops its key:
+                    // bind once more after the dispatcher's next select
+                    this.retryBind = false;
+                    AsyncTcpChannelService.this.dispatcher.timeout(new Runnable() {
+                        @Override
+                        public void run() {
+                            rebind();
+                        }
+                    }, 0).start();
+                    return;
+                }
+                this.retryBind = true;
                 LOG.log(Level.SEVERE, "Failed to bind to address {0}:\n {1}",
                         new Object[] {this.address, e.toString()});
                 complete(-1);
+            }
+        }
+
+        private synchronized void rebind() {
+            if (!AsyncTcpChannelService.this.listeners.remove(this))
+                return; // cancelled meanwhile
+            start();
+            if (this.serverSocketChannel != null) {
+                this.retryBind = true;
+                if (this.pending != null)
+                    this.pending.start();
             }
         }
 
