@@ -166,6 +166,12 @@ public class Connector implements Runnable {
 					address);
 				
 				if (connectOp == null) {
+					try {
+						acceptOp.result().close();
+					}
+					catch (IOException iox) {
+						log.log(Level.INFO, "close() exception:\n {0}", iox.toString());
+					}
 					complete(-5);
 				}
 				else {

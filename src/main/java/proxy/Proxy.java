@@ -324,6 +324,10 @@ public final class Proxy extends AsyncUptimeOp implements XMLConfiguredObject {
 							
 							log.log(Level.FINE, "Started the service {0}", service.getClass().getName());	
 							
+							// the routes that used the removed service take the new one
+							for (Route route : routes)
+								route.replaceService(id, service);
+							
 						} catch (XMLConfigurationException xce) {
 							log.log(Level.WARNING, "Failed to reinitialise service {0}\nException {1}", new Object[] { name, xce });
 						}

@@ -30,6 +30,7 @@ public class Route extends AsyncUptimeOp implements Runnable,
 
 	private final int id;
 	private AsyncChannelService server;
+	private String serviceId;
 	private AsyncChannelClient client;
 	private String binding;
 	private String address;
@@ -128,9 +129,10 @@ public class Route extends AsyncUptimeOp implements Runnable,
 	}
 
 	public void cancel() {
-		if (createOp != null) {
+		if (createOp != null || started()) {
 			complete(AsyncStatus.CANCELLED);
-			createOp.cancel();
+			if (createOp != null)
+				createOp.cancel();
 			if (routeRunning)
 				connector.stop();
 			routeRunning = false;
@@ -139,7 +141,20 @@ public class Route extends AsyncUptimeOp implements Runnable,
 
 	@Override
 	public Executor executor() {
-		return connector.executor();
+		return connector != null ? connector.executor() : server.executor();
+	}
+
+	/**
+	 * Take the service Proxy.reinitializeService added again in place of the removed one, and start again.
+	 * @param id The service's id
+	 * @param service The new service
+	 */
+	void replaceService(String id, AsyncChannelService service) {
+		if (!id.equals(serviceId))
+			return;
+		cancel();
+		server = service;
+		start();
 	}
 
 	@Override
@@ -243,38 +258,47 @@ public class Route extends AsyncUptimeOp implements Runnable,
 	}
 
 	public void setMaxConnections(int maxConnections) {
-		this.maxConnections = maxConnections;
+		synchronized (running) {
+			this.maxConnections = maxConnections;
+			limitConnections = true;
 
-		if (maxConnections <= 0 && routeRunning) {
-			log.log(Level.FINE,
-					"Max connections for {0} set to {1}. No further connections will be accepted.",
-					new Object[] { toString(), maxConnections });
-			connector.stop();
-			routeRunning = false;
-			return;
-		}
+			if (maxConnections <= 0 && routeRunning) {
+				log.log(Level.FINE,
+						"Max connections for {0} set to {1}. No further connections will be accepted.",
+						new Object[] { toString(), maxConnections });
+				connector.stop();
+				routeRunning = false;
+				return;
+			}
 
-		if (!routeRunning) {
-			log.log(Level.FINE,
-					"Max connections changed for {0} to {1}. Route starting.",
-					new Object[] { toString(), maxConnections });
-			connector.start();
-			createOp.start();
-			routeRunning = true;
-			return;
-		}
+			if (!routeRunning && maxConnections > running.size()) {
+				log.log(Level.FINE,
+						"Max connections changed for {0} to {1}. Route starting.",
+						new Object[] { toString(), maxConnections });
+				if (connector == null) {
+					// configured with maxConnections 0: never started
+					connector = new Connector(server, binding, client, address);
+					createOp = connector.createConnection(this);
+				}
+				else
+					connector.start();
+				createOp.start();
+				routeRunning = true;
+				return;
+			}
 
 		
-		if (routeRunning && maxConnections <= running.size()) {
+			if (routeRunning && maxConnections <= running.size()) {
 
-			log.log(Level.FINE,
-					"Max connections decreased for {0}.\n "
-							+ "This change has saturated max connections."
-							+ " All currently running connections will continue to be serviced,\n "
-							+ "but no further connections will be accepted until resource becomes available",
-					toString());
-			connector.stop();
-			routeRunning = false;
+				log.log(Level.FINE,
+						"Max connections decreased for {0}.\n "
+								+ "This change has saturated max connections."
+								+ " All currently running connections will continue to be serviced,\n "
+								+ "but no further connections will be accepted until resource becomes available",
+						toString());
+				connector.stop();
+				routeRunning = false;
+			}
 		}
 	}
 
@@ -306,6 +330,7 @@ public class Route extends AsyncUptimeOp implements Runnable,
 					sElement);
 
 		server = (AsyncChannelService) idMap.get(sId);
+		serviceId = sId;
 		if (server == null)
 			throw new XMLConfigurationException("Unknown route service: " + sId,
 					sElement);

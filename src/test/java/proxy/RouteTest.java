@@ -7,16 +7,21 @@ import static org.junit.Assert.assertTrue;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.Test;
 
 public class RouteTest {
 
-	static String gateway(int port, int backend, String limit) {
+	static String route(int port, int backend, String limit) {
+		return "<route><service id='tcp'><binding>127.0.0.1:" + port + "</binding></service>"
+				+ "<client id='out'><address>127.0.0.1:" + backend + "</address></client>" + limit + "</route>";
+	}
+
+	static String gateway(String routes) {
 		return "<proxy><services><service id='tcp' class='TcpService'/>"
-				+ "</services><clients><client id='out' class='TcpClient'/></clients><routes>"
-				+ "<route><service id='tcp'><binding>127.0.0.1:" + port + "</binding></service>"
-				+ "<client id='out'><address>127.0.0.1:" + backend + "</address></client>" + limit + "</route>"
+				+ "</services><clients><client id='out' class='TcpClient'/></clients><routes>" + routes
 				+ "</routes></proxy>";
 	}
 
@@ -60,7 +65,7 @@ public class RouteTest {
 		int port = TestGateway.freePort();
 		try (ServerSocket backend = TestGateway.echoServer();
 				TestGateway gw = TestGateway.start(TestGateway.newDir(),
-						gateway(port, backend.getLocalPort(), "<maxConnections>2</maxConnections>"));
+						gateway(route(port, backend.getLocalPort(), "<maxConnections>2</maxConnections>")));
 				Socket held = relay(port)) {
 			Route route = gw.proxy.getRoutes().get(0);
 			assertTrue(held != null);
@@ -80,6 +85,51 @@ public class RouteTest {
 				}
 				assertTrue("round " + round, served(port));
 			}
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void setMaxConnectionsAndReinitializeService() throws Exception {
+		int free = TestGateway.freePort(), none = TestGateway.freePort(), stopped = TestGateway.freePort();
+		try (ServerSocket backend = TestGateway.echoServer();
+				TestGateway gw = TestGateway.start(TestGateway.newDir(), gateway(route(free, backend.getLocalPort(), "")
+						+ route(none, backend.getLocalPort(), "<maxConnections>0</maxConnections>")
+						+ route(stopped, backend.getLocalPort(), "<maxConnections>0</maxConnections>")))) {
+			Route route = gw.proxy.getRoutes().get(0);
+
+			// a route configured without a limit takes one
+			route.setMaxConnections(1);
+			try (Socket first = relay(free)) {
+				assertTrue(first != null);
+				awaitListed(route, 1);
+				assertEquals(null, relay(free));
+				// raised on the saturated route: binds again at once
+				route.setMaxConnections(2);
+				try (Socket second = relay(free)) {
+					assertTrue(second != null);
+					awaitListed(route, 2);
+					assertEquals(null, relay(free));
+				}
+			}
+			assertTrue(served(free));
+
+			// a route configured with maxConnections 0 starts when given a limit, and one can be stopped
+			Route zero = gw.proxy.getRoutes().get(1);
+			assertEquals(null, relay(none));
+			zero.setMaxConnections(1);
+			assertTrue(served(none));
+			Route never = gw.proxy.getRoutes().get(2);
+			never.cancel();
+			assertFalse(never.started());
+
+			// remove the service, then add it again: its routes serve again
+			gw.proxy.reinitializeService("tcp", null, gw.idMap);
+			assertEquals(null, relay(free));
+			Path xml = gw.dir.resolve("service.xml");
+			Files.writeString(xml, "<service id='tcp' class='TcpService'/>");
+			gw.proxy.reinitializeService("tcp", xml.toString(), gw.idMap);
+			assertTrue(served(free));
+			assertTrue(served(none));
 		}
 	}
 }
