@@ -9,6 +9,11 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.junit.Test;
 
@@ -130,6 +135,35 @@ public class RouteTest {
 			gw.proxy.reinitializeService("tcp", xml.toString(), gw.idMap);
 			assertTrue(served(free));
 			assertTrue(served(none));
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void portHeldByAnotherProgramDoesNotSpin() throws Exception {
+		AtomicInteger severe = new AtomicInteger();
+		Handler counter = new Handler() {
+			@Override
+			public void publish(LogRecord record) {
+				if (record.getLevel() == Level.SEVERE)
+					severe.incrementAndGet();
+			}
+
+			@Override
+			public void flush() {
+			}
+
+			@Override
+			public void close() {
+			}
+		};
+		Logger tcp = Logger.getLogger("async.channel.tcp.AsyncTcpChannelService");
+		tcp.addHandler(counter);
+		try (ServerSocket held = new ServerSocket(0, 50, java.net.InetAddress.getLoopbackAddress());
+				TestGateway gw = TestGateway.start(TestGateway.newDir(), gateway(route(held.getLocalPort(), 9, "")))) {
+			Thread.sleep(1000);
+			assertTrue("SEVERE lines: " + severe.get(), severe.get() <= 2);
+		} finally {
+			tcp.removeHandler(counter);
 		}
 	}
 }
