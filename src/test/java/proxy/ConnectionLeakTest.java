@@ -2,7 +2,6 @@ package proxy;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -12,8 +11,8 @@ import org.junit.Test;
 
 public class ConnectionLeakTest {
 
-	/** A backend that greets each connection and keeps it open until the gateway closes it. */
-	static ServerSocket greetingServer(AtomicInteger open) throws Exception {
+	/** An echo backend that counts its open connections; each stays open until the gateway closes it. */
+	static ServerSocket countingEchoServer(AtomicInteger open) throws Exception {
 		ServerSocket server = new ServerSocket(0, 500, InetAddress.getLoopbackAddress());
 		Thread t = new Thread(() -> {
 			while (true) {
@@ -22,8 +21,7 @@ public class ConnectionLeakTest {
 					open.incrementAndGet();
 					new Thread(() -> {
 						try (Socket c = s) {
-							c.getOutputStream().write("hi".getBytes());
-							c.getInputStream().transferTo(OutputStreamSink.INSTANCE);
+							c.getInputStream().transferTo(c.getOutputStream());
 						} catch (Exception e) {
 						} finally {
 							open.decrementAndGet();
@@ -37,14 +35,6 @@ public class ConnectionLeakTest {
 		t.setDaemon(true);
 		t.start();
 		return server;
-	}
-
-	static final class OutputStreamSink extends java.io.OutputStream {
-		static final OutputStreamSink INSTANCE = new OutputStreamSink();
-
-		@Override
-		public void write(int b) {
-		}
 	}
 
 	/** The route's connection count (its list is copied without a lock, so a copy may be retried). */
@@ -61,7 +51,7 @@ public class ConnectionLeakTest {
 	public void clientsThatCloseAtOnceLeaveNothing() throws Exception {
 		AtomicInteger open = new AtomicInteger();
 		int port = TestGateway.freePort();
-		try (ServerSocket backend = greetingServer(open);
+		try (ServerSocket backend = countingEchoServer(open);
 				TestGateway gw = TestGateway.start(TestGateway.newDir(), "<proxy><services>"
 						+ "<service id='tcp' class='TcpService'/>"
 						+ "</services><clients><client id='out' class='TcpClient'/></clients><routes>"
@@ -74,8 +64,8 @@ public class ConnectionLeakTest {
 					s.setSoTimeout(5000);
 					if (i % 2 == 0) {
 						// close right after the reply while the backend keeps its end open
-						InputStream in = s.getInputStream();
-						in.readNBytes(2);
+						s.getOutputStream().write('x');
+						assertEquals('x', s.getInputStream().read());
 					}
 				}
 			}
