@@ -80,7 +80,7 @@ public class RouteTest {
 				assertEquals(null, relay(port));
 			}
 			// short connections come and go while one is held open
-			for (int round = 0; round < 8; round++) {
+			for (int round = 0; round < 20; round++) {
 				for (int i = 0; i < 10; i++) {
 					try (Socket s = new Socket("127.0.0.1", port)) {
 						s.getOutputStream().write('x');
