@@ -2,7 +2,6 @@ package proxy;
 
 import static org.junit.Assert.assertEquals;
 
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -10,32 +9,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Test;
 
 public class ConnectionLeakTest {
-
-	/** An echo backend that counts its open connections; each stays open until the gateway closes it. */
-	static ServerSocket countingEchoServer(AtomicInteger open) throws Exception {
-		ServerSocket server = new ServerSocket(0, 500, InetAddress.getLoopbackAddress());
-		Thread t = new Thread(() -> {
-			while (true) {
-				try {
-					Socket s = server.accept();
-					open.incrementAndGet();
-					new Thread(() -> {
-						try (Socket c = s) {
-							c.getInputStream().transferTo(c.getOutputStream());
-						} catch (Exception e) {
-						} finally {
-							open.decrementAndGet();
-						}
-					}).start();
-				} catch (Exception e) {
-					return;
-				}
-			}
-		});
-		t.setDaemon(true);
-		t.start();
-		return server;
-	}
 
 	/** The route's connection count (its list is copied without a lock, so a copy may be retried). */
 	static int listed(Route route) {
@@ -51,7 +24,7 @@ public class ConnectionLeakTest {
 	public void clientsThatCloseAtOnceLeaveNothing() throws Exception {
 		AtomicInteger open = new AtomicInteger();
 		int port = TestGateway.freePort();
-		try (ServerSocket backend = countingEchoServer(open);
+		try (ServerSocket backend = TestGateway.echoServer("", open);
 				TestGateway gw = TestGateway.start(TestGateway.newDir(), "<proxy><services>"
 						+ "<service id='tcp' class='TcpService'/>"
 						+ "</services><clients><client id='out' class='TcpClient'/></clients><routes>"

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -17,7 +18,10 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.net.ssl.KeyManager;
+import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
@@ -67,15 +71,24 @@ public final class TestGateway implements AutoCloseable {
 
 	/** A backend on 127.0.0.1 that echoes each connection's bytes back. */
 	public static ServerSocket echoServer() throws Exception {
-		ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		return echoServer("", new AtomicInteger());
+	}
+
+	/** An echo backend that first sends its greeting and counts its open connections. */
+	public static ServerSocket echoServer(String greeting, AtomicInteger open) throws Exception {
+		ServerSocket server = new ServerSocket(0, 500, InetAddress.getLoopbackAddress());
 		Thread t = new Thread(() -> {
 			while (true) {
 				try {
 					Socket s = server.accept();
+					open.incrementAndGet();
 					new Thread(() -> {
 						try (Socket c = s) {
+							c.getOutputStream().write(greeting.getBytes());
 							c.getInputStream().transferTo(c.getOutputStream());
 						} catch (Exception e) {
+						} finally {
+							open.decrementAndGet();
 						}
 					}).start();
 				} catch (Exception e) {
@@ -90,8 +103,19 @@ public final class TestGateway implements AutoCloseable {
 
 	/** A client context that accepts any server certificate. */
 	public static SSLContext trustAll() throws Exception {
+		return trustAll(null);
+	}
+
+	/** A context with the keystore's key (JKS or PKCS12, if given) that trusts any peer. */
+	public static SSLContext trustAll(Path keystore) throws Exception {
+		KeyManager[] keys = null;
+		if (keystore != null) {
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+			kmf.init(KeyStore.getInstance(keystore.toFile(), "changeit".toCharArray()), "changeit".toCharArray());
+			keys = kmf.getKeyManagers();
+		}
 		SSLContext context = SSLContext.getInstance("TLSv1.2");
-		context.init(null, new TrustManager[] { new X509TrustManager() {
+		context.init(keys, new TrustManager[] { new X509TrustManager() {
 			public void checkClientTrusted(X509Certificate[] chain, String authType) {
 			}
 

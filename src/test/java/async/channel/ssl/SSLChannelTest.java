@@ -2,7 +2,6 @@ package async.channel.ssl;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.FileInputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -12,16 +11,10 @@ import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.security.KeyStore;
-import java.security.cert.X509Certificate;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLEngineResult;
 import javax.net.ssl.SSLEngineResult.HandshakeStatus;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.junit.Test;
 
@@ -31,29 +24,6 @@ public class SSLChannelTest {
 
 	static final String CIPHERS = "<ciphersuites><cipher>TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256</cipher>"
 			+ "<cipher>TLS_AES_128_GCM_SHA256</cipher><useCipherSuitesOrder>true</useCipherSuitesOrder></ciphersuites>";
-
-	/** A context with the keystore's key that trusts any peer. */
-	static SSLContext context(Path keystore) throws Exception {
-		KeyStore ks = KeyStore.getInstance("JKS");
-		try (FileInputStream in = new FileInputStream(keystore.toFile())) {
-			ks.load(in, "changeit".toCharArray());
-		}
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
-		kmf.init(ks, "changeit".toCharArray());
-		SSLContext context = SSLContext.getInstance("TLS");
-		context.init(kmf.getKeyManagers(), new TrustManager[] { new X509TrustManager() {
-			public void checkClientTrusted(X509Certificate[] chain, String authType) {
-			}
-
-			public void checkServerTrusted(X509Certificate[] chain, String authType) {
-			}
-
-			public X509Certificate[] getAcceptedIssuers() {
-				return new X509Certificate[0];
-			}
-		} }, null);
-		return context;
-	}
 
 	static String route(int port, String client, int address) {
 		return "<route><service id='tcp'><binding>127.0.0.1:" + port + "</binding></service><client id='" + client
@@ -77,7 +47,7 @@ public class SSLChannelTest {
 						+ "<subService id='tcp'/>" + CIPHERS + "<clientcerts>optional</clientcerts></service>"
 						+ "</services><clients><client id='out' class='TcpClient'/></clients><routes>"
 						+ route(port, "out", backend.getLocalPort()).replace("'tcp'", "'tls'") + "</routes></proxy>");
-				Socket s = context(client).getSocketFactory().createSocket("127.0.0.1", port)) {
+				Socket s = TestGateway.trustAll(client).getSocketFactory().createSocket("127.0.0.1", port)) {
 			s.setSoTimeout(10000);
 			s.getOutputStream().write("hello".getBytes());
 			assertEquals("hello", new String(s.getInputStream().readNBytes(5), StandardCharsets.ISO_8859_1));
@@ -104,7 +74,7 @@ public class SSLChannelTest {
 			s.setSoTimeout(10000);
 			s.getOutputStream().write("ping\n".getBytes());
 			try (SocketChannel ch = server.accept()) {
-				SSLEngine engine = context(gw).createSSLEngine();
+				SSLEngine engine = TestGateway.trustAll(gw).createSSLEngine();
 				engine.setUseClientMode(false);
 				ByteBuffer in = ByteBuffer.allocate(1 << 16), app = ByteBuffer.allocate(1 << 16),
 						out = ByteBuffer.allocate(1 << 16);

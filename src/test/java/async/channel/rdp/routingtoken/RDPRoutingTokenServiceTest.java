@@ -10,7 +10,6 @@ import async.channel.AsyncChannelService;
 import async.channel.AsyncListenOp;
 
 import java.io.InputStream;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
@@ -24,30 +23,6 @@ import org.junit.Test;
 import proxy.TestGateway;
 
 public class RDPRoutingTokenServiceTest {
-
-	/** A backend that first sends its tag, then echoes. */
-	static ServerSocket backend(char tag) throws Exception {
-		ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-		Thread t = new Thread(() -> {
-			while (true) {
-				try {
-					Socket s = server.accept();
-					new Thread(() -> {
-						try (Socket c = s) {
-							c.getOutputStream().write(tag);
-							c.getInputStream().transferTo(c.getOutputStream());
-						} catch (Exception e) {
-						}
-					}).start();
-				} catch (Exception e) {
-					return;
-				}
-			}
-		});
-		t.setDaemon(true);
-		t.start();
-		return server;
-	}
 
 	/** A TPKT/X.224 connection request whose cookie routes to 127.0.0.1:port. */
 	static byte[] packet(int port) {
@@ -70,7 +45,8 @@ public class RDPRoutingTokenServiceTest {
 	@Test(timeout = 30000)
 	public void eachConnectionReachesItsOwnTokensBackend() throws Exception {
 		int port = TestGateway.freePort();
-		try (ServerSocket a = backend('A'); ServerSocket b = backend('B');
+		try (ServerSocket a = TestGateway.echoServer("A", new AtomicInteger());
+				ServerSocket b = TestGateway.echoServer("B", new AtomicInteger());
 				TestGateway gw = TestGateway.start(TestGateway.newDir(), config(port, TestGateway.freePort()))) {
 			int[] backends = { a.getLocalPort(), b.getLocalPort() };
 			Socket[] sockets = new Socket[40];
