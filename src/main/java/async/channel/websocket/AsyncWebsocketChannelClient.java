@@ -77,7 +77,7 @@ public class AsyncWebsocketChannelClient extends AsyncSubChannelClient {
 					
 			log.log(Level.FINEST,"Writing {0} websocket header to client for {1}",new Object[]{protocol, subConnectOp.result()});
 			
-			ByteBuffer bb = ByteBuffer.allocate(8);
+			ByteBuffer bb = ByteBuffer.allocate(header.length + protocol.getBytes().length);
 			bb.put(header);
 			bb.put(protocol.getBytes());
 
