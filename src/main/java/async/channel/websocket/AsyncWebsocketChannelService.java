@@ -314,7 +314,7 @@ public class AsyncWebsocketChannelService extends AsyncRouterChannelService {
 			protocol = readWsOp.getProtocol();
 		}
 		
-		// protocol may be null, it is still appended to the address
+		// protocol may be null, then the address is left without one and the client uses its default
 		log.log(Level.FINEST,"Adding websocket protocol {0} to {1}",new Object[]{protocol, op.getChannel()});
 
 		addProtocolToAddress(properties, protocol);
@@ -333,7 +333,7 @@ public class AsyncWebsocketChannelService extends AsyncRouterChannelService {
 			}
 		}
 		
-		if(addressProp != null){
+		if(addressProp != null && protocol != null){
 			properties.remove(addressProp);
 			addressProp[1] += ":" + protocol;
 			log.log(Level.FINEST,"Updating address property to {0}", addressProp[1]);

@@ -70,12 +70,13 @@ public class WebsocketServiceTest {
 				+ "</clients><routes><route><service id='ws'/><client id='wsc'/></route></routes></proxy>");
 	}
 
-	/** Connects to the service, does the handshake and checks its answer */
-	private Socket handshake() throws Exception {
+	/** Connects to the service, does the handshake offering protocol (or none) and checks its answer */
+	private Socket handshake(String protocol) throws Exception {
 		Socket s = new Socket("127.0.0.1", port);
 		s.setSoTimeout(15000);
 		s.getOutputStream().write(("GET /gateway HTTP/1.1\r\nHost: 127.0.0.1\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
-				+ "Sec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\nSec-WebSocket-Protocol: AIP\r\nSec-WebSocket-Version: 13\r\n\r\n").getBytes());
+				+ "Sec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\n" + (protocol == null ? "" : "Sec-WebSocket-Protocol: " + protocol + "\r\n")
+				+ "Sec-WebSocket-Version: 13\r\n\r\n").getBytes());
 		String response = "";
 		while (!response.endsWith("\r\n\r\n"))
 			response += (char)s.getInputStream().read();
@@ -86,7 +87,7 @@ public class WebsocketServiceTest {
 
 	@Test(timeout = 60000)
 	public void tokenFrameIsRoutedAndFollowingFramesRelayed() throws Exception {
-		try (ServerSocket backend = TestGateway.echoServer(); TestGateway gw = start(backend); Socket s = handshake()) {
+		try (ServerSocket backend = TestGateway.echoServer(); TestGateway gw = start(backend); Socket s = handshake("AIP")) {
 			byte[] following = frame(2, "following frame".getBytes());
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			out.writeBytes(frame(2, token));
@@ -101,11 +102,24 @@ public class WebsocketServiceTest {
 
 	@Test(timeout = 60000)
 	public void closeFrameInPlaceOfTokenIsAnsweredAndEnds() throws Exception {
-		try (ServerSocket backend = TestGateway.echoServer(); TestGateway gw = start(backend); Socket s = handshake()) {
+		try (ServerSocket backend = TestGateway.echoServer(); TestGateway gw = start(backend); Socket s = handshake("AIP")) {
 			s.getOutputStream().write(frame(8, new byte[] {0x03, (byte)0xE8}));
 			InputStream in = s.getInputStream();
 			assertArrayEquals(new byte[] {(byte)0x88, 0x00}, in.readNBytes(2));
 			assertEquals(-1, in.read());
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void protocolOfTheHandshakeIsWrittenToBackend() throws Exception {
+		try (ServerSocket backend = TestGateway.echoServer(); TestGateway gw = start(backend)) {
+			// none offered: the client's default; one longer than four letters: written whole
+			for (String[] c : new String[][] {{null, "WEBSAIP "}, {"binary", "WEBSbinary"}}) {
+				try (Socket s = handshake(c[0])) {
+					s.getOutputStream().write(frame(2, token));
+					assertEquals(c[1], new String(s.getInputStream().readNBytes(c[1].length()), StandardCharsets.ISO_8859_1));
+				}
+			}
 		}
 	}
 }
