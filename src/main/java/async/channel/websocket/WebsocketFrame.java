@@ -280,8 +280,8 @@ public class WebsocketFrame {
 		// extract the bytes
 		byte[] lengthData = new byte[noOfbytes];
 		buffer.get(lengthData);
-		// read the bytes as a signed big-endian number
-		BigInteger lengthAsLong = new BigInteger(lengthData);
+		// read the bytes as an unsigned big-endian number
+		BigInteger lengthAsLong = new BigInteger(1, lengthData);
 		return lengthAsLong.longValue();
 	}
 	
@@ -308,6 +308,8 @@ public class WebsocketFrame {
 			byte[] out = new byte[4096];
 			int offset = 0;
 			while (!inflater.finished()){
+				if (offset == out.length)
+					out = Arrays.copyOf(out, out.length * 2);
 				int inflated = inflater.inflate(out, offset, out.length - offset);
 
 				if (inflated <= 0){
@@ -315,6 +317,7 @@ public class WebsocketFrame {
 				}
 				offset += inflated;
 			}
+			inflater.end();
 			
 			data = Arrays.copyOfRange(out, 0, offset);
 			

@@ -8,11 +8,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.Random;
+import java.util.zip.Deflater;
 
 import org.junit.Test;
 
@@ -121,5 +124,23 @@ public class WebsocketServiceTest {
 				}
 			}
 		}
+	}
+
+	@Test
+	public void longCompressedFrameIsReadWhole() {
+		// random bytes deflate to more than 32767 bytes, a 16-bit length with its top bit set
+		byte[] payload = new byte[40000];
+		new Random(1).nextBytes(payload);
+		Deflater deflater = new Deflater(Deflater.DEFAULT_COMPRESSION, true);
+		deflater.setInput(payload);
+		deflater.finish();
+		byte[] deflated = new byte[50000];
+		byte[] f = frame(2, Arrays.copyOf(deflated, deflater.deflate(deflated)));
+		f[0] |= 0x40; // RSV1: compressed
+		WebsocketFrame frame = new WebsocketFrame(true);
+		ByteBuffer b = ByteBuffer.wrap(f);
+		assertEquals(0, frame.parseVersion13Length(b));
+		assertEquals(0, frame.parseVersion13Remainder(b));
+		assertArrayEquals(payload, frame.getData());
 	}
 }
