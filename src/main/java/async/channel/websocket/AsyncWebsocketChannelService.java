@@ -121,6 +121,7 @@ public class AsyncWebsocketChannelService extends AsyncRouterChannelService {
 		private final AsyncWritableByteChannel channel;
 		private final Websocket.HandshakeRequest request;
 		private boolean compression;
+		private AsyncWriteOp writeOp;
 		
 		public HandshakeResponseOp(Websocket.HandshakeRequest in, AsyncWritableByteChannel out) {
 			super(null, null);
@@ -147,7 +148,7 @@ public class AsyncWebsocketChannelService extends AsyncRouterChannelService {
 				
 				ByteBuffer b = ByteBuffer.allocate(handshakeOut.getLength());
 				
-				AsyncWriteOp writeOp = channel.write(completion, b);
+				writeOp = channel.write(() -> complete(writeOp.status()), b);
 				
 				ByteBuffer out = b.duplicate();
 				handshakeOut.writeResponse(out);
@@ -343,10 +344,10 @@ public class AsyncWebsocketChannelService extends AsyncRouterChannelService {
 
 	protected void onHandshakeResponseComplete(HandshakeOp op, HandshakeResponseOp response){
 		
-		log.log(Level.FINEST,"Handshake response complete for {0} : status {1}", new Object[]{ op.getChannel(),op.status() });
+		log.log(Level.FINEST,"Handshake response complete for {0} : status {1}", new Object[]{ op.getChannel(),response.status() });
 		
-		if (op.status() < 0) {
-			log.log(Level.WARNING, "Failed to complete websocket handshake for {0} : status {1}", new Object[]{ op.getChannel(),op.status() });
+		if (response.status() < 0) {
+			log.log(Level.WARNING, "Failed to complete websocket handshake for {0} : status {1}", new Object[]{ op.getChannel(),response.status() });
 			closeChannel(op.getChannel());
 			return;
 		}
