@@ -233,7 +233,7 @@ public class AsyncWebsocketChannelService extends AsyncRouterChannelService {
 		private void handleClose() throws RoutingProtocol.RouteProtocolException{
 			byte[] controlData = websocketRoutingToken.getControlFrameResponse();
 			
-			new WebsocketControlFrameResponseOp(channel.output(), controlData, completion).start();
+			new WebsocketControlFrameResponseOp(channel.output(), controlData, () -> {}).start();
 		
 			throw new RoutingProtocol.RouteProtocolException("Client closed the websocket",RoutingProtocol.Status.ERROR);
 	
