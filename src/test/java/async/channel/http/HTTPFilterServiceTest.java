@@ -40,4 +40,21 @@ public class HTTPFilterServiceTest {
 			}
 		}
 	}
+
+	/** With clientcerts required, a request without a peer id is refused, also when it asks for an upgrade. */
+	@Test(timeout = 30000)
+	public void clientCertsRequiredRefusesUpgradeWithoutPeerId() throws Exception {
+		int port = TestGateway.freePort();
+		try (ServerSocket echo = TestGateway.echoServer();
+				TestGateway gw = TestGateway.start(TestGateway.newDir(), "<proxy><services><service id='tcp' class='TcpService'/>"
+						+ "<service id='http' class='HTTPFilterService'><subService id='tcp'><binding>127.0.0.1:" + port
+						+ "</binding></subService><clientcerts>required</clientcerts></service></services><clients><client"
+						+ " id='out' class='TcpClient'/></clients><routes><route><service id='http'><binding>foo</binding></service>"
+						+ "<client id='out'><address>127.0.0.1:" + echo.getLocalPort() + "</address></client></route></routes></proxy>");
+				Socket s = new Socket("127.0.0.1", port)) {
+			s.setSoTimeout(10000);
+			s.getOutputStream().write("GET / HTTP/1.1\r\nHost: 127.0.0.1\r\nUpgrade: foo\r\n\r\n".getBytes());
+			assertEquals(-1, s.getInputStream().read());
+		}
+	}
 }
