@@ -35,7 +35,7 @@ public class HTTPParser {
           .getName());
   private static final Pattern GET_CONTENT_LENGTH_PATTERN
           = Pattern.compile(".*" + LINE_BREAK + "Content-Length:\\s*(?<len>.+?)\\s*"
-                  + LINE_BREAK + ".*", Pattern.DOTALL);
+                  + LINE_BREAK + ".*", Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
   private static final String CONTENT_LENGTH_GROUP = "len";
 
   private final Charset charSet;

@@ -73,4 +73,23 @@ public class HTTPInjectorClientTest {
 		verifier.update(signedData.get(0).getBytes(StandardCharsets.UTF_8));
 		assertTrue(headers, verifier.verify(Base64.getUrlDecoder().decode(signature)));
 	}
+
+	/** A request's body is passed on after its headers, whatever the case of its content-length header. */
+	@Test(timeout = 30000)
+	public void bodyFollowsLowercaseContentLength() throws Exception {
+		int port = TestGateway.freePort();
+		try (ServerSocket backend = TestGateway.echoServer();
+				TestGateway gw = TestGateway.start(TestGateway.newDir(), "<proxy><services><service id='tcp' class='TcpService'/>"
+						+ "<service id='http' class='HTTPFilterService'><subService id='tcp'><binding>127.0.0.1:" + port
+						+ "</binding></subService></service></services><clients><client id='out' class='TcpClient'/><client id='inj'"
+						+ " class='HTTPInjectorClient'><subClient id='out'/></client></clients><routes><route><service id='http'>"
+						+ "<binding>*</binding></service><client id='inj'><address>127.0.0.1:" + backend.getLocalPort()
+						+ "</address></client></route></routes></proxy>");
+				Socket s = new Socket("127.0.0.1", port)) {
+			s.setSoTimeout(10000);
+			String request = "POST / HTTP/1.1\r\nHost: 127.0.0.1\r\ncontent-length: 5\r\n\r\nhello";
+			s.getOutputStream().write(request.getBytes());
+			assertEquals(request, new String(s.getInputStream().readNBytes(request.length()), StandardCharsets.ISO_8859_1));
+		}
+	}
 }
