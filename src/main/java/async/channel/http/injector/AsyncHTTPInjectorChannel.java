@@ -142,6 +142,7 @@ public class AsyncHTTPInjectorChannel
             channel.writeBuffer.flip();
 
             if (!channel.writeBuffer.hasRemaining()) {
+                channel.writeBuffer.limit(channel.writeBuffer.capacity());
                 complete(0);
 
                 return;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.FileInputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.security.KeyStore;
@@ -13,8 +14,13 @@ import java.security.Signature;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
+
+import async.AsyncOp;
+import async.channel.AsyncChannelClient;
+import async.channel.AsyncConnectOp;
 
 import proxy.TestGateway;
 
@@ -90,6 +96,29 @@ public class HTTPInjectorClientTest {
 			String request = "POST / HTTP/1.1\r\nHost: 127.0.0.1\r\ncontent-length: 5\r\n\r\nhello";
 			s.getOutputStream().write(request.getBytes());
 			assertEquals(request, new String(s.getInputStream().readNBytes(request.length()), StandardCharsets.ISO_8859_1));
+		}
+	}
+
+	static int run(AsyncOp op) throws InterruptedException {
+		CountDownLatch done = new CountDownLatch(1);
+		op.completion(done::countDown);
+		op.start();
+		done.await();
+		return op.status();
+	}
+
+	/** An empty write with nothing buffered leaves the channel open for the next request. */
+	@Test(timeout = 30000)
+	public void emptyWriteKeepsChannelOpen() throws Exception {
+		try (ServerSocket backend = TestGateway.echoServer();
+				TestGateway gw = TestGateway.start(TestGateway.newDir(), "<proxy><services/><clients><client id='out'"
+						+ " class='TcpClient'/><client id='inj' class='HTTPInjectorClient'><subClient id='out'/></client></clients>"
+						+ "<routes/></proxy>")) {
+			AsyncConnectOp connect = ((AsyncChannelClient) gw.idMap.get("inj")).connect(null, "127.0.0.1:" + backend.getLocalPort());
+			assertEquals(0, run(connect));
+			assertEquals(0, run(connect.result().output().write(null, ByteBuffer.allocate(0))));
+			assertEquals(0, run(connect.result().output().write(null, ByteBuffer.wrap("GET / HTTP/1.1\r\n\r\n".getBytes()))));
+			assertTrue(connect.result().isOpen());
 		}
 	}
 }
