@@ -51,9 +51,9 @@ public class ReflectionCommandFactory {
         if(requestURI.matches(".*/(?i)html/?")){
             dataTable = new HTMLReflectionDataTable();
             if(requestURI.endsWith("/")){
-                requestURI = requestURI.replaceAll("/html/", "");
+                requestURI = requestURI.replaceAll("(?i)/html/", "");
             }else{
-                requestURI = requestURI.replaceAll("/html", "");
+                requestURI = requestURI.replaceAll("(?i)/html", "");
             }
         }else{
             dataTable = new ReflectionDataTable();
