@@ -127,7 +127,10 @@ public class AsyncReflectionChannelService extends AsyncSubChannelService {
                 }, writeBuffer);
                 writeOp.start();
             }else if(readOp.status() == -6){
+                executingCommands.remove(this);
                 start();
+            }else{
+                onWriteResponseComplete();
             }
         }
 
@@ -165,7 +168,7 @@ public class AsyncReflectionChannelService extends AsyncSubChannelService {
                 log.log(Level.SEVERE, "Failed to close accepted channel: {0}", iox.toString());
             }
             executingCommands.remove(this);
-            complete(writeOp.status());
+            complete(writeOp != null ? writeOp.status() : readOp.status());
         }
         
     }

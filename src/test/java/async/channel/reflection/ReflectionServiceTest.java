@@ -107,13 +107,18 @@ public class ReflectionServiceTest {
 		return Character.toString(s.getInputStream().read());
 	}
 
-	/** /html, in any case, is the home page in HTML; a request that is not HTTP is answered 400. */
+	/** /html, in any case, is the home page in HTML; a request that is not HTTP is answered 400; no request, closed. */
 	@Test(timeout = 30000)
 	public void answersHtmlHomeAndNonHttp() throws Exception {
 		assertTrue(request("GET", "/html").startsWith(OK + "<html><head><title>Routing Proxy Server"));
 		assertTrue(request("GET", "/HTML").startsWith(OK + "<html><head><title>Routing Proxy Server"));
 		try (Socket s = new Socket("127.0.0.1", admin)) {
 			assertTrue(exchange(s, "hello\r\n\r\n").startsWith("HTTP/1.1 400 Bad Request"));
+		}
+		try (Socket s = new Socket("127.0.0.1", admin)) {
+			s.setSoTimeout(10000);
+			s.shutdownOutput();
+			assertEquals(-1, s.getInputStream().read());
 		}
 	}
 
