@@ -118,8 +118,9 @@ public class AsyncReflectionChannelService extends AsyncSubChannelService {
                 writeOp = channel.output().write(new Runnable(){
                     @Override
                     public void run() {
-                        if(writeBuffer.position() < writeBuffer.limit()){
-                            channel.output().write(this, writeBuffer).start();
+                        if(writeOp.status() >= 0 && writeBuffer.position() < writeBuffer.limit()){
+                            writeOp = channel.output().write(this, writeBuffer);
+                            writeOp.start();
                         }else{
                             onWriteResponseComplete();
                         }
