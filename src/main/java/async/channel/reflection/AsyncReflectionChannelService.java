@@ -202,8 +202,8 @@ public class AsyncReflectionChannelService extends AsyncSubChannelService {
      */
     @Override
     public void cancel() {
-        subListener.cancel();
-        for(ReflectionCommandExecutor cmd : executingCommands){
+        if(subListener != null){ subListener.cancel(); }
+        for(ReflectionCommandExecutor cmd : new ArrayList<ReflectionCommandExecutor>(executingCommands)){
             cmd.cancel();
         }
         complete(-2);
