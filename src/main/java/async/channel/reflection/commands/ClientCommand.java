@@ -19,7 +19,7 @@ public class ClientCommand extends ReflectionCommand {
 	public CharBuffer execute() {
 		CharBuffer cb;
 		String requestedId = this.getIdForResourceFromURI("client");
-		if (idMap.containsKey(requestedId)) {
+		if (idMap.get(requestedId) instanceof AsyncChannelClient) {
 			String[] headers = new String[] { "Client Id", "Client Class" };
 
 			this.dataTable.addHeaders(headers);

@@ -20,7 +20,7 @@ public class ServiceCommand extends ReflectionCommand {
 		String id = this.getIdForResourceFromURI("service");
 		CharBuffer cb;
 
-		if (idMap.containsKey(id)) {
+		if (idMap.get(id) instanceof AsyncChannelService) {
 			String[] headers = new String[] { "Service Id", "Service Class",
 					"Service Uptime" };
 			this.dataTable.addHeaders(headers);

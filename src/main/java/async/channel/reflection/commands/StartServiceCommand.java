@@ -24,7 +24,7 @@ public class StartServiceCommand extends ReflectionCommand {
 		String id = getIdForResourceFromURI("service");
 		CharBuffer cb;
 		
-		if (idMap.containsKey(id)) {
+		if (idMap.get(id) instanceof AsyncChannelService) {
 			AsyncChannelService service = (AsyncChannelService) idMap.get(id);
 			if (!service.started()) {
 				service.start();

@@ -23,7 +23,7 @@ public class StopServiceCommand extends ReflectionCommand {
 		String id = getIdForResourceFromURI("service");
 		CharBuffer cb;
 		
-		if (idMap.containsKey(id)) {
+		if (idMap.get(id) instanceof AsyncChannelService) {
 			AsyncChannelService service = (AsyncChannelService) idMap.get(id);
 			if (service.started()) {
 				service.cancel();
