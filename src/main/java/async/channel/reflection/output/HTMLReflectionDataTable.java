@@ -38,7 +38,7 @@ public class HTMLReflectionDataTable extends ReflectionDataTable {
 			for (String dataElem : row) {
 				if (dataElem != null) {
 					// If a link was noted, format the HTML to link to that resource
-					if (dataElem.contains(">")) {
+					if (dataElem.contains(">link=")) {
 						String[] components = dataElem.split(">");
 						String link = components[1];
 						// Remove unnecessary "link=" text 
