@@ -155,7 +155,7 @@ public class AsyncHTTPUpgradeChannelService extends AsyncConcurrentSubChannelSer
     }
     
     private synchronized void onWriteHeaderComplete(AsyncChannel channel, AsyncWriteOp op) {
-        if (op.status() > 0) {
+        if (op.status() > 0 && listener != null) {
             listener.pendingAccepted(channel, null);
         } else {
             LOG.log(Level.WARNING, "Failed to successfully write HTTP Upgrade response status = {0}", AsyncStatus.toString(op.status()));        
