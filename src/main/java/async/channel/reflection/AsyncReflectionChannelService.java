@@ -118,8 +118,9 @@ public class AsyncReflectionChannelService extends AsyncSubChannelService {
                 writeOp = channel.output().write(new Runnable(){
                     @Override
                     public void run() {
-                        if(writeBuffer.position() < writeBuffer.limit()){
-                            channel.output().write(this, writeBuffer).start();
+                        if(writeOp.status() >= 0 && writeBuffer.position() < writeBuffer.limit()){
+                            writeOp = channel.output().write(this, writeBuffer);
+                            writeOp.start();
                         }else{
                             onWriteResponseComplete();
                         }
@@ -127,7 +128,10 @@ public class AsyncReflectionChannelService extends AsyncSubChannelService {
                 }, writeBuffer);
                 writeOp.start();
             }else if(readOp.status() == -6){
+                executingCommands.remove(this);
                 start();
+            }else{
+                onWriteResponseComplete();
             }
         }
 
@@ -165,7 +169,7 @@ public class AsyncReflectionChannelService extends AsyncSubChannelService {
                 log.log(Level.SEVERE, "Failed to close accepted channel: {0}", iox.toString());
             }
             executingCommands.remove(this);
-            complete(writeOp.status());
+            complete(writeOp != null ? writeOp.status() : readOp.status());
         }
         
     }
@@ -198,8 +202,8 @@ public class AsyncReflectionChannelService extends AsyncSubChannelService {
      */
     @Override
     public void cancel() {
-        subListener.cancel();
-        for(ReflectionCommandExecutor cmd : executingCommands){
+        if(subListener != null){ subListener.cancel(); }
+        for(ReflectionCommandExecutor cmd : new ArrayList<ReflectionCommandExecutor>(executingCommands)){
             cmd.cancel();
         }
         complete(-2);

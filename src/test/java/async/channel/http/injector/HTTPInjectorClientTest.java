@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.FileInputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.security.KeyStore;
@@ -13,8 +14,13 @@ import java.security.Signature;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
+
+import async.AsyncOp;
+import async.channel.AsyncChannelClient;
+import async.channel.AsyncConnectOp;
 
 import proxy.TestGateway;
 
@@ -72,5 +78,47 @@ public class HTTPInjectorClientTest {
 		verifier.initVerify(ks.getCertificate("OSGD_GATEWAY"));
 		verifier.update(signedData.get(0).getBytes(StandardCharsets.UTF_8));
 		assertTrue(headers, verifier.verify(Base64.getUrlDecoder().decode(signature)));
+	}
+
+	/** A request's body is passed on after its headers, whatever the case of its content-length header. */
+	@Test(timeout = 30000)
+	public void bodyFollowsLowercaseContentLength() throws Exception {
+		int port = TestGateway.freePort();
+		try (ServerSocket backend = TestGateway.echoServer();
+				TestGateway gw = TestGateway.start(TestGateway.newDir(), "<proxy><services><service id='tcp' class='TcpService'/>"
+						+ "<service id='http' class='HTTPFilterService'><subService id='tcp'><binding>127.0.0.1:" + port
+						+ "</binding></subService></service></services><clients><client id='out' class='TcpClient'/><client id='inj'"
+						+ " class='HTTPInjectorClient'><subClient id='out'/></client></clients><routes><route><service id='http'>"
+						+ "<binding>*</binding></service><client id='inj'><address>127.0.0.1:" + backend.getLocalPort()
+						+ "</address></client></route></routes></proxy>");
+				Socket s = new Socket("127.0.0.1", port)) {
+			s.setSoTimeout(10000);
+			String request = "POST / HTTP/1.1\r\nHost: 127.0.0.1\r\ncontent-length: 5\r\n\r\nhello";
+			s.getOutputStream().write(request.getBytes());
+			assertEquals(request, new String(s.getInputStream().readNBytes(request.length()), StandardCharsets.ISO_8859_1));
+		}
+	}
+
+	static int run(AsyncOp op) throws InterruptedException {
+		CountDownLatch done = new CountDownLatch(1);
+		op.completion(done::countDown);
+		op.start();
+		done.await();
+		return op.status();
+	}
+
+	/** An empty write with nothing buffered leaves the channel open for the next request. */
+	@Test(timeout = 30000)
+	public void emptyWriteKeepsChannelOpen() throws Exception {
+		try (ServerSocket backend = TestGateway.echoServer();
+				TestGateway gw = TestGateway.start(TestGateway.newDir(), "<proxy><services/><clients><client id='out'"
+						+ " class='TcpClient'/><client id='inj' class='HTTPInjectorClient'><subClient id='out'/></client></clients>"
+						+ "<routes/></proxy>")) {
+			AsyncConnectOp connect = ((AsyncChannelClient) gw.idMap.get("inj")).connect(null, "127.0.0.1:" + backend.getLocalPort());
+			assertEquals(0, run(connect));
+			assertEquals(0, run(connect.result().output().write(null, ByteBuffer.allocate(0))));
+			assertEquals(0, run(connect.result().output().write(null, ByteBuffer.wrap("GET / HTTP/1.1\r\n\r\n".getBytes()))));
+			assertTrue(connect.result().isOpen());
+		}
 	}
 }
