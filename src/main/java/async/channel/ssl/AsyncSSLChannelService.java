@@ -116,7 +116,9 @@ final class AsyncSSLChannelService extends AsyncSubChannelService
 
                     engine.setUseClientMode(false);
 
-                    if (needClientAuth || wantClientAuth)
+                    if (needClientAuth)
+                        engine.setNeedClientAuth(true);
+                    else if (wantClientAuth)
                         engine.setWantClientAuth(true);
 
                     accepted = new AsyncSSLChannel(engine, crm, subOp.result());

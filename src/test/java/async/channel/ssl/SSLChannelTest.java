@@ -15,6 +15,7 @@ import java.nio.file.Path;
 import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLEngineResult;
 import javax.net.ssl.SSLEngineResult.HandshakeStatus;
+import javax.net.ssl.SSLException;
 
 import org.junit.Test;
 
@@ -30,7 +31,10 @@ public class SSLChannelTest {
 				+ "'><address>127.0.0.1:" + address + "</address></client></route>";
 	}
 
-	/** TLS in on the global keystore with a client certificate: relayed, and the peer's name is in the info. */
+	/**
+	 * TLS in on the global keystore with a client certificate: relayed, and the peer's name is in the info; where
+	 * client certificates are required, a client without one is not relayed.
+	 */
 	@Test(timeout = 60000)
 	public void clientCertificateOnGlobalKeystore() throws Exception {
 		Path dir = TestGateway.newDir();
@@ -40,19 +44,29 @@ public class SSLChannelTest {
 				"-file", cer);
 		TestGateway.keytool("-importcert", "-noprompt", "-keystore", gw.toString(), "-storepass", "changeit",
 				"-alias", "peer", "-file", cer);
-		int port = TestGateway.freePort();
+		int port = TestGateway.freePort(), required = TestGateway.freePort();
 		try (ServerSocket backend = TestGateway.echoServer();
 				TestGateway g = TestGateway.start(dir, "<proxy>" + TestGateway.keystoreElement(gw) + "<services>"
 						+ "<service id='tcp' class='TcpService'/><service id='tls' class='SSLService'>"
 						+ "<subService id='tcp'/>" + CIPHERS + "<clientcerts>optional</clientcerts></service>"
+						+ "<service id='req' class='SSLService'><subService id='tcp'/>" + CIPHERS
+						+ "<clientcerts>required</clientcerts></service>"
 						+ "</services><clients><client id='out' class='TcpClient'/></clients><routes>"
-						+ route(port, "out", backend.getLocalPort()).replace("'tcp'", "'tls'") + "</routes></proxy>");
+						+ route(port, "out", backend.getLocalPort()).replace("'tcp'", "'tls'")
+						+ route(required, "out", backend.getLocalPort()).replace("'tcp'", "'req'") + "</routes></proxy>");
 				Socket s = TestGateway.trustAll(client).getSocketFactory().createSocket("127.0.0.1", port)) {
 			s.setSoTimeout(10000);
 			s.getOutputStream().write("hello".getBytes());
 			assertEquals("hello", new String(s.getInputStream().readNBytes(5), StandardCharsets.ISO_8859_1));
 			assertEquals("CN=peer", g.proxy.getRoutes().get(0).getRunningConnections().get(0).getAdditionalInfo()
 					.get("SSL_PEER_ID"));
+			try (Socket none = TestGateway.trustAll().getSocketFactory().createSocket("127.0.0.1", required)) {
+				none.setSoTimeout(10000);
+				none.getOutputStream().write("hello".getBytes());
+				assertEquals(-1, none.getInputStream().read());
+			} catch (SSLException e) {
+				// refused in the handshake
+			}
 		}
 	}
 
