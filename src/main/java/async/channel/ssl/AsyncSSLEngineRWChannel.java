@@ -373,7 +373,7 @@ public class AsyncSSLEngineRWChannel implements AsyncReadableByteChannel, AsyncW
                     if (verifyOp.status() < 0) {
                         returnStatus = verifyOp.status();
                     }
-                    verified = true;
+                    verified = verifyOp.status() >= 0;
                     completeReadOp(returnStatus);
                 });
                 verifyOp.start();
