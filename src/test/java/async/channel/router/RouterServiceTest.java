@@ -1,5 +1,6 @@
 package async.channel.router;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -89,6 +90,21 @@ public class RouterServiceTest {
 			Map<String, String> info = gw.proxy.getRoutes().get(0).getRunningConnections().get(0).getAdditionalInfo();
 			assertEquals("127.0.0.1", info.get("CLIENT_IP_ADDR"));
 			assertTrue(info.containsKey("TOKEN"));
+		}
+	}
+
+	/** The same token with its encrypted content tagged [0] IMPLICIT, as the standard has it, connects too. */
+	@Test(timeout = 30000)
+	public void standardContentTagConnects() throws Exception {
+		send("issuer.jks", route, System.currentTimeMillis(), Status.CONNECTED.toInteger()).close();
+		byte[] t = Files.readAllBytes(dir.resolve("token"));
+		for (int i = 8; i < t.length - 4; i++) // the OCTET STRING (tag, 0x82, length) that ends the token
+			if (t[i] == 4 && t[i + 1] == (byte) 0x82 && ((t[i + 2] & 0xff) << 8 | t[i + 3] & 0xff) == t.length - i - 4)
+				t[i] = (byte) 0x80;
+		try (Socket s = new Socket("127.0.0.1", port)) {
+			s.setSoTimeout(10000);
+			s.getOutputStream().write(t);
+			assertArrayEquals("SgdG\0\0\0\0".getBytes("US-ASCII"), s.getInputStream().readNBytes(8));
 		}
 	}
 

@@ -35,7 +35,11 @@ public class JEncryptedContentInfo implements DerEncoder {
 		DerValue seqAlg = strEnv.getDerValue();
 		encryptionAlgId = AlgorithmId.parse(seqAlg);
 		
-		encryptedContent = strEnv.getOctetString();
+		// [0] IMPLICIT as the standard has it, or the OCTET STRING written by encode()
+		DerValue content = strEnv.getDerValue();
+		if (content.isContextSpecific((byte) 0))
+			content.resetTag((byte) (content.getTag() & 0x20 | DerValue.tag_OctetString));
+		encryptedContent = content.getOctetString();
 	}
 	
 	
