@@ -21,6 +21,12 @@ public class CRLCache {
         this.urlToIssuer = new HashMap<>();
         this.issuerToCRL = new HashMap<>();
     }
+
+    public CRLCache(CRLCache cache) {
+        this.urlToCRL = new HashMap<>(cache.urlToCRL);
+        this.urlToIssuer = new HashMap<>(cache.urlToIssuer);
+        this.issuerToCRL = new HashMap<>(cache.issuerToCRL);
+    }
     
     public X509CRL getCRLFromURL(String url) {
         return urlToCRL.get(url);

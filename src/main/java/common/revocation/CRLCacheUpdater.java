@@ -4,7 +4,7 @@ import java.security.cert.X509CRL;
 import java.util.function.UnaryOperator;
 
 /**
- * Add or remove a CRL from the cache
+ * Add or remove a CRL in a copy of the cache, leaving the shared one as it is
  */
 public class CRLCacheUpdater implements UnaryOperator<CRLCache> {
 
@@ -18,12 +18,13 @@ public class CRLCacheUpdater implements UnaryOperator<CRLCache> {
     
     @Override
     public CRLCache apply(CRLCache cache) {
+        CRLCache copy = new CRLCache(cache);
         if (crl != null) {
-            cache.addCRL(key, crl);
+            copy.addCRL(key, crl);
         } else {
-            cache.removeCRL(key);
+            copy.removeCRL(key);
         }
-        return cache;
+        return copy;
     }
 
 }
