@@ -2,6 +2,7 @@ package async.channel.ssl;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -15,7 +16,6 @@ import java.nio.file.Path;
 import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLEngineResult;
 import javax.net.ssl.SSLEngineResult.HandshakeStatus;
-import javax.net.ssl.SSLException;
 
 import org.junit.Test;
 
@@ -64,7 +64,7 @@ public class SSLChannelTest {
 				none.setSoTimeout(10000);
 				none.getOutputStream().write("hello".getBytes());
 				assertEquals(-1, none.getInputStream().read());
-			} catch (SSLException e) {
+			} catch (IOException e) {
 				// refused in the handshake
 			}
 		}
