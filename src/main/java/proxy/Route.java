@@ -227,8 +227,10 @@ public class Route extends AsyncUptimeOp implements Runnable,
 
 	public ArrayList<Connection> getRunningConnections() {
 		ArrayList<Connection> res = new ArrayList<Connection>();
-		for (RunningConnection r : running)
-			res.add(r.getConnection());
+		synchronized (running) {
+			for (RunningConnection r : running)
+				res.add(r.getConnection());
+		}
 
 		return res;
 	}

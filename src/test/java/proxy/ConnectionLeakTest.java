@@ -10,14 +10,9 @@ import org.junit.Test;
 
 public class ConnectionLeakTest {
 
-	/** The route's connection count (its list is copied without a lock, so a copy may be retried). */
+	/** The route's connection count. */
 	static int listed(Route route) {
-		while (true) {
-			try {
-				return route.getRunningConnections().size();
-			} catch (java.util.ConcurrentModificationException e) {
-			}
-		}
+		return route.getRunningConnections().size();
 	}
 
 	@Test(timeout = 60000)

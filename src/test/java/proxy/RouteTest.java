@@ -9,6 +9,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Handler;
 import java.util.logging.Level;
@@ -90,6 +92,28 @@ public class RouteTest {
 				}
 				assertTrue("round " + round, served(port));
 			}
+		}
+	}
+
+	/** The route's connections are listed while many of them close at once. */
+	@Test(timeout = 60000)
+	public void listsConnectionsWhileTheyClose() throws Exception {
+		int port = TestGateway.freePort();
+		try (ServerSocket backend = TestGateway.echoServer();
+				TestGateway gw = TestGateway.start(TestGateway.newDir(), gateway(route(port, backend.getLocalPort(), "")))) {
+			Route route = gw.proxy.getRoutes().get(0);
+			List<Socket> held = new ArrayList<Socket>();
+			for (int i = 0; i < 200; i++)
+				held.add(relay(port));
+			awaitListed(route, 200);
+			new Thread(() -> held.forEach(s -> {
+				try {
+					s.close();
+				} catch (IOException e) {
+				}
+			})).start();
+			while (!route.getRunningConnections().isEmpty())
+				;
 		}
 	}
 
