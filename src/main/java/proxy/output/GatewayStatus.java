@@ -515,6 +515,9 @@ public class GatewayStatus
                 }
                 String type = TYPE_TCC;
                 String service = m_serviceMappings.get(cols[0]);
+                if (service == null) {
+                    continue;
+                }
                 if (service.equals(GatewayStatus.SERVICE_WEBSOCKET)) 
                 {
 	                type = TYPE_WEBSOCKET;

@@ -128,6 +128,11 @@ public class GatewayStatusTest {
 				String listing = status(keystore, reflection, "-all", "-delimiter", ",");
 				assertTrue(listing, Pattern.compile("^\\d+,127\\.0\\.0\\.1,sgd1\\.example\\.com,\\d+,[^,]+,HTTP,\\d+,\\d+,\\d+,n/a,probe$",
 						Pattern.MULTILINE).matcher(listing).find());
+
+				// a route whose service was removed (Proxy.reinitializeService) is still summed up
+				gw.proxy.reinitializeService("router", null, gw.idMap);
+				summary = status(keystore, reflection, "-maxconns", "10", "10", "10");
+				assertTrue(summary, summary.contains("Total connections: 3\n"));
 			}
 		}
 	}
