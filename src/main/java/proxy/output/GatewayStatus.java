@@ -6,17 +6,22 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.ConnectException;
+import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.security.cert.X509Certificate;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.PropertyResourceBundle;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.naming.ldap.LdapName;
+import javax.naming.ldap.Rdn;
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
@@ -100,13 +105,32 @@ public class GatewayStatus
 		}
 		else
 		{
-			// accept only the host given on the command line, without IPv6 brackets
+			// accept only the host given on the command line, without IPv6 brackets, whose certificate holds
+			// the name that host looks up to (127.0.0.1: localhost); called where the certificate lacks the host itself
 			HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier()
 			{
 				
 			    public boolean verify(String hostname, SSLSession session) 
 			    {
-			        return hostname.equals(args[0].replaceAll(SQUARE_BRACKETS_EXP, ""));
+			        try
+			        {
+			            String name = InetAddress.getByName(hostname).getCanonicalHostName();
+			            X509Certificate cert = (X509Certificate)session.getPeerCertificates()[0];
+			            ArrayList<String> names = new ArrayList<String>();
+			            if (cert.getSubjectAlternativeNames() != null)
+			                for (List<?> alt : cert.getSubjectAlternativeNames())
+			                    if (alt.get(0).equals(2))
+			                        names.add((String)alt.get(1));
+			            if (names.isEmpty())
+			                for (Rdn rdn : new LdapName(cert.getSubjectX500Principal().getName()).getRdns())
+			                    if (rdn.getType().equalsIgnoreCase("CN"))
+			                        names.add(rdn.getValue().toString());
+			            return hostname.equals(args[0].replaceAll(SQUARE_BRACKETS_EXP, "")) && names.stream().anyMatch(name::equalsIgnoreCase);
+			        }
+			        catch (Exception e)
+			        {
+			            return false;
+			        }
 			    }
 			});
 			

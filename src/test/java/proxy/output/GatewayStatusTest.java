@@ -20,8 +20,12 @@ import proxy.TestGateway;
 
 public class GatewayStatusTest {
 
-	/** Runs GatewayStatus as its users do, trusting the gateway's keystore, and returns what it prints. */
 	private static String status(Path keystore, int port, String... args) throws Exception {
+		return status(0, keystore, port, args);
+	}
+
+	/** Runs GatewayStatus as its users do, trusting the gateway's keystore, and returns what it prints. */
+	private static String status(int exit, Path keystore, int port, String... args) throws Exception {
 		List<String> command = new ArrayList<String>(Arrays.asList(
 				Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"),
 				"-Djavax.net.ssl.trustStore=" + keystore, "-DserverId.mapping.file=" + keystore.resolveSibling("serverid"),
@@ -29,7 +33,7 @@ public class GatewayStatusTest {
 		command.addAll(Arrays.asList(args));
 		Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
 		String output = new String(p.getInputStream().readAllBytes());
-		assertEquals(output, 0, p.waitFor());
+		assertEquals(output, exit, p.waitFor());
 		return output;
 	}
 
@@ -69,14 +73,14 @@ public class GatewayStatusTest {
 	@Test(timeout = 60000)
 	public void reportsOpenConnections() throws Exception {
 		Path dir = TestGateway.newDir();
-		Path keystore = TestGateway.keystore(dir, "gateway.jks", "gateway");
+		Path keystore = TestGateway.keystore(dir, "gateway.jks", "localhost");
 		TestGateway.keystore(dir, "issuer.jks", "issuer");
 		TestGateway.keytool("-exportcert", "-keystore", dir + "/issuer.jks", "-storepass", "changeit",
 				"-alias", "issuer", "-file", dir + "/issuer.cer");
 		TestGateway.keytool("-importcert", "-noprompt", "-keystore", keystore.toString(), "-storepass", "changeit",
 				"-alias", "issuer", "-file", dir + "/issuer.cer");
 		TestGateway.keytool("-exportcert", "-keystore", keystore.toString(), "-storepass", "changeit",
-				"-alias", "gateway", "-file", dir + "/gateway.cer");
+				"-alias", "localhost", "-file", dir + "/gateway.cer");
 		Files.writeString(dir.resolve("serverid"), "s1=sgd1.example.com\n");
 		int port = TestGateway.freePort(), reflection = TestGateway.freePort(), relay = TestGateway.freePort(),
 				router = TestGateway.freePort();
@@ -134,6 +138,24 @@ public class GatewayStatusTest {
 				summary = status(keystore, reflection, "-maxconns", "10", "10", "10");
 				assertTrue(summary, summary.contains("Total connections: 3\n"));
 			}
+		}
+	}
+
+	/** A certificate that names neither 127.0.0.1 nor localhost, the name it looks up to, is refused. */
+	@Test(timeout = 60000)
+	public void refusesCertificateOfAnotherName() throws Exception {
+		Path dir = TestGateway.newDir();
+		Path keystore = TestGateway.keystore(dir, "gateway.jks", "gateway");
+		int reflection = TestGateway.freePort();
+		try (TestGateway gw = TestGateway.start(dir, "<proxy>" + TestGateway.keystoreElement(keystore) + "<services>"
+				+ "<service id='tcp' class='TcpService'/>"
+				+ "<service id='ssl' class='SSLService'><subService id='tcp'><binding>127.0.0.1:" + reflection
+				+ "</binding></subService><ciphersuites><cipher>TLS_AES_128_GCM_SHA256</cipher>"
+				+ "<useCipherSuitesOrder>true</useCipherSuitesOrder></ciphersuites></service>"
+				+ "<service id='refl' class='ReflectionService'><subService id='ssl'/></service>"
+				+ "</services><clients/><routes/></proxy>")) {
+			String output = status(1, keystore, reflection, "-all");
+			assertTrue(output, output.contains("HTTPS hostname wrong"));
 		}
 	}
 }
