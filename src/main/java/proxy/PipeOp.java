@@ -45,7 +45,7 @@ public class PipeOp extends AsyncOp {
 			
 			// if in and out share the same details, lump these together to reduce string bulk
 			if (in.getIDDetails().equals(out.getIDDetails())) {
-				id = root + "," + in.getIDDetails() + "}[" + in.getID() + "," + in.getID() + "]";
+				id = root + "," + in.getIDDetails() + "}[" + in.getID() + "," + out.getID() + "]";
 			}
 			else
 				id = root + "}[" + in.getID() + in.getIDDetails() + "," + out.getID() + out.getIDDetails() + "]";
