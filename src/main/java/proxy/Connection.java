@@ -18,7 +18,7 @@ import java.util.logging.Logger;
 public class Connection extends AsyncUptimeOp {
 
 	private static final Logger LOG = Logger.getLogger(Connection.class.getName());
-	private static final DateFormat df = new SimpleDateFormat("HH:mm:ss yyyy/MM/dd"); 
+	private static final ThreadLocal<DateFormat> df = ThreadLocal.withInitial(() -> new SimpleDateFormat("HH:mm:ss yyyy/MM/dd")); 
 
 	private Executor executor;
 	private AsyncChannel server;		// Server channel accepted on
@@ -88,7 +88,7 @@ public class Connection extends AsyncUptimeOp {
 		Date sd = getStartDate();
 		if (sd != null) {
 			LOG.log(Level.FINE, "Connection created at {0}\n\tFrom: {1} \n\tTo: {2}",
-					new Object[] { df.format(sd), server, client });
+					new Object[] { df.get().format(sd), server, client });
 			storeConnectionInfo();
 		}
 		else {
@@ -202,7 +202,7 @@ public class Connection extends AsyncUptimeOp {
 			LOG.finer("closing server and client channels");
 			try {
 				LOG.log(Level.FINE, "Connection closing after {0} at {1}\n\tFrom: {2}\n\tTo: {3}",
-						new Object[] { getUptime(), df.format(new Date()), server, client });
+						new Object[] { getUptime(), df.get().format(new Date()), server, client });
 				server.close();
 				client.close();
 			}
