@@ -154,7 +154,7 @@ public final class Proxy extends AsyncUptimeOp implements XMLConfiguredObject {
 		
 			String id = svcElement.getAttribute(ATTR_ID);
 			
-			if (id == null) {
+			if (id.isEmpty()) {
 				throw new XMLConfigurationException("Service is missing " + ATTR_ID + " attribute", svcElement);
 			}
 			
@@ -204,7 +204,7 @@ public final class Proxy extends AsyncUptimeOp implements XMLConfiguredObject {
 		
 			String id = clientElement.getAttribute(ATTR_ID);
 			
-			if (id == null) {
+			if (id.isEmpty()) {
 				throw new XMLConfigurationException("Client is missing " + ATTR_ID + " attribute", clientElement);
 			}
 			
