@@ -95,17 +95,20 @@ public abstract class AsyncConcurrentSubChannelService extends
 			 */
 			public final void complete(PendingAccept pending) {
 				accepted = pending.channel;
+				properties = new Vector<String[]>();
 				addProperties(pending.properties);
 				complete(AsyncStatus.OK);
 			}
 
 			@Override
 			public final void start() {
-				PendingAccept pendingAccept = pending.poll();
-				if (pendingAccept == null) {
-					acceptors.add(this);
-				} else {
-					complete(pendingAccept);
+				synchronized (ListenOp.this) {
+					PendingAccept pendingAccept = pending.poll();
+					if (pendingAccept == null) {
+						acceptors.add(this);
+					} else {
+						complete(pendingAccept);
+					}
 				}
 			}
 
@@ -148,7 +151,7 @@ public abstract class AsyncConcurrentSubChannelService extends
 		}
 
 
-		public final boolean pendingAccepted(AsyncChannel ac,
+		public final synchronized boolean pendingAccepted(AsyncChannel ac,
 				Vector<String[]> properties) {
 			PendingAccept pendingAccept = new PendingAccept(ac, properties);
 			AcceptOp op = acceptors.poll();
@@ -239,7 +242,7 @@ public abstract class AsyncConcurrentSubChannelService extends
 
 	@Override
 	public final Executor executor() {
-		return subListener.executor();
+		return subListener != null ? subListener.executor() : subService.executor();
 	}
 
 	/**

@@ -279,7 +279,7 @@ public class AsyncRDPRoutingTokenChannelService extends AsyncConcurrentSubChanne
     }
 
     @Override
-    protected boolean cancelListener(ListenOp listener) {
+    protected synchronized boolean cancelListener(ListenOp listener) {
         this.listener = null;
         return true;
     }
@@ -338,7 +338,7 @@ public class AsyncRDPRoutingTokenChannelService extends AsyncConcurrentSubChanne
         readers.remove(op);
         ReadTokenOp.RDPRoutingToken routingToken = op.routingToken;
 
-        if (routingToken != null) {
+        if (routingToken != null && listener != null) {
 
             TokenParseStatus tokenParseStatus = routingToken.getTokenParseStatus();
 
@@ -365,7 +365,7 @@ public class AsyncRDPRoutingTokenChannelService extends AsyncConcurrentSubChanne
         } else {
 
             // if no routing token is required, connect to the default address
-            if (requireToken == false) {
+            if (requireToken == false && listener != null) {
                 log.fine("Attempting connection to default address");
                 listener.pendingAccepted(replay, null);
             } else {

@@ -38,6 +38,7 @@ public class RDPRoutingTokenServiceTest {
 				+ "</binding></subService><timeout>1000</timeout><requireToken>true</requireToken></service>"
 				+ "<service id='spare' class='RDPRoutingTokenService'><subService id='tcp'><binding>127.0.0.1:" + spare
 				+ "</binding></subService></service>"
+				+ "<service id='unbound' class='RDPRoutingTokenService'><subService id='tcp'/></service>"
 				+ "</services><clients><client id='out' class='TcpClient'/></clients>"
 				+ "<routes><route><service id='rdp'/><client id='out'/></route></routes></proxy>";
 	}
@@ -103,6 +104,29 @@ public class RDPRoutingTokenServiceTest {
 				accept.result().close();
 			}
 			assertEquals("listen op completed", 1, listenStatus.get());
+
+			// the restarted accept reports the second channel's address alone
+			CountDownLatch second = new CountDownLatch(1);
+			accept.completion(second::countDown);
+			accept.start();
+			try (Socket s = new Socket("127.0.0.1", spare)) {
+				s.getOutputStream().write(packet(4322));
+				assertTrue(second.await(10, TimeUnit.SECONDS));
+				assertEquals(1, accept.getProperties().size());
+				accept.result().close();
+			}
+
+			// a token read that ends after the listener is cancelled drops its channel
+			try (Socket s = new Socket("127.0.0.1", spare)) {
+				s.setSoTimeout(10000);
+				Thread.sleep(500);
+				listener[0].cancel();
+				s.getOutputStream().write(packet(4321));
+				assertEquals(-1, s.getInputStream().read());
+			}
+
+			// a sub service that gives no listener (no binding) reports NORESOURCE
+			assertEquals(AsyncStatus.NORESOURCE, ((AsyncChannelService) gw.idMap.get("unbound")).status());
 		}
 	}
 }
