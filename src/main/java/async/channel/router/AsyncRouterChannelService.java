@@ -480,6 +480,7 @@ public class AsyncRouterChannelService extends AsyncConcurrentSubChannelService
                 "Routing protocol complete for {0} : status {1}",
                 new Object[]{op.getChannel(), op.status()});
         if (op.status() == 0 && op.getToken() != null) {
+            ListenOp listener = this.listener;
             if (listener != null) {
                 Vector<String[]> properties = new Vector<String[]>();
                 onRoutingComplete(op, properties);
@@ -775,6 +776,10 @@ public class AsyncRouterChannelService extends AsyncConcurrentSubChannelService
                 try {
                     KeyStore.Entry  entry =
                             keystore.getEntry(entryName, null);
+                    if (entry == null) {
+                        throw new XMLConfigurationException("No keystore entry for specified signature certificate "
+                                + entryName, keyStoreElement);
+                    }
                     KeyStore.TrustedCertificateEntry  tce =
                             (KeyStore.TrustedCertificateEntry ) entry;
                     Certificate cert = tce.getTrustedCertificate();

@@ -89,7 +89,7 @@ public class RoutingProtocol
                 if (!Arrays.equals(magic, MAGIC))
                     throw new RouteProtocolException("Invalid routing protocol header", Status.ERROR);
                 length = b.getInt();
-                if (length > MAX_VALID_TOKEN_LENGTH)
+                if (length < 0 || length > MAX_VALID_TOKEN_LENGTH)
                     throw new RouteProtocolException("Invalid routing protocol token", Status.INVALID_TOKEN);
             }
             catch (BufferUnderflowException e)

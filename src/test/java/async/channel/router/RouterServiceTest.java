@@ -2,8 +2,10 @@ package async.channel.router;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import async.channel.router.RoutingProtocol.Status;
+import config.xml.XMLConfigurationException;
 
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -105,5 +107,29 @@ public class RouterServiceTest {
 	@Test(timeout = 30000)
 	public void untrustedSignerIsRefused() throws Exception {
 		refused("rogue.jks", route, System.currentTimeMillis());
+	}
+
+	@Test(timeout = 30000)
+	public void negativeTokenLengthIsAnError() throws Exception {
+		try (Socket s = new Socket("127.0.0.1", port)) {
+			s.setSoTimeout(10000);
+			s.getOutputStream().write(ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).put("SgdG".getBytes()).putInt(-1).array());
+			byte[] response = s.getInputStream().readNBytes(8);
+			assertEquals(Status.ERROR.toInteger(), ByteBuffer.wrap(response, 4, 4).order(ByteOrder.LITTLE_ENDIAN).getInt());
+			assertEquals(-1, s.getInputStream().read());
+		}
+	}
+
+	@Test(timeout = 30000)
+	public void missingSignatureEntryIsAConfigurationError() throws Exception {
+		try {
+			TestGateway.start(TestGateway.newDir(), "<proxy><services><service id='tcp' class='TcpService'/>"
+					+ "<service id='router' class='RouterService'><subService id='tcp'/><keystore file='" + dir
+					+ "/gateway.jks' password='" + dir + "/password'><signature entry='nosuch'/></keystore></service>"
+					+ "</services><clients/><routes/></proxy>");
+			fail("started");
+		} catch (XMLConfigurationException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("nosuch"));
+		}
 	}
 }
