@@ -116,7 +116,8 @@ public class AsyncDispatcher implements Runnable {
         public final void cancelNow() {
             SelectionKey sk = selectionKey();
             selectionKey(null);
-            if (sk == null) {
+            // a completed op's slot may hold a newer op by now, which it must leave alone
+            if (sk == null || ((SelectOp[]) sk.attachment())[indexFor(interestOp())] != this) {
                 return;
             }
             try {

@@ -145,7 +145,7 @@ public class AsyncReadableTcpChannel implements AsyncReadableByteChannel {
 
 			try {
 				log.log(Level.FINER, "{0}{1}[{2}], Buffer length is {3}", 
-						new Object[]{id, idDetails, getOpId(), this.buffer().array().length});
+						new Object[]{id, idDetails, getOpId(), this.buffer().capacity()});
 				if (!buffer().hasRemaining()) {
 					log.log(Level.FINE, "{0}{1}[{2}], Read buffer FULL(start) {3}",
 							new Object[]{id, idDetails,  getOpId(), this.buffer().limit()});
@@ -234,7 +234,7 @@ public class AsyncReadableTcpChannel implements AsyncReadableByteChannel {
 				try {
 					// At this point we have data available for reading
 					log.log(Level.FINER, "{0}{1}[{2}], Buffer length is {3}",
-							new Object[]{id, idDetails, getOpId(), buffer().array().length});
+							new Object[]{id, idDetails, getOpId(), buffer().capacity()});
 					if (!buffer().hasRemaining()) {
 						log.log(Level.FINE, "{0}{1}[{2}], Read buffer FULL(run) {3}",
 								new Object[]{id, idDetails, getOpId(), buffer().limit()});

@@ -126,11 +126,13 @@ extends AsyncChannelClient {
 			}
 			catch ( ConnectException cex ) {
 				log.log(Level.FINER, "connect() failed: {0}", cex.toString());
+				closeSocket();
 				complete(-1);
 				return;
 			}
 			catch (Exception e) {
 				log.log(Level.FINER, "connect() failed: {0}", e.toString());
+				closeSocket();
 				complete(-5);
 				return;
 			}
@@ -158,9 +160,18 @@ extends AsyncChannelClient {
 			return dispatcher.executor();
 		}
 		
+		private void closeSocket() {
+			try {
+				socketChannel.close();
+			} catch (IOException e) {
+				log.log(Level.FINE, "close exception: {0}", e.toString());
+			}
+		}
+		
 		@Override
 		public void run() {
 			if (selectOp.status() == -2 ) {
+				closeSocket();
 				complete(-2);
 			} else {
 				// The connection attempt has finished

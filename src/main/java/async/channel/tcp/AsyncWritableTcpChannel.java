@@ -87,7 +87,7 @@ class AsyncWritableTcpChannel implements AsyncWritableByteChannel {
 			try {
         if (log.isLoggable(Level.FINER)) {
           log.log(Level.FINER, "{0}{1}[{2}], Buffer length is {3}",
-                new Object[]{ id, idDetails, getOpId(), buffer().array().length });
+                new Object[]{ id, idDetails, getOpId(), buffer().capacity() });
         }
         if (buffer().limit() == 0) {
             log.log(Level.FINER, "{0}{1}[{2}], Write buffer EMPTY(run) {3}",
