@@ -230,6 +230,7 @@ public class AsyncDispatcher implements Runnable {
         }
 
         private void startNow() {
+            AsyncDispatcher.this.timerQ.remove(this);
             expiry = new Date().getTime() + timeout;
             AsyncDispatcher.this.timerQ.add(this);
         }
