@@ -41,7 +41,7 @@ public class DebugBuffer {
             else
                 charmsg = charmsg + c;
         }
-        if (buffer.length % 16 != 0)
+        if (buffer.length > 0)
             msg += "    " + charmsg + "\n";
 
         return(msg);
