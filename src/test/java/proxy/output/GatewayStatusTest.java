@@ -24,6 +24,15 @@ public class GatewayStatusTest {
 		return status(0, keystore, port, args);
 	}
 
+	/** A TcpService and the reflection service over TLS on the given port. */
+	private static String reflectionServices(int port) {
+		return "<service id='tcp' class='TcpService'/>"
+				+ "<service id='ssl' class='SSLService'><subService id='tcp'><binding>127.0.0.1:" + port
+				+ "</binding></subService><ciphersuites><cipher>TLS_AES_128_GCM_SHA256</cipher>"
+				+ "<useCipherSuitesOrder>true</useCipherSuitesOrder></ciphersuites></service>"
+				+ "<service id='refl' class='ReflectionService'><subService id='ssl'/></service>";
+	}
+
 	/** Runs GatewayStatus as its users do, trusting the gateway's keystore, and returns what it prints. */
 	private static String status(int exit, Path keystore, int port, String... args) throws Exception {
 		List<String> command = new ArrayList<String>(Arrays.asList(
@@ -88,11 +97,7 @@ public class GatewayStatusTest {
 		try (ServerSocket backend = TestGateway.echoServer(); ServerSocket named = namedServer()) {
 			String route = "127.0.0.2:" + named.getLocalPort();
 			try (TestGateway gw = TestGateway.start(dir, "<proxy>" + TestGateway.keystoreElement(keystore) + "<services>"
-						+ "<service id='tcp' class='TcpService'/>"
-						+ "<service id='ssl' class='SSLService'><subService id='tcp'><binding>127.0.0.1:" + reflection
-						+ "</binding></subService><ciphersuites><cipher>TLS_AES_128_GCM_SHA256</cipher>"
-						+ "<useCipherSuitesOrder>true</useCipherSuitesOrder></ciphersuites></service>"
-						+ "<service id='refl' class='ReflectionService'><subService id='ssl'/></service>"
+						+ reflectionServices(reflection)
 						+ "<service id='http' class='HTTPFilterService'><subService id='tcp'><binding>127.0.0.1:" + port
 						+ "</binding></subService></service>"
 						+ "<service id='router' class='RouterService'><subService id='tcp'><binding>127.0.0.1:" + router
@@ -148,11 +153,7 @@ public class GatewayStatusTest {
 		Path keystore = TestGateway.keystore(dir, "gateway.jks", "gateway");
 		int reflection = TestGateway.freePort();
 		try (TestGateway gw = TestGateway.start(dir, "<proxy>" + TestGateway.keystoreElement(keystore) + "<services>"
-				+ "<service id='tcp' class='TcpService'/>"
-				+ "<service id='ssl' class='SSLService'><subService id='tcp'><binding>127.0.0.1:" + reflection
-				+ "</binding></subService><ciphersuites><cipher>TLS_AES_128_GCM_SHA256</cipher>"
-				+ "<useCipherSuitesOrder>true</useCipherSuitesOrder></ciphersuites></service>"
-				+ "<service id='refl' class='ReflectionService'><subService id='ssl'/></service>"
+				+ reflectionServices(reflection)
 				+ "</services><clients/><routes/></proxy>")) {
 			String output = status(1, keystore, reflection, "-all");
 			assertTrue(output, output.contains("HTTPS hostname wrong"));
