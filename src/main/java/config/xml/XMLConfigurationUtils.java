@@ -50,7 +50,7 @@ public final class XMLConfigurationUtils {
 		if (elements.size() > 1)
 			throw new XMLConfigurationException("Multiple " + tag + "s specified", parent);
 		
-		return (Element) elements.get(0);
+		return elements.get(0);
 	}
 
 	/**
@@ -92,6 +92,6 @@ public final class XMLConfigurationUtils {
 			texts.add(e.getTextContent());
 		}
 		
-		return (String []) texts.toArray(new String[0]);
+		return texts.toArray(new String[0]);
 	}
 }
