@@ -83,7 +83,7 @@ class AsyncWritableTcpChannel implements AsyncWritableByteChannel {
 				return;
 			}
 
-			int x = -1;
+			int bytesWritten = -1;
 			try {
         if (log.isLoggable(Level.FINER)) {
           log.log(Level.FINER, "{0}{1}[{2}], Buffer length is {3}",
@@ -93,12 +93,12 @@ class AsyncWritableTcpChannel implements AsyncWritableByteChannel {
             log.log(Level.FINER, "{0}{1}[{2}], Write buffer EMPTY(run) {3}",
                     new Object[] { id, idDetails, getOpId(), buffer().limit() });
           }
-				x = socketChannel.write(buffer());
+				bytesWritten = socketChannel.write(buffer());
 				if (log.isLoggable(Level.FINER)) {
 					log.log(Level.FINER, "{0}{1}[{2}], Bytes written(run) {3}",
-                new Object[] { id, idDetails, getOpId(), x });
+                new Object[] { id, idDetails, getOpId(), bytesWritten });
         }
-        totalBytesWritten += x;
+        totalBytesWritten += bytesWritten;
 				lastActivity = System.currentTimeMillis();
 			}
 
@@ -110,10 +110,10 @@ class AsyncWritableTcpChannel implements AsyncWritableByteChannel {
 			}
 
 			// check error
-			if (x < 0) {
+			if (bytesWritten < 0) {
 				if (log.isLoggable(Level.FINE))
 					log.log(Level.FINE, "{0}{1}[{2}], write error {3}",
-                  new Object[]{ id, idDetails, getOpId(), x } );
+                  new Object[]{ id, idDetails, getOpId(), bytesWritten } );
 				complete(-3);
 			}
 
@@ -123,7 +123,7 @@ class AsyncWritableTcpChannel implements AsyncWritableByteChannel {
 			}
 
 			else {
-				complete(x);
+				complete(bytesWritten);
 			}
 		}
 	}
