@@ -1,6 +1,7 @@
 package async.dispatch;
 
 import async.AsyncOp;
+import async.AsyncStatus;
 
 import java.io.IOException;
 import java.nio.channels.CancelledKeyException;
@@ -86,21 +87,21 @@ public class AsyncDispatcher implements Runnable {
                             // the cancelled key is gone now, register again
                             startNow();
                         } else {
-                            complete(-3);
+                            complete(AsyncStatus.FINISHED);
                         }
                         return;
                     }
                     SelectOp ops[] = (SelectOp[]) sk.attachment();
                     assert (ops != null) : "Failed to find SelectOps attachment";
                     if (((sk.interestOps() & interestOp) != 0) && (ops[index] != null)) {
-                        ops[index].complete(-2);
+                        ops[index].complete(AsyncStatus.CANCELLED);
                     }
                     ops[index] = this;
                     sk.interestOps(sk.interestOps() | interestOp());
                 }
             } catch (Exception e) {
                 log.log(Level.FINER, "register() exception: {0}", e.toString());
-                complete(-3);
+                complete(AsyncStatus.FINISHED);
                 return;
             }
             if (sk == null) {
@@ -123,7 +124,7 @@ public class AsyncDispatcher implements Runnable {
             try {
                 boolean isActive = ((sk.interestOps() & interestOp()) != 0);
                 if (isActive) {
-                    complete(-2);
+                    complete(AsyncStatus.CANCELLED);
                 }
                 sk.interestOps(sk.interestOps() & ~interestOp());
                 SelectOp[] ops = (SelectOp[]) sk.attachment();
@@ -238,7 +239,7 @@ public class AsyncDispatcher implements Runnable {
         private void cancelNow() {
             expiry = 0;
             if (AsyncDispatcher.this.timerQ.remove(this)) {
-                complete(-2);
+                complete(AsyncStatus.CANCELLED);
             }
         }
 
@@ -409,16 +410,16 @@ public class AsyncDispatcher implements Runnable {
                     si.remove();
                     sk.interestOps(sk.interestOps() & ~readyOps);
                     if ((readyOps & SelectionKey.OP_ACCEPT) != 0) {
-                        ops[indexFor(SelectionKey.OP_ACCEPT)].complete(0);
+                        ops[indexFor(SelectionKey.OP_ACCEPT)].complete(AsyncStatus.OK);
                     }
                     if ((readyOps & SelectionKey.OP_CONNECT) != 0) {
-                        ops[indexFor(SelectionKey.OP_CONNECT)].complete(0);
+                        ops[indexFor(SelectionKey.OP_CONNECT)].complete(AsyncStatus.OK);
                     }
                     if ((readyOps & SelectionKey.OP_READ) != 0) {
-                        ops[indexFor(SelectionKey.OP_READ)].complete(0);
+                        ops[indexFor(SelectionKey.OP_READ)].complete(AsyncStatus.OK);
                     }
                     if ((readyOps & SelectionKey.OP_WRITE) != 0) {
-                        ops[indexFor(SelectionKey.OP_WRITE)].complete(0);
+                        ops[indexFor(SelectionKey.OP_WRITE)].complete(AsyncStatus.OK);
                     }
                 } catch (CancelledKeyException cke) {
                     log.log(Level.FINE, "selection key has already been cancelled. {0}", cke.toString());
@@ -428,7 +429,7 @@ public class AsyncDispatcher implements Runnable {
         long now = new Date().getTime();
         timerOp = timerQ.peek();
         while ((timerOp != null) && (timerOp.expiry() <= now)) {
-            timerOp.complete(0);
+            timerOp.complete(AsyncStatus.OK);
             timerQ.remove(timerOp);
             timerOp = timerQ.peek();
         }
