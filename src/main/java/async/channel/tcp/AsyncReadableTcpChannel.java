@@ -1,6 +1,7 @@
 package async.channel.tcp;
 
 import async.AsyncOp;
+import async.AsyncStatus;
 import async.channel.AsyncReadOp;
 import async.channel.AsyncReadableByteChannel;
 import async.dispatch.AsyncDispatcher;
@@ -140,7 +141,7 @@ public class AsyncReadableTcpChannel implements AsyncReadableByteChannel {
 			int bytesRead = -1;
 
 			// The operation is best considered to have started now
-			status(-4);
+			status(AsyncStatus.PENDING);
 			cancelled = false;
 
 			try {
@@ -172,7 +173,7 @@ public class AsyncReadableTcpChannel implements AsyncReadableByteChannel {
 			// If read returns < 0, complete the operation as we have been disconnected by the other site
 			if (bytesRead < 0) {
 				// First, complete this request (the completion callback, if present)
-				complete(-3);
+				complete(AsyncStatus.FINISHED);
 			} else if (bytesRead > 0) {
 				// Read data. Complete with no of bytes read.
 				// Complete before continuing. This will call the client read handler with the data
@@ -182,7 +183,7 @@ public class AsyncReadableTcpChannel implements AsyncReadableByteChannel {
 				// (unless cancelled before the select could start)
 				synchronized (this) {
 					if (cancelled)
-						complete(-2);
+						complete(AsyncStatus.CANCELLED);
 					else
 						selectOp.start();
 				}
@@ -227,8 +228,8 @@ public class AsyncReadableTcpChannel implements AsyncReadableByteChannel {
 		@Override
 		public void run() {
 			// If the select was cancelled, complete this operation as cancelled
-			if ( selectOp.status() == -2 ) {
-				complete(-2);
+			if ( selectOp.status() == AsyncStatus.CANCELLED ) {
+				complete(AsyncStatus.CANCELLED);
 			} else {
 				int bytesRead = -1;
 				try {
@@ -262,7 +263,7 @@ public class AsyncReadableTcpChannel implements AsyncReadableByteChannel {
 					log.log(Level.FINE, "{0}{1}[{2}], Read {3} {4}",
 							new Object[]{id, idDetails, getOpId(), bytesRead, socketChannel.toString()});
 
-					complete(-3);
+					complete(AsyncStatus.FINISHED);
 				} else {
 					// Complete with bytes count
 					complete(bytesRead);

@@ -1,6 +1,7 @@
 package async.channel.tcp;
 
 import async.AsyncOp;
+import async.AsyncStatus;
 import async.channel.AsyncChannelClient;
 import async.channel.AsyncConnectOp;
 import async.dispatch.AsyncDispatcher;
@@ -93,9 +94,9 @@ extends AsyncChannelClient {
 			 OR
 			 - If connection happens immediately, complete immediately
 			 */
-			status(-4);
+			status(AsyncStatus.PENDING);
 			if ( socketAddress == null ) {
-				complete(-8);
+				complete(AsyncStatus.UNEXPECTED);
 				return;
 			}
 			
@@ -110,7 +111,7 @@ extends AsyncChannelClient {
 				// Include Socket.open() and configureBlocking() exceptions.
 				log.log(Level.SEVERE, "Failed to create socket: {0}", e.toString());
 				// We fail the operation immediately
-				complete(-5);
+				complete(AsyncStatus.NORESOURCE);
 				return;
 			}
 
@@ -127,13 +128,13 @@ extends AsyncChannelClient {
 			catch ( ConnectException cex ) {
 				log.log(Level.FINER, "connect() failed: {0}", cex.toString());
 				closeSocket();
-				complete(-1);
+				complete(AsyncStatus.ERROR);
 				return;
 			}
 			catch (Exception e) {
 				log.log(Level.FINER, "connect() failed: {0}", e.toString());
 				closeSocket();
-				complete(-5);
+				complete(AsyncStatus.NORESOURCE);
 				return;
 			}
 			
@@ -141,7 +142,7 @@ extends AsyncChannelClient {
 				// First, create a new channel object to pass to the completion handler
 				connected = new AsyncTcpChannel(dispatcher, socketChannel);
 				// Complete with connected channel
-				complete(0);
+				complete(AsyncStatus.OK);
 			} else {
 				selectOp.start();
 			}
@@ -170,9 +171,9 @@ extends AsyncChannelClient {
 		
 		@Override
 		public void run() {
-			if (selectOp.status() == -2 ) {
+			if (selectOp.status() == AsyncStatus.CANCELLED ) {
 				closeSocket();
-				complete(-2);
+				complete(AsyncStatus.CANCELLED);
 			} else {
 				// The connection attempt has finished
 
@@ -189,14 +190,14 @@ extends AsyncChannelClient {
                     } catch (IOException e2) {
                         log.log(Level.FINE, "finishConnect()/close exception: {0}", e2.toString());
                     }
-                    complete(-1);
+                    complete(AsyncStatus.ERROR);
                     return;
 				}
 
 				// First, create an AsyncTcpChannel object from the socketChannel
 				connected = new AsyncTcpChannel(dispatcher, socketChannel);
 				// Complete with connected channel
-				complete(0);
+				complete(AsyncStatus.OK);
 			}
 		}
 	}

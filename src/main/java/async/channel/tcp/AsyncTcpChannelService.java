@@ -1,6 +1,7 @@
 package async.channel.tcp;
 
 import async.AsyncOp;
+import async.AsyncStatus;
 import async.channel.AsyncAcceptOp;
 import async.channel.AsyncChannel;
 import async.channel.AsyncChannelService;
@@ -89,7 +90,7 @@ public class AsyncTcpChannelService  extends AsyncChannelService {
                 int s = this.selectOp.status();
                 try {
                     // -2: select was cancelled
-                    if (s != -2) {
+                    if (s != AsyncStatus.CANCELLED) {
                         sc = ListenOp.this.acceptSocket();
                         LOG.log(Level.FINER, "accepted: {0}", sc);
                         sc.socket().setTcpNoDelay(noDelay);
@@ -100,7 +101,7 @@ public class AsyncTcpChannelService  extends AsyncChannelService {
                                                             AsyncTcpChannelService.this.dispatcher,
                                                             sc);
                         AsyncTcpChannelService.setClientIpInfoOnChannel(sc, this.accepted);
-                        s = 0;
+                        s = AsyncStatus.OK;
                     }
                 } catch(NotYetBoundException nybe) {
                     LOG.log(Level.SEVERE, "accept() not yet bound exception {0}",
@@ -111,10 +112,10 @@ public class AsyncTcpChannelService  extends AsyncChannelService {
                         LOG.log(Level.WARNING, "Check that you have sufficient privileges to bind to {0}",
                             address);
                     }
-                    s = -5;
+                    s = AsyncStatus.NORESOURCE;
                 } catch (Exception e) {
                     LOG.log(Level.SEVERE, "An exception occurred whilst accepting a connection {0}", e.toString());
-                    s = -1;
+                    s = AsyncStatus.ERROR;
                     if (sc != null) {
                       try {
                         sc.close();
@@ -187,7 +188,7 @@ public class AsyncTcpChannelService  extends AsyncChannelService {
                 this.retryBind = true;
                 LOG.log(Level.SEVERE, "Failed to bind to address {0}:\n {1}",
                         new Object[] {this.address, e.toString()});
-                complete(-1);
+                complete(AsyncStatus.ERROR);
             }
         }
 
@@ -215,7 +216,7 @@ public class AsyncTcpChannelService  extends AsyncChannelService {
             }
             AsyncTcpChannelService.this.cancelListener(this);
             if (AsyncTcpChannelService.this.started()) // a stopped service's listeners wait for its start()
-                complete(-2);
+                complete(AsyncStatus.CANCELLED);
         }
 
         @Override
@@ -288,7 +289,7 @@ public class AsyncTcpChannelService  extends AsyncChannelService {
 
     @Override
     public void cancel() {
-        complete(-2);
+        complete(AsyncStatus.CANCELLED);
         for (ListenOp listener : this.listeners) {
             listener.cancel();
             this.stopped.add(listener);

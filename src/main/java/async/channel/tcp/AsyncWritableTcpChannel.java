@@ -1,6 +1,7 @@
 package async.channel.tcp;
 
 import async.AsyncOp;
+import async.AsyncStatus;
 import async.channel.AsyncWritableByteChannel;
 import async.channel.AsyncWriteOp;
 import async.dispatch.AsyncDispatcher;
@@ -60,7 +61,7 @@ class AsyncWritableTcpChannel implements AsyncWritableByteChannel {
 
 		@Override
 		public void start() {
-			status(-4);
+			status(AsyncStatus.PENDING);
 			run();
 		}
 
@@ -78,8 +79,8 @@ class AsyncWritableTcpChannel implements AsyncWritableByteChannel {
 		@Override
 		public void run() {
 
-			if (selectOp.status() == -2) {
-				complete(-2);
+			if (selectOp.status() == AsyncStatus.CANCELLED) {
+				complete(AsyncStatus.CANCELLED);
 				return;
 			}
 
@@ -105,7 +106,7 @@ class AsyncWritableTcpChannel implements AsyncWritableByteChannel {
 			catch (IOException e) {
 				log.log(Level.FINE, "{0}{1}[{2}], write() exception, completing as closed:\n {3}",
               new Object[]{ id, idDetails, getOpId(), e.toString() });
-				complete(-3);
+				complete(AsyncStatus.FINISHED);
 				return;
 			}
 
@@ -114,7 +115,7 @@ class AsyncWritableTcpChannel implements AsyncWritableByteChannel {
 				if (log.isLoggable(Level.FINE))
 					log.log(Level.FINE, "{0}{1}[{2}], write error {3}",
                   new Object[]{ id, idDetails, getOpId(), bytesWritten } );
-				complete(-3);
+				complete(AsyncStatus.FINISHED);
 			}
 
 			// check completion
