@@ -1,5 +1,6 @@
 package async.channel.util;
 
+import async.AsyncStatus;
 import async.channel.AsyncChannel;
 import async.channel.AsyncReadOp;
 import async.channel.AsyncReadableByteChannel;
@@ -61,7 +62,7 @@ public class AsyncInsertChannel implements AsyncChannel, AsyncReadableByteChanne
         public final void start() {
            int inserted = insert(dst);
             if (inserted == 0) {
-                complete(-6);
+                complete(AsyncStatus.EXPIRED);
                 return;
             }
             complete(inserted);

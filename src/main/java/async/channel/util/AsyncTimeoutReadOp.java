@@ -1,6 +1,7 @@
 package async.channel.util;
 
 import async.AsyncOp;
+import async.AsyncStatus;
 import async.channel.AsyncChannel;
 import async.channel.AsyncReadOp;
 import async.channel.mulitplex.AsyncMultiplexedChannelService;
@@ -41,7 +42,7 @@ public abstract class AsyncTimeoutReadOp extends AsyncOp {
      */
     public AsyncTimeoutReadOp(Runnable completion, AsyncDispatcher dispatcher, long timeout, AsyncChannel channel, int bufferSize) {
         super(completion);
-        status = 0;
+        status = AsyncStatus.OK;
         this.dispatcher = dispatcher;
         this.timeout = timeout;
         this.channel = channel;
@@ -103,11 +104,11 @@ public abstract class AsyncTimeoutReadOp extends AsyncOp {
         reading = false;
         if (timeoutOp == null) {
             log.log(Level.FINEST, "timed out after {0}ms.", timeout);
-            complete(-7);
+            complete(AsyncStatus.TIMEDOUT);
             return;
         }
         if (readOp.status() < 0) {
-            if (readOp.status() == -6) {
+            if (readOp.status() == AsyncStatus.EXPIRED) {
                 readOp = channel.input().read(new Runnable() {
                     public void run() {
                         onReadComplete();
@@ -125,7 +126,7 @@ public abstract class AsyncTimeoutReadOp extends AsyncOp {
             ByteBuffer b = readOp.buffer().duplicate();
             b.flip();
             parseBuffer(b);
-            if (status() == -1) {
+            if (status() == AsyncStatus.ERROR) {
                 timeoutOp.cancel();
                 return;
             }
@@ -134,7 +135,7 @@ public abstract class AsyncTimeoutReadOp extends AsyncOp {
             readOp.start();
             return;
         }
-        status(0);
+        status(AsyncStatus.OK);
         timeoutOp.cancel();
     }
 
