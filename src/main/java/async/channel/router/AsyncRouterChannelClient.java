@@ -1,5 +1,6 @@
 package async.channel.router;
 
+import async.AsyncStatus;
 import async.channel.AsyncConnectOp;
 import async.channel.AsyncSubChannelClient;
 import async.channel.AsyncWriteOp;
@@ -78,14 +79,14 @@ public class AsyncRouterChannelClient extends AsyncSubChannelClient
             catch (UnsupportedEncodingException e)
             {
                 // This should never happen.
-                complete(-1);
+                complete(AsyncStatus.ERROR);
                 return;
             }
 
             // Ensure the system doesn't try sending ridiculous tokens.
             if (b.length > BUFFER_SIZE)
             {
-                complete(-1);
+                complete(AsyncStatus.ERROR);
                 return;
             }
 
@@ -114,7 +115,7 @@ public class AsyncRouterChannelClient extends AsyncSubChannelClient
 
             writeOp = null;
             connected = subConnectOp.result();
-            complete(0);
+            complete(AsyncStatus.OK);
         }
     }
 

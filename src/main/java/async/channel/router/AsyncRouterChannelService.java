@@ -1,6 +1,7 @@
 package async.channel.router;
 
 import async.AsyncOp;
+import async.AsyncStatus;
 import async.channel.AsyncChannel;
 import async.channel.AsyncConcurrentSubChannelService;
 import async.channel.AsyncListenOp;
@@ -113,7 +114,7 @@ public class AsyncRouterChannelService extends AsyncConcurrentSubChannelService
             } catch (RouteProtocolException rpe) {
                 log.log(Level.WARNING, "Failed to read token for {0} : {1}",
                         new Object[]{channel, rpe});
-                status(-1);
+                status(AsyncStatus.ERROR);
             }
         }
 
@@ -213,14 +214,14 @@ public class AsyncRouterChannelService extends AsyncConcurrentSubChannelService
             } catch (RoutingTokenException rte) {
                 log.log(Level.WARNING, "Failed to decode token: {0}",
                         rte.toString());
-                complete(-1);
+                complete(AsyncStatus.ERROR);
                 return;
             }
 
             if (token == null || senders == null) {
                 log.log(Level.WARNING, "Cannot validate token with {0} and {1}",
                         new Object[]{token, senders});
-                complete(-8);
+                complete(AsyncStatus.UNEXPECTED);
                 return;
             }
 
@@ -235,7 +236,7 @@ public class AsyncRouterChannelService extends AsyncConcurrentSubChannelService
                 //from new connection
                 readTokenOp.getChannel().input().getAdditionalInfo().put("TOKEN", tokenDigest);
 
-                complete(0);
+                complete(AsyncStatus.OK);
             } catch (RoutingTokenGatewayException rtge) {
                 log.log(Level.WARNING, "Failed to validate token: {0}",
                         rtge.toString());
@@ -250,7 +251,7 @@ public class AsyncRouterChannelService extends AsyncConcurrentSubChannelService
                             new Object[]{tokenDigest, timeSupplied});
                 }
 
-                complete(-1);
+                complete(AsyncStatus.ERROR);
                 return;
             }
         }
@@ -262,7 +263,7 @@ public class AsyncRouterChannelService extends AsyncConcurrentSubChannelService
 
         @Override
         public void cancel() {
-            complete(-2);
+            complete(AsyncStatus.CANCELLED);
         }
 
         public RoutingToken getToken() {
@@ -322,7 +323,7 @@ public class AsyncRouterChannelService extends AsyncConcurrentSubChannelService
                 writeOp.start();
             } catch (RouteProtocolException e) {
                 log.log(Level.WARNING, "{0}", e.toString());
-                complete(-1); // unexpected internal error
+                complete(AsyncStatus.ERROR); // unexpected internal error
             }
         }
 
@@ -335,7 +336,7 @@ public class AsyncRouterChannelService extends AsyncConcurrentSubChannelService
 
         @Override
         public void cancel() {
-            status(-2);
+            status(AsyncStatus.CANCELLED);
         }
 
         @Override
@@ -458,7 +459,7 @@ public class AsyncRouterChannelService extends AsyncConcurrentSubChannelService
             final ValidateRoutingTokenOp op) {
         log.log(Level.FINEST, "Token validation complete for {0} : status {1}",
                 new Object[]{op.getChannel(), op.status()});
-        Status rpStatus = (op.status() == 0) ? Status.CONNECTED
+        Status rpStatus = (op.status() == AsyncStatus.OK) ? Status.CONNECTED
                 : Status.INVALID_TOKEN;
         final ValidateRoutingTokenOp validateTokenOp = op;
         sendProtocolResponse(op.getChannel(), rpStatus,
@@ -479,7 +480,7 @@ public class AsyncRouterChannelService extends AsyncConcurrentSubChannelService
         log.log(Level.FINEST,
                 "Routing protocol complete for {0} : status {1}",
                 new Object[]{op.getChannel(), op.status()});
-        if (op.status() == 0 && op.getToken() != null) {
+        if (op.status() == AsyncStatus.OK && op.getToken() != null) {
             ListenOp listener = this.listener;
             if (listener != null) {
                 Vector<String[]> properties = new Vector<String[]>();
