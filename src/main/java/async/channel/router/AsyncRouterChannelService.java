@@ -126,7 +126,7 @@ public class AsyncRouterChannelService extends AsyncConcurrentSubChannelService
         protected void readHeader(ByteBuffer buffer)
                 throws RouteProtocolException {
             //wait for data to be read
-            if (buffer.remaining() < 8) {
+            if (buffer.remaining() < RoutingProtocol.REQUEST_HEADER_SIZE) {
                 throw new BufferUnderflowException();
             }
 
@@ -296,7 +296,7 @@ public class AsyncRouterChannelService extends AsyncConcurrentSubChannelService
          */
         RoutingTokenResponseOp(AsyncWritableByteChannel channel,
                                Status status, Runnable completion) {
-            super(completion, ByteBuffer.allocate(8));
+            super(completion, ByteBuffer.allocate(RoutingProtocol.RESPONSE_SIZE));
             this.channel = channel;
             this.protocolStatus = status;
         }
