@@ -343,8 +343,7 @@ public class AsyncDispatcher implements Runnable {
             pendingQ = new LinkedList<Runnable>();
         }
         for (Iterator<Runnable> i = runNowQ.iterator(); i.hasNext(); ) {
-            Runnable toRun = i.next();
-            toRun.run();
+            i.next().run();
         }
     }
 
@@ -361,8 +360,7 @@ public class AsyncDispatcher implements Runnable {
      */
     public AsyncOp select(Runnable completion, SelectableChannel channel, int interestOp) {
         log.log(Level.FINER, "New SelectOp of {0} on {1}", new Object[]{interestOp, channel});
-        SelectOp op = new SelectOp(completion, channel, interestOp);
-        return op;
+        return new SelectOp(completion, channel, interestOp);
     }
 
     /**
@@ -375,8 +373,7 @@ public class AsyncDispatcher implements Runnable {
      * @return A TimerOp prepared for the requested timeout.
      */
     public AsyncOp timeout(Runnable completion, long timeout) {
-        TimerOp op = new TimerOp(completion, timeout);
-        return op;
+        return new TimerOp(completion, timeout);
     }
 
     @Override

@@ -125,8 +125,7 @@ public class AsyncRouterChannelClient extends AsyncSubChannelClient
     @Override
     public AsyncConnectOp connect(Runnable completion, String address)
     {
-        ConnectOp connectOp = new ConnectOp(completion, address);
-        return connectOp;
+        return new ConnectOp(completion, address);
     }
 
     @Override

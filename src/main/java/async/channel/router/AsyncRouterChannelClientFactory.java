@@ -8,7 +8,6 @@ public class AsyncRouterChannelClientFactory implements AsyncChannelClientFactor
     @Override
     public AsyncChannelClient newInstance()
     {
-        AsyncChannelClient asc = new AsyncRouterChannelClient();
-        return asc;
+        return new AsyncRouterChannelClient();
     }
 }

@@ -431,15 +431,14 @@ public class AsyncRouterChannelService extends AsyncConcurrentSubChannelService
         log.log(Level.FINEST, "Token read complete op={0}", op);
         if (op.status() < 0) {
             log.log(Level.WARNING, "Failed to read routing token. op={0}", op);
-            final ReadRoutingTokenOp readTokenOp = op;
             sendProtocolResponse(op.getChannel(), Status.ERROR,
                     new Runnable() {
                 @Override
                 public void run() {
                     log.log(Level.FINE,
                             "Closing channel from failed read {0}",
-                            readTokenOp.getChannel());
-                    closeChannel(readTokenOp.getChannel());
+                            op.getChannel());
+                    closeChannel(op.getChannel());
                 }
             });
             return;
@@ -461,12 +460,11 @@ public class AsyncRouterChannelService extends AsyncConcurrentSubChannelService
                 new Object[]{op.getChannel(), op.status()});
         Status rpStatus = (op.status() == AsyncStatus.OK) ? Status.CONNECTED
                 : Status.INVALID_TOKEN;
-        final ValidateRoutingTokenOp validateTokenOp = op;
         sendProtocolResponse(op.getChannel(), rpStatus,
                 new Runnable() {
             @Override
             public void run() {
-                onProtocolResponseComplete(validateTokenOp);
+                onProtocolResponseComplete(op);
             }
         });
     }
@@ -582,8 +580,7 @@ public class AsyncRouterChannelService extends AsyncConcurrentSubChannelService
                 element, TAG_ISSUETOLERANCE);
         if (issueTolerance != null) {
             try {
-                int t = Integer.parseInt(issueTolerance);
-                gateway.setIssueTolerance(t);
+                gateway.setIssueTolerance(Integer.parseInt(issueTolerance));
             } catch (NumberFormatException e) {
                 log.log(Level.INFO, "Parse failure, tolerance: {0}",
                         issueTolerance);

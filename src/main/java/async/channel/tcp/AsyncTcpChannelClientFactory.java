@@ -13,8 +13,7 @@ implements AsyncChannelClientFactory {
 	
 	@Override
 	public AsyncChannelClient newInstance() {
-		AsyncTcpChannelClient acc = new AsyncTcpChannelClient(dispatcher);
-		return acc;
+		return new AsyncTcpChannelClient(dispatcher);
 	}
 	
 	private AsyncDispatcher dispatcher;

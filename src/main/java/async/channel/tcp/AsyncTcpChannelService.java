@@ -273,8 +273,7 @@ public class AsyncTcpChannelService  extends AsyncChannelService {
         } else {
             address = new InetSocketAddress(iface, port);
         }
-        ListenOp listenOp = new ListenOp(completion, address);
-        return listenOp;
+        return new ListenOp(completion, address);
     }
 
     @Override

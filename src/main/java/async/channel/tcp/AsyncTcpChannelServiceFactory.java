@@ -13,8 +13,7 @@ public class AsyncTcpChannelServiceFactory implements AsyncChannelServiceFactory
 	}
 
 	public AsyncChannelService newInstance(Runnable completion) {
-		AsyncChannelService asc = new AsyncTcpChannelService(completion, dispatcher);
-		return asc;
+		return new AsyncTcpChannelService(completion, dispatcher);
 	}
 
 }

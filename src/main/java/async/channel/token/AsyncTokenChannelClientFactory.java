@@ -7,8 +7,7 @@ public class AsyncTokenChannelClientFactory implements AsyncChannelClientFactory
 
     @Override
     public AsyncChannelClient newInstance() {
-        AsyncChannelClient acc = new AsyncTokenChannelClient();
-        return acc;
+        return new AsyncTokenChannelClient();
     }
     
 }

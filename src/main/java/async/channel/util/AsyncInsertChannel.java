@@ -137,8 +137,7 @@ public class AsyncInsertChannel implements AsyncChannel, AsyncReadableByteChanne
     public AsyncReadOp read(Runnable completion, ByteBuffer dst) {
         synchronized (insertBuffer) {
             if (insertBuffer.hasRemaining()) {
-                AsyncReadOp readOp = new ReadOp(completion, dst);
-                return readOp;
+                return new ReadOp(completion, dst);
             } else {
                 return subChannel.input().read(completion, dst);
             }

@@ -199,9 +199,7 @@ public class AsyncRDPRoutingTokenChannelService extends AsyncConcurrentSubChanne
                 long third = (decimalAddress >> 16) & 0xFF;
                 long fourth = (decimalAddress >> 24) & 0xFF;
                 
-                String address = first + "." + second + "." + third + "." + fourth;
-                
-                return address; 
+                return first + "." + second + "." + third + "." + fourth;
                 
             }
             
