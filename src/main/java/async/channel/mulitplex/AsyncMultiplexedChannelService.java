@@ -4,6 +4,8 @@ import async.channel.AsyncChannel;
 import async.channel.AsyncConcurrentSubChannelService;
 import async.dispatch.AsyncDispatcher;
 
+import common.InternalId;
+
 import config.xml.XMLConfigurationException;
 
 import java.util.HashMap;
@@ -79,7 +81,7 @@ public abstract class AsyncMultiplexedChannelService extends AsyncConcurrentSubC
   public void initialize(Element e, Map<String, Object> idMap) throws XMLConfigurationException
   {
     super.initialize(e, idMap);
-    dispatcher = (AsyncDispatcher) idMap.get("_dispatcher");
+    dispatcher = (AsyncDispatcher) idMap.get(InternalId.DISPATCHER);
 
     if(dispatcher == null)
       throw new XMLConfigurationException("Internal error: Can't find dispatcher. What have you done?", e);

@@ -21,6 +21,7 @@ import com.sun.ssgd.routingtoken.RoutingTokenException;
 import com.sun.ssgd.routingtoken.RoutingTokenGateway;
 import com.sun.ssgd.routingtoken.RoutingTokenGatewayException;
 
+import common.InternalId;
 import common.KeyStoreFactory;
 import common.watch.FileWatcher;
 import common.watch.FileWatcherService;
@@ -51,6 +52,7 @@ import java.util.logging.Logger;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import proxy.Connector;
 import proxy.TokenMapping;
 
 /**
@@ -234,7 +236,7 @@ public class AsyncRouterChannelService extends AsyncConcurrentSubChannelService
 
                 //pass token digest so that the unique token can be compared
                 //from new connection
-                readTokenOp.getChannel().input().getAdditionalInfo().put("TOKEN", tokenDigest);
+                readTokenOp.getChannel().input().getAdditionalInfo().put(TokenMapping.TOKEN, tokenDigest);
 
                 complete(AsyncStatus.OK);
             } catch (RoutingTokenGatewayException rtge) {
@@ -505,7 +507,7 @@ public class AsyncRouterChannelService extends AsyncConcurrentSubChannelService
             Vector<String[]> properties) {
         log.log(Level.FINEST, "Adding route {0} to {1}",
                 new Object[]{op.getToken().getRoute(), op.getChannel()});
-        properties.add(new String[]{"connector.address", op.getToken().getRoute()});
+        properties.add(new String[]{Connector.PROPERTY_ADDRESS, op.getToken().getRoute()});
     }
 
     protected void closeChannel(AsyncChannel channel) {
@@ -543,7 +545,7 @@ public class AsyncRouterChannelService extends AsyncConcurrentSubChannelService
         final String TAG_ROUTE = "route";
         final String TAG_MAXTOKENSIZE = "maxTokenSize";
         final String TAG_ALLOW_LEGACY_ALGORITHMS = "allowLegacyAlgorithms";
-        this.dispatcher = (AsyncDispatcher) idMap.get("_dispatcher");
+        this.dispatcher = (AsyncDispatcher) idMap.get(InternalId.DISPATCHER);
         if (this.dispatcher == null) {
             throw new XMLConfigurationException("Internal error: "
                     + "Can't find dispatcher. What have you done?",
@@ -636,7 +638,7 @@ public class AsyncRouterChannelService extends AsyncConcurrentSubChannelService
         }
 
         FileWatcherService watcherService =
-                        (FileWatcherService)idMap.get("_watcherservice");
+                        (FileWatcherService)idMap.get(InternalId.WATCHER_SERVICE);
         watcherService.addListener(keyStoreFile, this);
     }
 

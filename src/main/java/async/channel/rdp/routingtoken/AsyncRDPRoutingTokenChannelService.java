@@ -6,6 +6,8 @@ import async.channel.AsyncListenOp;
 import async.channel.util.AsyncTimeoutReadAndReplayOp;
 import async.dispatch.AsyncDispatcher;
 
+import common.InternalId;
+
 import config.xml.XMLConfigurationException;
 import config.xml.XMLConfigurationUtils;
 
@@ -21,6 +23,8 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.w3c.dom.Element;
+
+import proxy.Connector;
 
 /**
  * AsyncRDPRoutingTokenChannelService is an {@link async.channel.AsyncChannelService} that introspects a TCP stream
@@ -345,7 +349,7 @@ public class AsyncRDPRoutingTokenChannelService extends AsyncConcurrentSubChanne
                 log.log(Level.FINE, "Attempting connection to: {0}", routingToken.getConnectionString());
 
                 Vector<String[]> props = new Vector<>();
-                props.add(new String[]{"connector.address", routingToken.getConnectionString()});
+                props.add(new String[]{Connector.PROPERTY_ADDRESS, routingToken.getConnectionString()});
 
                 listener.pendingAccepted(replay, props);
             } else if (requireToken == true && tokenParseStatus != TokenParseStatus.DISCOVERED_MSTSHASH ){
@@ -384,7 +388,7 @@ public class AsyncRDPRoutingTokenChannelService extends AsyncConcurrentSubChanne
         final String TAG_REQUIRETOKEN = "requireToken";
   
         super.initialize(element, idMap);
-        dispatcher = (AsyncDispatcher) idMap.get("_dispatcher");
+        dispatcher = (AsyncDispatcher) idMap.get(InternalId.DISPATCHER);
         if (dispatcher == null) {
             throw new XMLConfigurationException("Internal error: Can't find dispatcher. What have you done?", element);
         }
