@@ -1,5 +1,6 @@
 package proxy;
 
+import async.AsyncStatus;
 import async.AsyncUptimeOp;
 import async.channel.AsyncChannel;
 
@@ -209,7 +210,7 @@ public class Connection extends AsyncUptimeOp {
 			catch (IOException e) {
 				LOG.log(Level.FINE, "close() exception:\n{0}", e.toString());
 			}
-			complete(0);
+			complete(AsyncStatus.OK);
 		}
 	}
 

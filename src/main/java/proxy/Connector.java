@@ -126,7 +126,7 @@ public class Connector implements Runnable {
 				if (acceptOp.result() == null)
 				{
 					log.severe("ERROR: Accepted connection without valid channel");
-					complete(-8);
+					complete(AsyncStatus.UNEXPECTED);
 					acceptOp = null;
 					return;
                 }
@@ -172,7 +172,7 @@ public class Connector implements Runnable {
 					catch (IOException iox) {
 						log.log(Level.INFO, "close() exception:\n {0}", iox.toString());
 					}
-					complete(-5);
+					complete(AsyncStatus.NORESOURCE);
 				}
 				else {
 					connectOp.start();
@@ -204,7 +204,7 @@ public class Connector implements Runnable {
 				if (connectOp.result() == null)
 				{
 					log.severe("ERROR: Connected without valid channel.");
-					ret = -8; 
+					ret = AsyncStatus.UNEXPECTED; 
                 }
 				else {
 					synchronized (monitor) {
@@ -216,7 +216,7 @@ public class Connector implements Runnable {
 								connectOp.result(),
 								++nextConnectionId);
 					}
-					ret = 0;
+					ret = AsyncStatus.OK;
 				}
 			}
 			

@@ -1,6 +1,7 @@
 package proxy;
 
 import async.AsyncOp;
+import async.AsyncStatus;
 import async.channel.AsyncReadOp;
 import async.channel.AsyncReadableByteChannel;
 import async.channel.AsyncWritableByteChannel;
@@ -78,7 +79,7 @@ public class PipeOp extends AsyncOp {
 	private synchronized void readComplete() {
 
 		if (cancelled) {
-			complete(-2);
+			complete(AsyncStatus.CANCELLED);
 		}
 		else if (readOp.status() >= 0) {
 			if (readOp.status() != 0 && log.isLoggable(Level.FINER))
@@ -88,10 +89,10 @@ public class PipeOp extends AsyncOp {
 			transfer.flip();
 			writeOp.start();
 		}
-		else if (readOp.status() == -3) {
-			complete(0);
+		else if (readOp.status() == AsyncStatus.FINISHED) {
+			complete(AsyncStatus.OK);
 		}
-		else if (readOp.status() == -6) {
+		else if (readOp.status() == AsyncStatus.EXPIRED) {
 			createReadOp();
 			readOp.start();
 		}
@@ -104,7 +105,7 @@ public class PipeOp extends AsyncOp {
 	private synchronized void writeComplete() {
 
 		if (cancelled) {
-			complete(-2);
+			complete(AsyncStatus.CANCELLED);
 		}
 		else if (writeOp.status() >= 0) {
 			if (writeOp.status() != 0 && log.isLoggable(Level.FINER))
@@ -117,12 +118,12 @@ public class PipeOp extends AsyncOp {
 		else {
 			if (log.isLoggable(Level.FINER))
 				log.log(Level.FINER, "{0}, Status was not >= OK. {1} {2}", new Object[] { id, readOp.status(), writeOp.status() });
-			if (writeOp.status() == -3) {
-				complete(0);
+			if (writeOp.status() == AsyncStatus.FINISHED) {
+				complete(AsyncStatus.OK);
 			}
-			else if (readOp.status() == -6) {
+			else if (readOp.status() == AsyncStatus.EXPIRED) {
 				log.log(Level.FINE, "EXPIRED");
-				if (writeOp.status() == -6) {
+				if (writeOp.status() == AsyncStatus.EXPIRED) {
 					createWriteOp();
 					writeOp.start();
 				}
@@ -130,7 +131,7 @@ public class PipeOp extends AsyncOp {
 					complete(writeOp.status());
 				}
 			}
-			else if (writeOp.status() == -6) {
+			else if (writeOp.status() == AsyncStatus.EXPIRED) {
 				createWriteOp();
 				writeOp.start();
 			}
@@ -146,7 +147,7 @@ public class PipeOp extends AsyncOp {
 	@Override
 	public final synchronized void start() {
 		if (cancelled)
-			complete(-2);
+			complete(AsyncStatus.CANCELLED);
 		else if (transfer.position() > 0)
 			writeOp.start();
 		else

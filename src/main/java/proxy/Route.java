@@ -160,12 +160,12 @@ public class Route extends AsyncUptimeOp implements Runnable,
 	@Override
 	public void run() {
 		int result = createOp.status();
-		if (result != 0 && !started())
+		if (result != AsyncStatus.OK && !started())
 			return;
 		switch (result) {
 		default:
-			// -3: no connection could be made, logged at a lower level
-			if (result == -3) {
+			// FINISHED: no connection could be made, logged at a lower level
+			if (result == AsyncStatus.FINISHED) {
 				log.log(Level.FINER, "Error: Route {0} {1}. Restarting.",
 						new Object[] { this,
 								AsyncStatus.toString(createOp.status()) });
@@ -177,7 +177,7 @@ public class Route extends AsyncUptimeOp implements Runnable,
 			createOp.start();
 			break;
 
-		case 0:
+		case AsyncStatus.OK:
 			log.finest("");
 			Connection connection = createOp.result();
 			boolean stopRoute = false;
@@ -203,12 +203,12 @@ public class Route extends AsyncUptimeOp implements Runnable,
 				createOp.start();
 			break;
 
-		case -2:
+		case AsyncStatus.CANCELLED:
 			log.info("Route status cancelled");
 			createOp.start();
 			break;
 
-		case -5: {
+		case AsyncStatus.NORESOURCE: {
 			log.log(Level.WARNING, "No resources available on route {0}.", this);
 			if (continueOnNoResource) {
 				log.log(Level.FINE, "Route {0} restarted", this);
