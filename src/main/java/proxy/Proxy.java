@@ -8,6 +8,8 @@ import async.channel.AsyncChannelClientFactory;
 import async.channel.AsyncChannelService;
 import async.channel.AsyncChannelServiceFactory;
 
+import common.InternalId;
+
 import config.xml.XMLConfigurationException;
 import config.xml.XMLConfigurationUtils;
 import config.xml.XMLConfiguredObject;
@@ -354,7 +356,7 @@ public final class Proxy extends AsyncUptimeOp implements XMLConfiguredObject {
 		final String TAG_CLIENTS = "clients";
 		final String TAG_ROUTES = "routes";
 		
-		executor = (Executor) idMap.get("_executor");
+		executor = (Executor) idMap.get(InternalId.EXECUTOR);
 		if (executor == null)
 			throw new XMLConfigurationException("Internal error: No executor found", element);
 		

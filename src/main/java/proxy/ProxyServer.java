@@ -114,7 +114,7 @@ public final class ProxyServer {
 		}
 		CertRevocationManager crm = new CertRevocationManager(configRoot, watcherService);
 		crm.initialise(keyStoreFactory);
-		idMap.put("certrevocationmgr", crm);
+		idMap.put(InternalId.CERT_REVOCATION_MANAGER, crm);
 
 		Map<String, AsyncChannelServiceFactory> services = new HashMap<String, AsyncChannelServiceFactory>();
 		services.put("TcpService", new AsyncTcpChannelServiceFactory(dispatcher));
