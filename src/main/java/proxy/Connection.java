@@ -216,7 +216,7 @@ public class Connection extends AsyncUptimeOp {
 
 	private void storeConnectionInfo() {
 		HashMap<String, String> info = getAdditionalInfo();
-		String token = info.get("TOKEN");
+		String token = info.get(TokenMapping.TOKEN);
 		if (token == null)
 			return;
 		TokenMapping.getInstance().addMapping(token, getStartDate());
