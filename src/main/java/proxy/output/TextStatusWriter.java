@@ -64,7 +64,7 @@ public class TextStatusWriter extends StatusWriter {
       }
     }
 
-    totalHttpConns = httpConnections.remove("ALL");
+    totalHttpConns = httpConnections.remove(GatewayStatus.TYPE_ALL);
 
     append("\n");
     append(getResourceString(TOTAL_CONNS));

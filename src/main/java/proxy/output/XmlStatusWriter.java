@@ -102,7 +102,7 @@ public class XmlStatusWriter extends StatusWriter {
       }
     }
 
-    totalHttpConns = httpConnections.remove("ALL");
+    totalHttpConns = httpConnections.remove(GatewayStatus.TYPE_ALL);
 
     try {
       m_outputXML = true;
