@@ -215,8 +215,7 @@ public class Connection extends AsyncUptimeOp {
 	}
 
 	private void storeConnectionInfo() {
-		HashMap<String, String> info = getAdditionalInfo();
-		String token = info.get(TokenMapping.TOKEN);
+		String token = getAdditionalInfo().get(TokenMapping.TOKEN);
 		if (token == null)
 			return;
 		TokenMapping.getInstance().addMapping(token, getStartDate());

@@ -182,8 +182,7 @@ public class Route extends AsyncUptimeOp implements Runnable,
 			Connection connection = createOp.result();
 			boolean stopRoute = false;
 			synchronized (running) {
-				RunningConnection rc = new RunningConnection(connection);
-				running.add(rc);
+				running.add(new RunningConnection(connection));
 				totalConnections += 1;
 				log.log(Level.FINE, "+ {0} has {1} connections", new Object[] {
 						this, running.size() });
@@ -397,8 +396,7 @@ public class Route extends AsyncUptimeOp implements Runnable,
 	private int getMaxConnectionsFromFile(String file, Element elem)
 			throws XMLConfigurationException {
 		try (BufferedReader in = new BufferedReader(new FileReader(file))) {
-			String maxCons = in.readLine();
-			return Integer.parseInt(maxCons);
+			return Integer.parseInt(in.readLine());
 		} catch (NumberFormatException nfx) {
 			throw new XMLConfigurationException("Max connections value in file "
 					+ file + " must be an integer value", elem);

@@ -361,8 +361,7 @@ public class GatewayStatus
                     }
                     else 
                     {	
-                        final String pattern = m_namedServer.replace(star, exp);
-                        Pattern p = Pattern.compile(pattern);
+                        Pattern p = Pattern.compile(m_namedServer.replace(star, exp));
                         for (String key : m_endpoints.keySet()) 
                         {
                             Matcher m = p.matcher(key);
@@ -406,8 +405,7 @@ public class GatewayStatus
 		Pattern p = null;
 		if (m_namedClient != null) 
 		{		
-			final String pattern = m_namedClient.replace(star, exp);		
-			p = Pattern.compile(pattern);
+			p = Pattern.compile(m_namedClient.replace(star, exp));
 		}
 
 		for (RunningConnection conn : conns) 
@@ -595,8 +593,7 @@ public class GatewayStatus
 
     private Date parseDate(final String str) throws ParseException
     {
-    	final DateFormat df = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM);
-        return df.parse(str);
+        return DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM).parse(str);
     }
     
 	private void getConnectionData() throws MalformedURLException, IOException
@@ -740,9 +737,7 @@ public class GatewayStatus
     	urlString.append("/");
     	urlString.append(uri);
     	
-    	URL urlToPost = new URL(urlString.toString());
-    	
-    	HttpsURLConnection connection = (HttpsURLConnection)urlToPost.openConnection();
+    	HttpsURLConnection connection = (HttpsURLConnection)new URL(urlString.toString()).openConnection();
         connection.setConnectTimeout(30000); // 30 seconds
         connection.setReadTimeout(30000); 
         connection.setRequestMethod("GET");
