@@ -209,7 +209,7 @@ public class GatewayStatus
 		}
 		catch (ConnectException ce) 
 		{
-			throw new IOException("CONNECTION_FAILED");
+			throw new IOException(StatusWriter.CONNECTION_FAILED);
 		}
 	}
 	
@@ -238,7 +238,7 @@ public class GatewayStatus
 				}
 				else 
 				{
-					throw new Exception("MISSING_SERVER");
+					throw new Exception(StatusWriter.MISSING_SERVER);
 				}
 			}
 			else if (args[i].equals(ARG_CLIENT)) 
@@ -249,7 +249,7 @@ public class GatewayStatus
 				}
 				else 
 				{
-					throw new Exception("MISSING_CLIENT");
+					throw new Exception(StatusWriter.MISSING_CLIENT);
 				}
 			}
 			else if (args[i].equals(ARG_TYPE)) 
@@ -260,7 +260,7 @@ public class GatewayStatus
 				}
 				else 
 				{
-					throw new Exception("MISSING_TYPE");
+					throw new Exception(StatusWriter.MISSING_TYPE);
 				}
 			}
 			else if (args[i].equals(ARG_TIME)) 
@@ -272,7 +272,7 @@ public class GatewayStatus
 				}
 				else 
 				{
-					throw new Exception("MISSING_TIME");
+					throw new Exception(StatusWriter.MISSING_TIME);
 				}
 			}
             else if (args[i].equals(ARG_MAXCONNS))
@@ -294,7 +294,7 @@ public class GatewayStatus
                 }
                 else
                 {
-                    throw new Exception("MISSING_MAXCONNS");
+                    throw new Exception(StatusWriter.MISSING_MAXCONNS);
                 }
             }
 			else if (args[i].equals(ARG_DELIMITER)) 
@@ -305,7 +305,7 @@ public class GatewayStatus
                 }
                 else 
                 {
-                    throw new Exception("MISSING_DELIMITER");
+                    throw new Exception(StatusWriter.MISSING_DELIMITER);
                 }
             }
 		}
@@ -316,7 +316,7 @@ public class GatewayStatus
         	
         	if (m_maxAipConnections == -1 || m_maxHttpConnections == -1 || m_maxWsConnections == -1)
         	{
-        	    throw new Exception("MISSING_MAXCONNS");
+        	    throw new Exception(StatusWriter.MISSING_MAXCONNS);
         	}
         }
         
