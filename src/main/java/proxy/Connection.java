@@ -1,5 +1,6 @@
 package proxy;
 
+import async.AsyncStatus;
 import async.AsyncUptimeOp;
 import async.channel.AsyncChannel;
 
@@ -209,13 +210,12 @@ public class Connection extends AsyncUptimeOp {
 			catch (IOException e) {
 				LOG.log(Level.FINE, "close() exception:\n{0}", e.toString());
 			}
-			complete(0);
+			complete(AsyncStatus.OK);
 		}
 	}
 
 	private void storeConnectionInfo() {
-		HashMap<String, String> info = getAdditionalInfo();
-		String token = info.get("TOKEN");
+		String token = getAdditionalInfo().get(TokenMapping.TOKEN);
 		if (token == null)
 			return;
 		TokenMapping.getInstance().addMapping(token, getStartDate());

@@ -209,7 +209,7 @@ public class GatewayStatus
 		}
 		catch (ConnectException ce) 
 		{
-			throw new IOException("CONNECTION_FAILED");
+			throw new IOException(StatusWriter.CONNECTION_FAILED);
 		}
 	}
 	
@@ -238,7 +238,7 @@ public class GatewayStatus
 				}
 				else 
 				{
-					throw new Exception("MISSING_SERVER");
+					throw new Exception(StatusWriter.MISSING_SERVER);
 				}
 			}
 			else if (args[i].equals(ARG_CLIENT)) 
@@ -249,7 +249,7 @@ public class GatewayStatus
 				}
 				else 
 				{
-					throw new Exception("MISSING_CLIENT");
+					throw new Exception(StatusWriter.MISSING_CLIENT);
 				}
 			}
 			else if (args[i].equals(ARG_TYPE)) 
@@ -260,7 +260,7 @@ public class GatewayStatus
 				}
 				else 
 				{
-					throw new Exception("MISSING_TYPE");
+					throw new Exception(StatusWriter.MISSING_TYPE);
 				}
 			}
 			else if (args[i].equals(ARG_TIME)) 
@@ -272,7 +272,7 @@ public class GatewayStatus
 				}
 				else 
 				{
-					throw new Exception("MISSING_TIME");
+					throw new Exception(StatusWriter.MISSING_TIME);
 				}
 			}
             else if (args[i].equals(ARG_MAXCONNS))
@@ -294,7 +294,7 @@ public class GatewayStatus
                 }
                 else
                 {
-                    throw new Exception("MISSING_MAXCONNS");
+                    throw new Exception(StatusWriter.MISSING_MAXCONNS);
                 }
             }
 			else if (args[i].equals(ARG_DELIMITER)) 
@@ -305,7 +305,7 @@ public class GatewayStatus
                 }
                 else 
                 {
-                    throw new Exception("MISSING_DELIMITER");
+                    throw new Exception(StatusWriter.MISSING_DELIMITER);
                 }
             }
 		}
@@ -316,7 +316,7 @@ public class GatewayStatus
         	
         	if (m_maxAipConnections == -1 || m_maxHttpConnections == -1 || m_maxWsConnections == -1)
         	{
-        	    throw new Exception("MISSING_MAXCONNS");
+        	    throw new Exception(StatusWriter.MISSING_MAXCONNS);
         	}
         }
         
@@ -361,8 +361,7 @@ public class GatewayStatus
                     }
                     else 
                     {	
-                        final String pattern = m_namedServer.replace(star, exp);
-                        Pattern p = Pattern.compile(pattern);
+                        Pattern p = Pattern.compile(m_namedServer.replace(star, exp));
                         for (String key : m_endpoints.keySet()) 
                         {
                             Matcher m = p.matcher(key);
@@ -406,8 +405,7 @@ public class GatewayStatus
 		Pattern p = null;
 		if (m_namedClient != null) 
 		{		
-			final String pattern = m_namedClient.replace(star, exp);		
-			p = Pattern.compile(pattern);
+			p = Pattern.compile(m_namedClient.replace(star, exp));
 		}
 
 		for (RunningConnection conn : conns) 
@@ -595,8 +593,7 @@ public class GatewayStatus
 
     private Date parseDate(final String str) throws ParseException
     {
-    	final DateFormat df = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM);
-        return df.parse(str);
+        return DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM).parse(str);
     }
     
 	private void getConnectionData() throws MalformedURLException, IOException
@@ -740,9 +737,7 @@ public class GatewayStatus
     	urlString.append("/");
     	urlString.append(uri);
     	
-    	URL urlToPost = new URL(urlString.toString());
-    	
-    	HttpsURLConnection connection = (HttpsURLConnection)urlToPost.openConnection();
+    	HttpsURLConnection connection = (HttpsURLConnection)new URL(urlString.toString()).openConnection();
         connection.setConnectTimeout(30000); // 30 seconds
         connection.setReadTimeout(30000); 
         connection.setRequestMethod("GET");
