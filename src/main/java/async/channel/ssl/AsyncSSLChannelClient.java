@@ -1,5 +1,6 @@
 package async.channel.ssl;
 
+import async.AsyncStatus;
 import async.channel.AsyncConnectOp;
 import async.channel.AsyncSubChannelClient;
 
@@ -78,7 +79,7 @@ final class AsyncSSLChannelClient extends AsyncSubChannelClient
              * Only wrap the sub-connection if the sub-connect operation succeeded. It may have failed,
              * for example, if the service is not listening.
              */ 
-            if (subOp.status() == 0)
+            if (subOp.status() == AsyncStatus.OK)
                 connected = new AsyncSSLChannel(engine, crm, subOp.result());
 
             complete(subOp.status());

@@ -1,5 +1,6 @@
 package async.channel.ssl;
 
+import async.AsyncStatus;
 import async.channel.AsyncAcceptOp;
 import async.channel.AsyncListenOp;
 import async.channel.AsyncSubChannelService;
@@ -61,7 +62,7 @@ final class AsyncSSLChannelService extends AsyncSubChannelService
             @Override
             public void start()
             {
-                status(-4);
+                status(AsyncStatus.PENDING);
                 subOp = subListener.accept(this);
                 subOp.start();
             }
@@ -122,7 +123,7 @@ final class AsyncSSLChannelService extends AsyncSubChannelService
                         engine.setWantClientAuth(true);
 
                     accepted = new AsyncSSLChannel(engine, crm, subOp.result());
-                    state = 0;
+                    state = AsyncStatus.OK;
                 }
  
                 subOp = null;
@@ -194,7 +195,7 @@ final class AsyncSSLChannelService extends AsyncSubChannelService
     @Override
     public void cancel()
     {
-        complete(-2);
+        complete(AsyncStatus.CANCELLED);
     }
 
     @Override

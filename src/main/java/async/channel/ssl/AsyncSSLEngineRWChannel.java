@@ -1,5 +1,6 @@
 package async.channel.ssl;
 
+import async.AsyncStatus;
 import async.channel.AsyncReadOp;
 import async.channel.AsyncReadableByteChannel;
 import async.channel.AsyncWritableByteChannel;
@@ -147,7 +148,7 @@ public class AsyncSSLEngineRWChannel implements AsyncReadableByteChannel, AsyncW
 
         @Override
         public void start() {
-            status(-4);
+            status(AsyncStatus.PENDING);
             syncStart(this);
         }
 
@@ -173,7 +174,7 @@ public class AsyncSSLEngineRWChannel implements AsyncReadableByteChannel, AsyncW
 
         @Override
         public void start() {
-            status(-4);
+            status(AsyncStatus.PENDING);
             syncStart(this);
         }
 
@@ -320,7 +321,7 @@ public class AsyncSSLEngineRWChannel implements AsyncReadableByteChannel, AsyncW
             transferRead();
         }
         else {
-            op.complete(-5);
+            op.complete(AsyncStatus.NORESOURCE);
         }
     }
 
@@ -332,7 +333,7 @@ public class AsyncSSLEngineRWChannel implements AsyncReadableByteChannel, AsyncW
         if (transferReadUnwrapping) {
             if (transferWriteUnwrapping) {
                 transferReadUnwrapping = false;
-                completeRead(-2);
+                completeRead(AsyncStatus.CANCELLED);
             }
             else {
                 subReadOp.cancel();
@@ -341,14 +342,14 @@ public class AsyncSSLEngineRWChannel implements AsyncReadableByteChannel, AsyncW
         else if (transferReadWrapping) {
             if (transferWriteWrapping) {
                 transferReadWrapping = false;
-                completeRead(-2);
+                completeRead(AsyncStatus.CANCELLED);
             }
             else {
                 subWriteOp.cancel();
             }
         }
         else {
-            completeRead(-1);
+            completeRead(AsyncStatus.ERROR);
         }
 
     }
@@ -394,7 +395,7 @@ public class AsyncSSLEngineRWChannel implements AsyncReadableByteChannel, AsyncW
             transferWrite();
         }
         else {
-            op.complete(-5);
+            op.complete(AsyncStatus.NORESOURCE);
         }
     }
 
@@ -406,7 +407,7 @@ public class AsyncSSLEngineRWChannel implements AsyncReadableByteChannel, AsyncW
         if (transferWriteWrapping) {
             if (transferReadWrapping) {
                 transferWriteWrapping = false;
-                completeWrite(-2);
+                completeWrite(AsyncStatus.CANCELLED);
             }
             else {
                 subWriteOp.cancel();
@@ -415,7 +416,7 @@ public class AsyncSSLEngineRWChannel implements AsyncReadableByteChannel, AsyncW
         else if (transferWriteUnwrapping) {
             if (transferReadUnwrapping) {
                 transferWriteUnwrapping = false;
-                completeWrite(-2);
+                completeWrite(AsyncStatus.CANCELLED);
             }
             else {
                 log.log(Level.FINE, "Cancelling sub read");
@@ -423,7 +424,7 @@ public class AsyncSSLEngineRWChannel implements AsyncReadableByteChannel, AsyncW
             }
         }
         else {
-            completeWrite(-1);
+            completeWrite(AsyncStatus.ERROR);
         }
 
     }
@@ -636,7 +637,7 @@ public class AsyncSSLEngineRWChannel implements AsyncReadableByteChannel, AsyncW
                 if (e instanceof SSLHandshakeException) {
                     log.fine("SSL error: Check the proxy SSL keystore has valid trusted certificates");
                 }
-                unwrapComplete(-1, false);
+                unwrapComplete(AsyncStatus.ERROR, false);
                 return;
             }
             inNetData.compact();
@@ -673,7 +674,7 @@ public class AsyncSSLEngineRWChannel implements AsyncReadableByteChannel, AsyncW
                     catch (SSLException se)
                     {
                         log.log(Level.FINE, "Failed to retrieve peerId: {0}", se);
-                        unwrapComplete(-1, false);
+                        unwrapComplete(AsyncStatus.ERROR, false);
                         return;
                     }
                     break;
@@ -737,7 +738,7 @@ public class AsyncSSLEngineRWChannel implements AsyncReadableByteChannel, AsyncW
         // data unwrapped with the close is delivered first, the close on the next read
         if (closed && inAppProduced == 0) {
             log.log(Level.FINER, "CLOSED: {0}{1} {2}", new Object[]{id, idDetails, inAppPos});
-            unwrapComplete(-3, false);
+            unwrapComplete(AsyncStatus.FINISHED, false);
             return;
         }
 
@@ -812,7 +813,7 @@ public class AsyncSSLEngineRWChannel implements AsyncReadableByteChannel, AsyncW
                 {
                     log.warning("SSL error: Check the proxy SSL keystore has valid trusted certificates");
                 }
-                wrapComplete(-1, false);
+                wrapComplete(AsyncStatus.ERROR, false);
                 return;
             }
             outAppData.compact();
@@ -849,7 +850,7 @@ public class AsyncSSLEngineRWChannel implements AsyncReadableByteChannel, AsyncW
                     catch (SSLException se)
                     {
                         log.log(Level.FINE, "Failed to retrieve peerId: {0}", se);
-                        wrapComplete(-1, false);
+                        wrapComplete(AsyncStatus.ERROR, false);
                         return;
                     }
                     break;
@@ -906,7 +907,7 @@ public class AsyncSSLEngineRWChannel implements AsyncReadableByteChannel, AsyncW
 
         if (closed) {
             log.log(Level.FINE, "CLOSED: {0}{1} {2}", new Object[]{id, idDetails, outAppPos});
-            wrapComplete(-3, false);
+            wrapComplete(AsyncStatus.FINISHED, false);
             return;
         }
         if (outNetData.position() > 0) {
@@ -951,7 +952,7 @@ public class AsyncSSLEngineRWChannel implements AsyncReadableByteChannel, AsyncW
      * sub-write operation for status -6, otherwise completes the wrap processing.
      */
     private synchronized void completeSubWrite() {
-        if (-6 == subWriteOp.status()) {
+        if (AsyncStatus.EXPIRED == subWriteOp.status()) {
             subWriteOp = subWriteChannel.write(new Runnable() {
                 @Override
                 public void run() {
@@ -979,7 +980,7 @@ public class AsyncSSLEngineRWChannel implements AsyncReadableByteChannel, AsyncW
      * sub-read operation for status -6, otherwise continues the unwrap processing.
      */
     private synchronized void completeSubRead() {
-        if (-6 == subReadOp.status()) {
+        if (AsyncStatus.EXPIRED == subReadOp.status()) {
             subReadOp = subReadChannel.read(new Runnable() {
                 @Override
                 public void run() {

@@ -1,6 +1,7 @@
 package async.channel.ssl;
 
 import async.AsyncOp;
+import async.AsyncStatus;
 
 import common.revocation.CertRevocationManager;
 import common.revocation.CertificateRevoker;
@@ -38,12 +39,12 @@ public final class CertificateVerificationOp extends AsyncOp implements Runnable
                 if (revokers.stream()
                         .anyMatch(cr -> cr.isRevoked(xcert))) {
                     log.log(Level.FINEST, "Certificate has been revoked {0}", xcert);
-                    complete(-1);
+                    complete(AsyncStatus.ERROR);
                     return;
                 }
             }
         }
-        complete(0);
+        complete(AsyncStatus.OK);
     }
 
     @Override
@@ -53,6 +54,6 @@ public final class CertificateVerificationOp extends AsyncOp implements Runnable
     
     @Override
     public void cancel() {
-        complete(-2);
+        complete(AsyncStatus.CANCELLED);
     }
 }
