@@ -14,7 +14,6 @@ public class AsyncSSLChannelClientFactory implements AsyncChannelClientFactory
     @Override
     public AsyncChannelClient newInstance()
     {
-        AsyncChannelClient asc = new AsyncSSLChannelClient();
-        return asc;
+        return new AsyncSSLChannelClient();
     }
 }

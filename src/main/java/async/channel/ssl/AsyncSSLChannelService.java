@@ -141,8 +141,7 @@ final class AsyncSSLChannelService extends AsyncSubChannelService
         @Override
         public AsyncAcceptOp accept(Runnable completion)
         {
-            AcceptOp acceptOp = new AcceptOp(completion);
-            return acceptOp;
+            return new AcceptOp(completion);
         }
  
         @Override
@@ -182,8 +181,7 @@ final class AsyncSSLChannelService extends AsyncSubChannelService
     public AsyncListenOp listen(Runnable completion, String binding)
     {
         String b = (binding == null) ? subBinding : binding;
-        ListenOp listener = new ListenOp(completion, b);
-        return listener;
+        return new ListenOp(completion, b);
     }
 
     @Override

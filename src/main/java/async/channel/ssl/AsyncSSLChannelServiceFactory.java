@@ -8,7 +8,6 @@ public class AsyncSSLChannelServiceFactory implements AsyncChannelServiceFactory
     @Override
     public AsyncChannelService newInstance(Runnable completion)
     {
-        AsyncChannelService asc = new AsyncSSLChannelService(completion);
-        return asc;
+        return new AsyncSSLChannelService(completion);
     }
 }

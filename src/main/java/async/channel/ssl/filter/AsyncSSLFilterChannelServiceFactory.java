@@ -6,7 +6,6 @@ import async.channel.AsyncChannelServiceFactory;
 public class AsyncSSLFilterChannelServiceFactory implements AsyncChannelServiceFactory {
    @Override
    public AsyncChannelService newInstance(Runnable completion) {
-      AsyncSSLFilterChannelService asccs = new AsyncSSLFilterChannelService(completion);
-      return asccs;
+      return new AsyncSSLFilterChannelService(completion);
    }
 }

@@ -53,8 +53,7 @@ public class JEnvelopedData implements DerEncoder {
 		Vector<JRecipientInfo> vRcpts = new Vector<JRecipientInfo>();
 		try {
 			while (strRcpt.available() > 0) {
-				JRecipientInfo r = new JRecipientInfo(strRcpt);
-				vRcpts.add(r);
+				vRcpts.add(new JRecipientInfo(strRcpt));
 			}
 		} catch (EOFException eof) {
 			// end of the recipient set
