@@ -4,6 +4,7 @@ import async.AsyncStatus;
 import async.channel.AsyncConnectOp;
 import async.channel.AsyncSubChannelClient;
 
+import common.InternalId;
 import common.KeyStoreFactory;
 import common.SSLContextFactory;
 import common.revocation.CertRevocationManager;
@@ -109,9 +110,9 @@ final class AsyncSSLChannelClient extends AsyncSubChannelClient
 
         Element keyStore = XMLConfigurationUtils.getUniqueElement(element, TAG_KEYSTORE);
 
-        SSLContextHandler handler = (SSLContextHandler)idMap.get("_sslcontexthandler");
+        SSLContextHandler handler = (SSLContextHandler)idMap.get(InternalId.SSLCONTEXT_HANDLER);
 
-        crm = (CertRevocationManager)idMap.get("certrevocationmgr");
+        crm = (CertRevocationManager)idMap.get(InternalId.CERT_REVOCATION_MANAGER);
 
         if (keyStore != null)
         {
@@ -123,11 +124,11 @@ final class AsyncSSLChannelClient extends AsyncSubChannelClient
         }
         else
         {
-            if (!idMap.containsKey("_sslcontext"))
+            if (!idMap.containsKey(InternalId.SSLCONTEXT))
                 throw new XMLConfigurationException("Global or local keyStore required for SSL services", element);
             else
             {
-                this.context = (SSLContext)idMap.get("_sslcontext");
+                this.context = (SSLContext)idMap.get(InternalId.SSLCONTEXT);
 
                 log.fine("No local SSL context found, using global SSL context");
 

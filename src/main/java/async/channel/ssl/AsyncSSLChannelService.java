@@ -6,6 +6,7 @@ import async.channel.AsyncListenOp;
 import async.channel.AsyncSubChannelService;
 
 import common.CipherSuites;
+import common.InternalId;
 import common.KeyStoreFactory;
 import common.SSLContextFactory;
 import common.revocation.CertRevocationManager;
@@ -216,7 +217,7 @@ final class AsyncSSLChannelService extends AsyncSubChannelService
 
         Element keyStore = XMLConfigurationUtils.getUniqueElement(element, TAG_KEYSTORE);
 
-        SSLContextHandler handler = (SSLContextHandler)idMap.get("_sslcontexthandler");
+        SSLContextHandler handler = (SSLContextHandler)idMap.get(InternalId.SSLCONTEXT_HANDLER);
 
         KeyStoreFactory keyStoreFactory = null;
 
@@ -230,11 +231,11 @@ final class AsyncSSLChannelService extends AsyncSubChannelService
         }
         else
         {
-            if (!idMap.containsKey("_sslcontext"))
+            if (!idMap.containsKey(InternalId.SSLCONTEXT))
                 throw new XMLConfigurationException("Global or local keyStore required for SSL services", element);
             else
             {
-                this.context = (SSLContext)idMap.get("_sslcontext");
+                this.context = (SSLContext)idMap.get(InternalId.SSLCONTEXT);
 
                 log.fine("No local SSL context found, using global SSL context");
 
@@ -272,7 +273,7 @@ final class AsyncSSLChannelService extends AsyncSubChannelService
                 log.log(Level.INFO, "Invalid Client certificates value : {0}", clientCertsText);
         }
 
-        this.crm = (CertRevocationManager)idMap.get("certrevocationmgr");
+        this.crm = (CertRevocationManager)idMap.get(InternalId.CERT_REVOCATION_MANAGER);
         if(keyStoreFactory != null) {
            crm.initialise(keyStoreFactory);
         }

@@ -303,7 +303,7 @@ public class AsyncSSLEngineRWChannel implements AsyncReadableByteChannel, AsyncW
                 if(pName == null) {
                     pName = peerID.getName();
                 }
-                this.getAdditionalInfo().put("SSL_PEER_ID", pName);
+                this.getAdditionalInfo().put(AsyncSSLChannel.SSL_PEER_ID, pName);
             }
         }
         catch (SSLPeerUnverifiedException sslpue)
@@ -949,7 +949,7 @@ public class AsyncSSLEngineRWChannel implements AsyncReadableByteChannel, AsyncW
 
     /**
      * Called when the sub-write operation completes. Restarts the write on a new
-     * sub-write operation for status -6, otherwise completes the wrap processing.
+     * sub-write operation for status EXPIRED, otherwise completes the wrap processing.
      */
     private synchronized void completeSubWrite() {
         if (AsyncStatus.EXPIRED == subWriteOp.status()) {
@@ -977,7 +977,7 @@ public class AsyncSSLEngineRWChannel implements AsyncReadableByteChannel, AsyncW
 
     /**
      * Called when the sub-read operation completes. Restarts the read on a new
-     * sub-read operation for status -6, otherwise continues the unwrap processing.
+     * sub-read operation for status EXPIRED, otherwise continues the unwrap processing.
      */
     private synchronized void completeSubRead() {
         if (AsyncStatus.EXPIRED == subReadOp.status()) {

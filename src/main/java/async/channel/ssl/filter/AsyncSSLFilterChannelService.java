@@ -7,6 +7,8 @@ import async.channel.mulitplex.AsyncMultiplexedChannelService;
 import async.channel.util.AsyncTimeoutReadAndReplayOp;
 import async.dispatch.AsyncDispatcher;
 
+import common.InternalId;
+
 import config.xml.XMLConfigurationException;
 import config.xml.XMLConfigurationUtils;
 
@@ -278,7 +280,7 @@ public class AsyncSSLFilterChannelService extends AsyncMultiplexedChannelService
 
       super.initialize(element, idMap);
   
-      dispatcher = (AsyncDispatcher)idMap.get("_dispatcher");
+      dispatcher = (AsyncDispatcher)idMap.get(InternalId.DISPATCHER);
       if (dispatcher == null)
          throw new XMLConfigurationException("Internal error: Can't find dispatcher. What have you done?", element);
 
