@@ -1,8 +1,10 @@
 package async.channel.ssl;
 
+import async.AsyncStatus;
 import async.channel.AsyncConnectOp;
 import async.channel.AsyncSubChannelClient;
 
+import common.InternalId;
 import common.KeyStoreFactory;
 import common.SSLContextFactory;
 import common.revocation.CertRevocationManager;
@@ -78,7 +80,7 @@ final class AsyncSSLChannelClient extends AsyncSubChannelClient
              * Only wrap the sub-connection if the sub-connect operation succeeded. It may have failed,
              * for example, if the service is not listening.
              */ 
-            if (subOp.status() == 0)
+            if (subOp.status() == AsyncStatus.OK)
                 connected = new AsyncSSLChannel(engine, crm, subOp.result());
 
             complete(subOp.status());
@@ -108,9 +110,9 @@ final class AsyncSSLChannelClient extends AsyncSubChannelClient
 
         Element keyStore = XMLConfigurationUtils.getUniqueElement(element, TAG_KEYSTORE);
 
-        SSLContextHandler handler = (SSLContextHandler)idMap.get("_sslcontexthandler");
+        SSLContextHandler handler = (SSLContextHandler)idMap.get(InternalId.SSLCONTEXT_HANDLER);
 
-        crm = (CertRevocationManager)idMap.get("certrevocationmgr");
+        crm = (CertRevocationManager)idMap.get(InternalId.CERT_REVOCATION_MANAGER);
 
         if (keyStore != null)
         {
@@ -122,11 +124,11 @@ final class AsyncSSLChannelClient extends AsyncSubChannelClient
         }
         else
         {
-            if (!idMap.containsKey("_sslcontext"))
+            if (!idMap.containsKey(InternalId.SSLCONTEXT))
                 throw new XMLConfigurationException("Global or local keyStore required for SSL services", element);
             else
             {
-                this.context = (SSLContext)idMap.get("_sslcontext");
+                this.context = (SSLContext)idMap.get(InternalId.SSLCONTEXT);
 
                 log.fine("No local SSL context found, using global SSL context");
 

@@ -1,10 +1,12 @@
 package async.channel.ssl;
 
+import async.AsyncStatus;
 import async.channel.AsyncAcceptOp;
 import async.channel.AsyncListenOp;
 import async.channel.AsyncSubChannelService;
 
 import common.CipherSuites;
+import common.InternalId;
 import common.KeyStoreFactory;
 import common.SSLContextFactory;
 import common.revocation.CertRevocationManager;
@@ -61,7 +63,7 @@ final class AsyncSSLChannelService extends AsyncSubChannelService
             @Override
             public void start()
             {
-                status(-4);
+                status(AsyncStatus.PENDING);
                 subOp = subListener.accept(this);
                 subOp.start();
             }
@@ -122,7 +124,7 @@ final class AsyncSSLChannelService extends AsyncSubChannelService
                         engine.setWantClientAuth(true);
 
                     accepted = new AsyncSSLChannel(engine, crm, subOp.result());
-                    state = 0;
+                    state = AsyncStatus.OK;
                 }
  
                 subOp = null;
@@ -140,8 +142,7 @@ final class AsyncSSLChannelService extends AsyncSubChannelService
         @Override
         public AsyncAcceptOp accept(Runnable completion)
         {
-            AcceptOp acceptOp = new AcceptOp(completion);
-            return acceptOp;
+            return new AcceptOp(completion);
         }
  
         @Override
@@ -181,8 +182,7 @@ final class AsyncSSLChannelService extends AsyncSubChannelService
     public AsyncListenOp listen(Runnable completion, String binding)
     {
         String b = (binding == null) ? subBinding : binding;
-        ListenOp listener = new ListenOp(completion, b);
-        return listener;
+        return new ListenOp(completion, b);
     }
 
     @Override
@@ -194,7 +194,7 @@ final class AsyncSSLChannelService extends AsyncSubChannelService
     @Override
     public void cancel()
     {
-        complete(-2);
+        complete(AsyncStatus.CANCELLED);
     }
 
     @Override
@@ -217,7 +217,7 @@ final class AsyncSSLChannelService extends AsyncSubChannelService
 
         Element keyStore = XMLConfigurationUtils.getUniqueElement(element, TAG_KEYSTORE);
 
-        SSLContextHandler handler = (SSLContextHandler)idMap.get("_sslcontexthandler");
+        SSLContextHandler handler = (SSLContextHandler)idMap.get(InternalId.SSLCONTEXT_HANDLER);
 
         KeyStoreFactory keyStoreFactory = null;
 
@@ -231,11 +231,11 @@ final class AsyncSSLChannelService extends AsyncSubChannelService
         }
         else
         {
-            if (!idMap.containsKey("_sslcontext"))
+            if (!idMap.containsKey(InternalId.SSLCONTEXT))
                 throw new XMLConfigurationException("Global or local keyStore required for SSL services", element);
             else
             {
-                this.context = (SSLContext)idMap.get("_sslcontext");
+                this.context = (SSLContext)idMap.get(InternalId.SSLCONTEXT);
 
                 log.fine("No local SSL context found, using global SSL context");
 
@@ -273,7 +273,7 @@ final class AsyncSSLChannelService extends AsyncSubChannelService
                 log.log(Level.INFO, "Invalid Client certificates value : {0}", clientCertsText);
         }
 
-        this.crm = (CertRevocationManager)idMap.get("certrevocationmgr");
+        this.crm = (CertRevocationManager)idMap.get(InternalId.CERT_REVOCATION_MANAGER);
         if(keyStoreFactory != null) {
            crm.initialise(keyStoreFactory);
         }
