@@ -517,11 +517,11 @@ public class AsyncHTTPInjectorChannel
         else if (writeBuffer.hasRemaining()) {
             writeBuffer.compact();
 
-            ByteBuffer buffer1 = (bufferOp == null)
+            ByteBuffer nextSrc = (bufferOp == null)
                     ? writeOp.buffer() : bufferOp.buffer();
 
             BufferHTTPOp nextWriteOp = new BufferHTTPOp(
-                    writeOp.completion(), buffer1);
+                    writeOp.completion(), nextSrc);
 
             dispatcher.executor().execute(() -> nextWriteOp.start());
         }
