@@ -102,7 +102,7 @@ public class AsyncHTTPFilterChannelService extends AsyncMultiplexedChannelServic
 
             // If clients certificates are required, must have peer Id
             if (AsyncHTTPFilterChannelService.this.needClientAuth) {
-                String peerId = (String)channel.input().getAdditionalInfo().get("SSL_PEER_ID");
+                String peerId = channel.input().getAdditionalInfo().get("SSL_PEER_ID");
                 if (peerId == null || peerId.isEmpty()) {
                     LOG.log(Level.FINEST, "Mandatory Peer Id not provided");
                     status(-1);

@@ -73,7 +73,7 @@ public class AsyncHTTPUpgradeChannelService extends AsyncConcurrentSubChannelSer
         @Override
         protected void parseBuffer(ByteBuffer buffer) throws BufferUnderflowException {
             // Check if upgrade info is available from above
-            protocol = (String)channel.input().getAdditionalInfo().get(HTTP_UPGRADE_INFO);
+            protocol = channel.input().getAdditionalInfo().get(HTTP_UPGRADE_INFO);
             if (protocol != null) {
                 LOG.log(Level.FINEST, "Obtained protocol from service above: {0}", protocol);
                 // Make sure the buffer's position is updated to after the headers

@@ -98,7 +98,7 @@ public class HTTPParser {
           remainingBodyBytes = (bodyStartIndex + contentLength) - requestString.length();
         }
 
-        LOG.log(Level.FINER, "HTTP request: {0} {1} {2}", (Object[]) fields);
+        LOG.log(Level.FINER, "HTTP request: {0} {1} {2}", fields);
         isHTTP = true;
         return;
       }

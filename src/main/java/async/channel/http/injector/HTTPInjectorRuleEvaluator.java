@@ -62,7 +62,7 @@ public class HTTPInjectorRuleEvaluator
                     }
                     break;
                 case HTTPInjectorRule.CHANNEL_INFO:
-                    injectValue = (String) this.channel.input()
+                    injectValue = this.channel.input()
                             .getAdditionalInfo().get(paramName);
                     break;
                 case HTTPInjectorRule.VALUE:
