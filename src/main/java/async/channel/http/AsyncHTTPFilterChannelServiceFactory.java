@@ -13,7 +13,6 @@ public class AsyncHTTPFilterChannelServiceFactory implements AsyncChannelService
      */
     @Override
     public AsyncChannelService newInstance(Runnable completion) {
-        AsyncHTTPFilterChannelService asccs = new AsyncHTTPFilterChannelService(completion);
-        return asccs;
+        return new AsyncHTTPFilterChannelService(completion);
     }
 }

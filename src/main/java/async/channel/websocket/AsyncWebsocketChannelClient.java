@@ -118,9 +118,7 @@ public class AsyncWebsocketChannelClient extends AsyncSubChannelClient {
 		
 		address = addressParts[0] + ":" + addressParts[1];
 			
-		ConnectOp connectOp = new ConnectOp(completion, address, protocol);
-		
-		return connectOp;
+		return new ConnectOp(completion, address, protocol);
 	}
 
 	/** Initialise the async channel client

@@ -10,8 +10,7 @@ public class AsyncWebsocketChannelClientFactory implements AsyncChannelClientFac
 
 	@Override
 	public AsyncChannelClient newInstance() {
-		AsyncChannelClient acc = new AsyncWebsocketChannelClient();
-		return acc;
+		return new AsyncWebsocketChannelClient();
 
 	}
 }

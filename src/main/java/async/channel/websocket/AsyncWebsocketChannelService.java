@@ -287,10 +287,8 @@ public class AsyncWebsocketChannelService extends AsyncRouterChannelService {
 			return;
 		}
 		
-		final HandshakeOp requestOp = op;
-		
 		HandshakeResponseOp responseOp = new HandshakeResponseOp(op.request, op.getChannel().output());
-		responseOp.completion(new Runnable() { public void run() { onHandshakeResponseComplete(requestOp, responseOp); } });
+		responseOp.completion(new Runnable() { public void run() { onHandshakeResponseComplete(op, responseOp); } });
 		responseOp.start();
 		
 	}

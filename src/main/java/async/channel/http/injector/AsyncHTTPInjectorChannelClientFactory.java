@@ -8,8 +8,6 @@ public class AsyncHTTPInjectorChannelClientFactory
 
     @Override
     public AsyncChannelClient newInstance() {
-        AsyncChannelClient asc = new AsyncHTTPInjectorChannelClient();
-
-        return asc;
+        return new AsyncHTTPInjectorChannelClient();
     }
 }
