@@ -46,8 +46,7 @@ public class ClientListCommand extends ReflectionCommand {
 				this.dataTable.addDataRow(dataRow);
 			}
 		}
-		CharBuffer cb = this.dataTable.createCharBuffer("Client List");
-		return cb;
+		return this.dataTable.createCharBuffer("Client List");
 	}
 
 }

@@ -17,10 +17,8 @@ public class GetLoggingLevelCommand extends ReflectionCommand {
 	public CharBuffer execute() {
 		Logger rootLogger = Logger.getLogger("");
 
-		CharBuffer responseBuffer = this.dataTable
+		return this.dataTable
 				.createCharBuffer("Global logging level is "
 						+ rootLogger.getLevel());
-
-		return responseBuffer;
 	}
 }

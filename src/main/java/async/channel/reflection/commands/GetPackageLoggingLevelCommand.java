@@ -28,11 +28,9 @@ public class GetPackageLoggingLevelCommand extends ReflectionCommand {
 		}
 
 
-		CharBuffer responseBuffer = this.dataTable
+		return this.dataTable
 				.createCharBuffer("Logging level for package " + packageId
 						+ " is " + logLevel);
-
-		return responseBuffer;
 	}
 
 }

@@ -67,10 +67,8 @@ public class GlobalConnectionListCommand extends ReflectionCommand {
 			}
 		}
 
-		CharBuffer responseBuffer = this.dataTable
+		return this.dataTable
 				.createCharBuffer("Global Running Connections List");
-
-		return responseBuffer;
 	}
 
 }

@@ -36,10 +36,8 @@ public class HistoryConnectionListCommand extends ReflectionCommand {
 			this.dataTable.addDataRow(row);
 		}
 
-		CharBuffer responseBuffer = this.dataTable
+		return this.dataTable
 				.createCharBuffer("Historical Connections List");
-
-		return responseBuffer;
 	}
 
 }

@@ -27,9 +27,8 @@ public class RouteConnectionListCommand extends ReflectionCommand {
 		try {
 			requestedId = Integer.parseInt(requestedRouteId);
 		} catch (NumberFormatException nfe) {
-			CharBuffer responseBuffer = HTTPErrorReporter.createErrorReport(
+			return HTTPErrorReporter.createErrorReport(
 					400, "Bad Request", "Route Ids must be a numeric value");
-			return responseBuffer;
 		}
 
 		Proxy proxy = (Proxy) this.idMap.get("_proxy");

@@ -55,8 +55,7 @@ public class RouteListCommand extends ReflectionCommand {
 
 			this.dataTable.addDataRow(row);
 		}
-		CharBuffer cb = this.dataTable.createCharBuffer("Route List");
-		return cb;
+		return this.dataTable.createCharBuffer("Route List");
 	}
 
 }

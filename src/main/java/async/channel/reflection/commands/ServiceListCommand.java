@@ -68,8 +68,6 @@ public class ServiceListCommand extends ReflectionCommand {
 				dataTable.addDataRow(dataRow);
 			}
 		}
-		CharBuffer cb = dataTable.createCharBuffer("Service List");
-		
-		return cb;
+		return dataTable.createCharBuffer("Service List");
 	}
 }
