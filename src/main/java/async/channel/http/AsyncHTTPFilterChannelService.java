@@ -1,5 +1,6 @@
 package async.channel.http;
 
+import async.AsyncStatus;
 import async.channel.AsyncChannel;
 import async.channel.AsyncConcurrentSubChannelService;
 import async.channel.AsyncListenOp;
@@ -105,7 +106,7 @@ public class AsyncHTTPFilterChannelService extends AsyncMultiplexedChannelServic
                 String peerId = channel.input().getAdditionalInfo().get("SSL_PEER_ID");
                 if (peerId == null || peerId.isEmpty()) {
                     LOG.log(Level.FINEST, "Mandatory Peer Id not provided");
-                    status(-1);
+                    status(AsyncStatus.ERROR);
                 }
             }
         }

@@ -80,11 +80,11 @@ public class AsyncHTTPUpgradeChannelService extends AsyncConcurrentSubChannelSer
                 try {
                     HTTPRequest.positionAfterRequest(buffer);
                     if (buffer.hasRemaining()) {
-                        this.status(-1);
+                        this.status(AsyncStatus.ERROR);
                         LOG.log(Level.WARNING, "Additional bytes sent after Upgrade request");
                     }
                 } catch (HTTPProtocolException e) {
-                    this.status(-1);
+                    this.status(AsyncStatus.ERROR);
                     LOG.log(Level.WARNING, "Failed to move position to after HTTP headers");
                 }
                 return;
@@ -95,11 +95,11 @@ public class AsyncHTTPUpgradeChannelService extends AsyncConcurrentSubChannelSer
             try {
                 httpRequest.parseHTTPHeaders(buffer);
                 if (buffer.hasRemaining()) {
-                    this.status(-1);
+                    this.status(AsyncStatus.ERROR);
                     LOG.log(Level.WARNING, "Additional bytes sent after Upgrade request");
                 }
             } catch (HTTPProtocolException e) {
-                this.status(-1);
+                this.status(AsyncStatus.ERROR);
                 LOG.log(Level.WARNING, "Protocol not recognised as HTTP");
                 return;
             }
@@ -113,7 +113,7 @@ public class AsyncHTTPUpgradeChannelService extends AsyncConcurrentSubChannelSer
             this.protocol = headerInfo.get(AsyncHTTPFilterChannelService.HTTP_HEADER_INFO_PREFIX + "upgrade");
             if (this.protocol == null) {
                 LOG.log(Level.WARNING, "Not an HTTP Upgrade request, no upgrade protocol");
-                this.status(-1);
+                this.status(AsyncStatus.ERROR);
                 return;
             }
             LOG.log(Level.FINEST, "HTTP Upgrade request to {0}", this.protocol);

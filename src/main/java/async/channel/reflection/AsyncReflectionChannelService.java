@@ -92,7 +92,7 @@ public class AsyncReflectionChannelService extends AsyncSubChannelService {
                 }
             }
             
-            complete(-2);
+            complete(AsyncStatus.CANCELLED);
         }
 
         @Override
@@ -127,7 +127,7 @@ public class AsyncReflectionChannelService extends AsyncSubChannelService {
                     }
                 }, writeBuffer);
                 writeOp.start();
-            }else if(readOp.status() == -6){
+            }else if(readOp.status() == AsyncStatus.EXPIRED){
                 executingCommands.remove(this);
                 start();
             }else{
@@ -206,7 +206,7 @@ public class AsyncReflectionChannelService extends AsyncSubChannelService {
         for(ReflectionCommandExecutor cmd : new ArrayList<ReflectionCommandExecutor>(executingCommands)){
             cmd.cancel();
         }
-        complete(-2);
+        complete(AsyncStatus.CANCELLED);
     }
 
     /**
@@ -230,7 +230,7 @@ public class AsyncReflectionChannelService extends AsyncSubChannelService {
         super.start();
         
         if(subService == null){
-            complete(-1);
+            complete(AsyncStatus.ERROR);
             return;
         }
         
@@ -242,7 +242,7 @@ public class AsyncReflectionChannelService extends AsyncSubChannelService {
         }, subBinding);
         
         if(subListener == null){
-            complete(-5);
+            complete(AsyncStatus.NORESOURCE);
             return;
         }
         
@@ -256,7 +256,7 @@ public class AsyncReflectionChannelService extends AsyncSubChannelService {
         });
         
         if(subAcceptOp == null){
-            complete(-5);
+            complete(AsyncStatus.NORESOURCE);
             return;
         }
         subAcceptOp.start();
@@ -275,12 +275,12 @@ public class AsyncReflectionChannelService extends AsyncSubChannelService {
      */
     private void onSubAcceptComplete(){
         int s = subAcceptOp.status();
-        if(s == -2){
+        if(s == AsyncStatus.CANCELLED){
             subAcceptOp = null;
             return;
         }
         
-        if(s == -5){
+        if(s == AsyncStatus.NORESOURCE){
             log.severe("Accept failed: No Resource");
             complete(s);
             return;

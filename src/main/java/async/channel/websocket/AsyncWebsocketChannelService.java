@@ -1,6 +1,7 @@
 package async.channel.websocket;
 
 import async.AsyncOp;
+import async.AsyncStatus;
 import async.channel.AsyncChannel;
 import async.channel.AsyncWritableByteChannel;
 import async.channel.AsyncWriteOp;
@@ -70,7 +71,7 @@ public class AsyncWebsocketChannelService extends AsyncRouterChannelService {
 				} 
 			} catch (WebsocketException e) {
 				log.log(Level.WARNING, "Websocket handshake failed for {0} : {1}", new Object[]{ channel,e.toString() });
-				status(-1);
+				status(AsyncStatus.ERROR);
 			}
 		}
 		
@@ -110,7 +111,7 @@ public class AsyncWebsocketChannelService extends AsyncRouterChannelService {
 		
 		
 		@Override
-		public void cancel(){ status(-2); }
+		public void cancel(){ status(AsyncStatus.CANCELLED); }
 		
 		@Override
 		public Executor executor() { return AsyncWebsocketChannelService.this.executor(); }
@@ -157,13 +158,13 @@ public class AsyncWebsocketChannelService extends AsyncRouterChannelService {
 				
 			} catch (WebsocketException e) {
 				log.log(Level.WARNING, "Failed send websocket response to {0} : {1}", new Object[]{ channel,e });
-				complete(-1);
+				complete(AsyncStatus.ERROR);
 			}
 		}
 
 		@Override
 		public void cancel() {
-			complete(-2);
+			complete(AsyncStatus.CANCELLED);
 		}
 		
 		public boolean isCompressed() {

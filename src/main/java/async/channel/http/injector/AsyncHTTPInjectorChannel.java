@@ -1,5 +1,6 @@
 package async.channel.http.injector;
 
+import async.AsyncStatus;
 import async.channel.AsyncChannel;
 import async.channel.AsyncSubChannel;
 import async.channel.AsyncWritableByteChannel;
@@ -201,7 +202,7 @@ public class AsyncHTTPInjectorChannel
 
         @Override
         public void cancel() {
-            complete(-2);
+            complete(AsyncStatus.CANCELLED);
         }
 
         @Override
@@ -303,7 +304,7 @@ public class AsyncHTTPInjectorChannel
 
         @Override
         public void cancel() {
-            complete(-2);
+            complete(AsyncStatus.CANCELLED);
         }
 
         @Override
@@ -370,7 +371,7 @@ public class AsyncHTTPInjectorChannel
 
         @Override
         public void cancel() {
-            complete(-2);
+            complete(AsyncStatus.CANCELLED);
         }
 
         @Override
@@ -419,7 +420,7 @@ public class AsyncHTTPInjectorChannel
         }
 
         if (op != null) {
-            op.complete(-1);
+            op.complete(AsyncStatus.ERROR);
         }
     }
 
