@@ -5,6 +5,7 @@ import async.channel.AsyncChannel;
 import async.channel.AsyncConcurrentSubChannelService;
 import async.channel.AsyncListenOp;
 import async.channel.mulitplex.AsyncMultiplexedChannelService;
+import async.channel.ssl.AsyncSSLChannel;
 import async.channel.util.AsyncTimeoutReadAndReplayOp;
 
 import config.xml.XMLConfigurationException;
@@ -103,7 +104,7 @@ public class AsyncHTTPFilterChannelService extends AsyncMultiplexedChannelServic
 
             // If clients certificates are required, must have peer Id
             if (AsyncHTTPFilterChannelService.this.needClientAuth) {
-                String peerId = channel.input().getAdditionalInfo().get("SSL_PEER_ID");
+                String peerId = channel.input().getAdditionalInfo().get(AsyncSSLChannel.SSL_PEER_ID);
                 if (peerId == null || peerId.isEmpty()) {
                     LOG.log(Level.FINEST, "Mandatory Peer Id not provided");
                     status(AsyncStatus.ERROR);
@@ -131,7 +132,7 @@ public class AsyncHTTPFilterChannelService extends AsyncMultiplexedChannelServic
      */
     private synchronized void onReadHeaderComplete(ReadHeaderOp op) {
         this.readers.remove(op);
-        if (op.status() != 0) {
+        if (op.status() != AsyncStatus.OK) {
             LOG.log(Level.FINE, "HTTP filter read failed status={0}", op.status());
             closeReadHeaderOpChannels(op);
             return;

@@ -8,6 +8,8 @@ import async.channel.AsyncWriteOp;
 import async.channel.util.AsyncTimeoutReadOp;
 import async.dispatch.AsyncDispatcher;
 
+import common.InternalId;
+
 import config.xml.XMLConfigurationException;
 import config.xml.XMLConfigurationUtils;
 
@@ -137,7 +139,7 @@ public class AsyncHTTPUpgradeChannelService extends AsyncConcurrentSubChannelSer
     private void onReadHeaderComplete(final ReadHeaderOp op) {
         this.readers.remove(op);
         LOG.log(Level.FINEST, "Read complete, writing response");
-        if (op.status() == 0) {
+        if (op.status() == AsyncStatus.OK) {
             ByteBuffer responseBuffer = getResponse(op);
             AsyncWriteOp writeOp = op.getChannel().output().write(null, responseBuffer);
             writeOp.completion(new Runnable() {
@@ -235,7 +237,7 @@ public class AsyncHTTPUpgradeChannelService extends AsyncConcurrentSubChannelSer
         // Perform default initialization.
         super.initialize(element, idMap);
 
-        this.dispatcher = (AsyncDispatcher)idMap.get("_dispatcher");
+        this.dispatcher = (AsyncDispatcher)idMap.get(InternalId.DISPATCHER);
         if (this.dispatcher == null) {
             throw new XMLConfigurationException(
                     "Internal error: Can't find dispatcher. What have you done?", element);

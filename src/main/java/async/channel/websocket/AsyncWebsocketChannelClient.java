@@ -1,5 +1,6 @@
 package async.channel.websocket;
 
+import async.AsyncStatus;
 import async.channel.AsyncConnectOp;
 import async.channel.AsyncSubChannelClient;
 import async.channel.AsyncWriteOp;
@@ -97,7 +98,7 @@ public class AsyncWebsocketChannelClient extends AsyncSubChannelClient {
 
 			// Done
 			connected =  subConnectOp.result();
-			complete(0);
+			complete(AsyncStatus.OK);
 		}
 	}
 	

@@ -10,6 +10,8 @@ import async.channel.router.RoutingProtocol;
 import async.channel.util.AsyncTimeoutReadAndReplayOp;
 import async.dispatch.AsyncDispatcher;
 
+import common.InternalId;
+
 import config.xml.XMLConfigurationException;
 import config.xml.XMLConfigurationUtils;
 
@@ -23,6 +25,8 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.w3c.dom.Element;
+
+import proxy.Connector;
 
 /** {@link AsyncRouterChannelService} subclass that handles websocket related actions and delegates the routing protocol
  * bit to a sub-channel service.
@@ -327,7 +331,7 @@ public class AsyncWebsocketChannelService extends AsyncRouterChannelService {
 		for(String prop[] : properties){
 			if(prop.length!=2 || prop[0] == null || prop[1] == null)
 				continue;
-			if(prop[0].equalsIgnoreCase("connector.address")){
+			if(prop[0].equalsIgnoreCase(Connector.PROPERTY_ADDRESS)){
 				addressProp = prop;
 				break;
 			}
@@ -373,7 +377,7 @@ public class AsyncWebsocketChannelService extends AsyncRouterChannelService {
 		final String TAG_WEBSOCKETTIMEOUT = "websocketTimeout";
 		final String TAG_WEBSOCKETREADSIZE = "websocketReadSize";
 		
-		dispatcher = (AsyncDispatcher) idMap.get("_dispatcher");
+		dispatcher = (AsyncDispatcher) idMap.get(InternalId.DISPATCHER);
 		if (dispatcher == null) {
 			throw new XMLConfigurationException("Internal error: Can't find dispatcher. What have you done?", element);
 		}

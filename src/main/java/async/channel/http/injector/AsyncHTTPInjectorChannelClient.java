@@ -1,11 +1,13 @@
 package async.channel.http.injector;
 
+import async.AsyncStatus;
 import async.channel.AsyncConnectOp;
 import async.channel.AsyncSubChannelClient;
 import async.dispatch.AsyncDispatcher;
 
 import common.DataSigner;
 import common.GatewayFeatureList;
+import common.InternalId;
 import common.watch.DataSignerHandler;
 import common.watch.DataSignerWatcher;
 
@@ -79,7 +81,7 @@ public class AsyncHTTPInjectorChannelClient
         @Override
         public void run() {
 
-            if(subConnectOp.status() == 0){
+            if(subConnectOp.status() == AsyncStatus.OK){
                 connected = new AsyncHTTPInjectorChannel(
                     subConnectOp.result(), dispatcher, signer, signedDataEncoding,
                     bufferSize, injectRules, noInjectRules,
@@ -101,16 +103,16 @@ public class AsyncHTTPInjectorChannelClient
 
         super.initialize(element, idMap);
 
-        signer = (DataSigner) idMap.get("_datasigner");
+        signer = (DataSigner) idMap.get(InternalId.DATA_SIGNER);
 
         final DataSignerHandler dsh
-                = (DataSignerHandler) idMap.get("_datasignerhandler");
+                = (DataSignerHandler) idMap.get(InternalId.DATASIGNER_HANDLER);
 
         if(dsh!= null){
             dsh.addListener(this);
         }
 
-        dispatcher = (AsyncDispatcher) idMap.get("_dispatcher");
+        dispatcher = (AsyncDispatcher) idMap.get(InternalId.DISPATCHER);
 
         if (dispatcher == null) {
             throw new XMLConfigurationException("Internal error:" +

@@ -3,6 +3,8 @@ package async.channel.reflection.commands;
 import async.channel.reflection.output.HTTPErrorReporter;
 import async.channel.reflection.output.ReflectionDataTable;
 
+import common.InternalId;
+
 import java.nio.CharBuffer;
 import java.util.ArrayList;
 import java.util.Map;
@@ -38,7 +40,7 @@ public class CloseRouteConnectionCommand extends ReflectionCommand {
 			return responseBuffer;
 		}
 
-		Proxy proxy = (Proxy) this.idMap.get("_proxy");
+		Proxy proxy = (Proxy) this.idMap.get(InternalId.PROXY);
 
 		// close the requested connection on the requested route
 		Vector<Route> routes = proxy.getRoutes();

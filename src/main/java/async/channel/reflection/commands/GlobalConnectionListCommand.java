@@ -2,6 +2,8 @@ package async.channel.reflection.commands;
 
 import async.channel.reflection.output.ReflectionDataTable;
 
+import common.InternalId;
+
 import java.nio.CharBuffer;
 import java.util.ArrayList;
 import java.util.Map;
@@ -20,7 +22,7 @@ public class GlobalConnectionListCommand extends ReflectionCommand {
 
 	@Override
 	public CharBuffer execute() {
-		Proxy proxy = (Proxy) this.idMap.get("_proxy");
+		Proxy proxy = (Proxy) this.idMap.get(InternalId.PROXY);
 		Vector<Route> routes = proxy.getRoutes();
 
 		String[] headers = new String[] { "Connection Id", "Connection Uptime",

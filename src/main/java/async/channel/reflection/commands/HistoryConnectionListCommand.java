@@ -2,6 +2,8 @@ package async.channel.reflection.commands;
 
 import async.channel.reflection.output.ReflectionDataTable;
 
+import common.InternalId;
+
 import java.nio.CharBuffer;
 import java.util.ArrayList;
 import java.util.Map;
@@ -19,7 +21,7 @@ public class HistoryConnectionListCommand extends ReflectionCommand {
 
 	@Override
 	public CharBuffer execute() {
-		Proxy proxy = (Proxy) this.idMap.get("_proxy");
+		Proxy proxy = (Proxy) this.idMap.get(InternalId.PROXY);
 		Vector<Route> routes = proxy.getRoutes();
 
 		String[] headers = new String[] { "Route service", "Total connections" };

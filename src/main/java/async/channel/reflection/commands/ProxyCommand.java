@@ -2,6 +2,8 @@ package async.channel.reflection.commands;
 
 import async.channel.reflection.output.ReflectionDataTable;
 
+import common.InternalId;
+
 import java.nio.CharBuffer;
 import java.util.Map;
 
@@ -17,7 +19,7 @@ public class ProxyCommand extends ReflectionCommand {
 	@Override
 	public CharBuffer execute() {
 		// proxy home page
-		Proxy proxy = (Proxy) this.idMap.get("_proxy");
+		Proxy proxy = (Proxy) this.idMap.get(InternalId.PROXY);
 		CharBuffer cb = CharBuffer.allocate(1024);
 		cb.put("HTTP/1.1 200 OK\r\n\r\n");
 

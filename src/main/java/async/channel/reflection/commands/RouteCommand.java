@@ -5,6 +5,8 @@ import async.channel.AsyncChannelService;
 import async.channel.reflection.output.HTTPErrorReporter;
 import async.channel.reflection.output.ReflectionDataTable;
 
+import common.InternalId;
+
 import java.nio.CharBuffer;
 import java.util.Map;
 import java.util.Vector;
@@ -33,7 +35,7 @@ public class RouteCommand extends ReflectionCommand {
 			return responseBuffer;
 		}
 
-		Proxy proxy = (Proxy) this.idMap.get("_proxy");
+		Proxy proxy = (Proxy) this.idMap.get(InternalId.PROXY);
 		Vector<Route> routes = proxy.getRoutes();
 
 		String[] headers = new String[] { "Route Id", "Route Uptime",

@@ -3,6 +3,8 @@ package async.channel.reflection.commands;
 import async.channel.reflection.output.HTTPErrorReporter;
 import async.channel.reflection.output.ReflectionDataTable;
 
+import common.InternalId;
+
 import java.nio.CharBuffer;
 import java.util.ArrayList;
 import java.util.Map;
@@ -31,7 +33,7 @@ public class RouteConnectionListCommand extends ReflectionCommand {
 					400, "Bad Request", "Route Ids must be a numeric value");
 		}
 
-		Proxy proxy = (Proxy) this.idMap.get("_proxy");
+		Proxy proxy = (Proxy) this.idMap.get(InternalId.PROXY);
 		Vector<Route> routes = proxy.getRoutes();
 
 		String[] headers = new String[] { "Route Id", "Connection Id",

@@ -4,6 +4,8 @@ import async.channel.AsyncChannelClient;
 import async.channel.AsyncChannelService;
 import async.channel.reflection.output.ReflectionDataTable;
 
+import common.InternalId;
+
 import java.nio.CharBuffer;
 import java.util.ArrayList;
 import java.util.Map;
@@ -23,7 +25,7 @@ public class RouteListCommand extends ReflectionCommand {
 	public CharBuffer execute() {
 		// all routes
 		
-		Proxy proxy = (Proxy) this.idMap.get("_proxy");
+		Proxy proxy = (Proxy) this.idMap.get(InternalId.PROXY);
 		Vector<Route> routes = proxy.getRoutes();
 
 		String[] headers = new String[] { "Route Id", "Route Uptime",

@@ -3,6 +3,8 @@ package async.channel.reflection.commands;
 import async.channel.reflection.output.HTTPErrorReporter;
 import async.channel.reflection.output.ReflectionDataTable;
 
+import common.InternalId;
+
 import java.nio.CharBuffer;
 import java.util.Map;
 import java.util.Vector;
@@ -38,7 +40,7 @@ public class StopRouteCommand extends ReflectionCommand {
 			return responseBuffer;
 		}
 		// Get the Proxy object for this server
-		Proxy proxy = (Proxy) idMap.get("_proxy");
+		Proxy proxy = (Proxy) idMap.get(InternalId.PROXY);
 		
 		// Get matching Route from list
 		Vector<Route> routes = proxy.getRoutes();
