@@ -8,6 +8,8 @@ import async.channel.AsyncWriteOp;
 import async.channel.util.AsyncTimeoutReadOp;
 import async.dispatch.AsyncDispatcher;
 
+import common.InternalId;
+
 import config.xml.XMLConfigurationException;
 import config.xml.XMLConfigurationUtils;
 
@@ -73,18 +75,18 @@ public class AsyncHTTPUpgradeChannelService extends AsyncConcurrentSubChannelSer
         @Override
         protected void parseBuffer(ByteBuffer buffer) throws BufferUnderflowException {
             // Check if upgrade info is available from above
-            protocol = (String)channel.input().getAdditionalInfo().get(HTTP_UPGRADE_INFO);
+            protocol = channel.input().getAdditionalInfo().get(HTTP_UPGRADE_INFO);
             if (protocol != null) {
                 LOG.log(Level.FINEST, "Obtained protocol from service above: {0}", protocol);
                 // Make sure the buffer's position is updated to after the headers
                 try {
                     HTTPRequest.positionAfterRequest(buffer);
                     if (buffer.hasRemaining()) {
-                        this.status(-1);
+                        this.status(AsyncStatus.ERROR);
                         LOG.log(Level.WARNING, "Additional bytes sent after Upgrade request");
                     }
                 } catch (HTTPProtocolException e) {
-                    this.status(-1);
+                    this.status(AsyncStatus.ERROR);
                     LOG.log(Level.WARNING, "Failed to move position to after HTTP headers");
                 }
                 return;
@@ -95,11 +97,11 @@ public class AsyncHTTPUpgradeChannelService extends AsyncConcurrentSubChannelSer
             try {
                 httpRequest.parseHTTPHeaders(buffer);
                 if (buffer.hasRemaining()) {
-                    this.status(-1);
+                    this.status(AsyncStatus.ERROR);
                     LOG.log(Level.WARNING, "Additional bytes sent after Upgrade request");
                 }
             } catch (HTTPProtocolException e) {
-                this.status(-1);
+                this.status(AsyncStatus.ERROR);
                 LOG.log(Level.WARNING, "Protocol not recognised as HTTP");
                 return;
             }
@@ -113,7 +115,7 @@ public class AsyncHTTPUpgradeChannelService extends AsyncConcurrentSubChannelSer
             this.protocol = headerInfo.get(AsyncHTTPFilterChannelService.HTTP_HEADER_INFO_PREFIX + "upgrade");
             if (this.protocol == null) {
                 LOG.log(Level.WARNING, "Not an HTTP Upgrade request, no upgrade protocol");
-                this.status(-1);
+                this.status(AsyncStatus.ERROR);
                 return;
             }
             LOG.log(Level.FINEST, "HTTP Upgrade request to {0}", this.protocol);
@@ -137,7 +139,7 @@ public class AsyncHTTPUpgradeChannelService extends AsyncConcurrentSubChannelSer
     private void onReadHeaderComplete(final ReadHeaderOp op) {
         this.readers.remove(op);
         LOG.log(Level.FINEST, "Read complete, writing response");
-        if (op.status() == 0) {
+        if (op.status() == AsyncStatus.OK) {
             ByteBuffer responseBuffer = getResponse(op);
             AsyncWriteOp writeOp = op.getChannel().output().write(null, responseBuffer);
             writeOp.completion(new Runnable() {
@@ -235,7 +237,7 @@ public class AsyncHTTPUpgradeChannelService extends AsyncConcurrentSubChannelSer
         // Perform default initialization.
         super.initialize(element, idMap);
 
-        this.dispatcher = (AsyncDispatcher)idMap.get("_dispatcher");
+        this.dispatcher = (AsyncDispatcher)idMap.get(InternalId.DISPATCHER);
         if (this.dispatcher == null) {
             throw new XMLConfigurationException(
                     "Internal error: Can't find dispatcher. What have you done?", element);

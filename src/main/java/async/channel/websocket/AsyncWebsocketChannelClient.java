@@ -1,5 +1,6 @@
 package async.channel.websocket;
 
+import async.AsyncStatus;
 import async.channel.AsyncConnectOp;
 import async.channel.AsyncSubChannelClient;
 import async.channel.AsyncWriteOp;
@@ -97,7 +98,7 @@ public class AsyncWebsocketChannelClient extends AsyncSubChannelClient {
 
 			// Done
 			connected =  subConnectOp.result();
-			complete(0);
+			complete(AsyncStatus.OK);
 		}
 	}
 	
@@ -118,9 +119,7 @@ public class AsyncWebsocketChannelClient extends AsyncSubChannelClient {
 		
 		address = addressParts[0] + ":" + addressParts[1];
 			
-		ConnectOp connectOp = new ConnectOp(completion, address, protocol);
-		
-		return connectOp;
+		return new ConnectOp(completion, address, protocol);
 	}
 
 	/** Initialise the async channel client

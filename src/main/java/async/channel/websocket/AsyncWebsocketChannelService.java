@@ -1,6 +1,7 @@
 package async.channel.websocket;
 
 import async.AsyncOp;
+import async.AsyncStatus;
 import async.channel.AsyncChannel;
 import async.channel.AsyncWritableByteChannel;
 import async.channel.AsyncWriteOp;
@@ -8,6 +9,8 @@ import async.channel.router.AsyncRouterChannelService;
 import async.channel.router.RoutingProtocol;
 import async.channel.util.AsyncTimeoutReadAndReplayOp;
 import async.dispatch.AsyncDispatcher;
+
+import common.InternalId;
 
 import config.xml.XMLConfigurationException;
 import config.xml.XMLConfigurationUtils;
@@ -22,6 +25,8 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.w3c.dom.Element;
+
+import proxy.Connector;
 
 /** {@link AsyncRouterChannelService} subclass that handles websocket related actions and delegates the routing protocol
  * bit to a sub-channel service.
@@ -70,7 +75,7 @@ public class AsyncWebsocketChannelService extends AsyncRouterChannelService {
 				} 
 			} catch (WebsocketException e) {
 				log.log(Level.WARNING, "Websocket handshake failed for {0} : {1}", new Object[]{ channel,e.toString() });
-				status(-1);
+				status(AsyncStatus.ERROR);
 			}
 		}
 		
@@ -110,7 +115,7 @@ public class AsyncWebsocketChannelService extends AsyncRouterChannelService {
 		
 		
 		@Override
-		public void cancel(){ status(-2); }
+		public void cancel(){ status(AsyncStatus.CANCELLED); }
 		
 		@Override
 		public Executor executor() { return AsyncWebsocketChannelService.this.executor(); }
@@ -157,13 +162,13 @@ public class AsyncWebsocketChannelService extends AsyncRouterChannelService {
 				
 			} catch (WebsocketException e) {
 				log.log(Level.WARNING, "Failed send websocket response to {0} : {1}", new Object[]{ channel,e });
-				complete(-1);
+				complete(AsyncStatus.ERROR);
 			}
 		}
 
 		@Override
 		public void cancel() {
-			complete(-2);
+			complete(AsyncStatus.CANCELLED);
 		}
 		
 		public boolean isCompressed() {
@@ -287,10 +292,8 @@ public class AsyncWebsocketChannelService extends AsyncRouterChannelService {
 			return;
 		}
 		
-		final HandshakeOp requestOp = op;
-		
 		HandshakeResponseOp responseOp = new HandshakeResponseOp(op.request, op.getChannel().output());
-		responseOp.completion(new Runnable() { public void run() { onHandshakeResponseComplete(requestOp, responseOp); } });
+		responseOp.completion(new Runnable() { public void run() { onHandshakeResponseComplete(op, responseOp); } });
 		responseOp.start();
 		
 	}
@@ -328,7 +331,7 @@ public class AsyncWebsocketChannelService extends AsyncRouterChannelService {
 		for(String prop[] : properties){
 			if(prop.length!=2 || prop[0] == null || prop[1] == null)
 				continue;
-			if(prop[0].equalsIgnoreCase("connector.address")){
+			if(prop[0].equalsIgnoreCase(Connector.PROPERTY_ADDRESS)){
 				addressProp = prop;
 				break;
 			}
@@ -374,7 +377,7 @@ public class AsyncWebsocketChannelService extends AsyncRouterChannelService {
 		final String TAG_WEBSOCKETTIMEOUT = "websocketTimeout";
 		final String TAG_WEBSOCKETREADSIZE = "websocketReadSize";
 		
-		dispatcher = (AsyncDispatcher) idMap.get("_dispatcher");
+		dispatcher = (AsyncDispatcher) idMap.get(InternalId.DISPATCHER);
 		if (dispatcher == null) {
 			throw new XMLConfigurationException("Internal error: Can't find dispatcher. What have you done?", element);
 		}

@@ -3,6 +3,8 @@ package async.channel.reflection.commands;
 import async.channel.reflection.output.HTTPErrorReporter;
 import async.channel.reflection.output.ReflectionDataTable;
 
+import common.InternalId;
+
 import java.nio.CharBuffer;
 import java.util.ArrayList;
 import java.util.Map;
@@ -27,12 +29,11 @@ public class RouteConnectionListCommand extends ReflectionCommand {
 		try {
 			requestedId = Integer.parseInt(requestedRouteId);
 		} catch (NumberFormatException nfe) {
-			CharBuffer responseBuffer = HTTPErrorReporter.createErrorReport(
+			return HTTPErrorReporter.createErrorReport(
 					400, "Bad Request", "Route Ids must be a numeric value");
-			return responseBuffer;
 		}
 
-		Proxy proxy = (Proxy) this.idMap.get("_proxy");
+		Proxy proxy = (Proxy) this.idMap.get(InternalId.PROXY);
 		Vector<Route> routes = proxy.getRoutes();
 
 		String[] headers = new String[] { "Route Id", "Connection Id",
